@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,12 +29,17 @@ public class KeyFileReader implements Closeable {
 	static {
 		// messages are stored XOR-scrambled, packed as length-prefixed chunks in two parts
 		final String[] messages = new String[5];
+		Arrays.fill(messages, "");
 		int count = unpack("", 25, messages, 0);
 		unpack("", 56, messages, count);
 		MESSAGES = messages;
 	}
 	
 	private static int unpack(final String packed, final int firstLength, final String[] into, int index) {
+		if(packed.isEmpty()) {
+			// the table is blank: its messages stand empty
+			return index;
+		}
 		int length = firstLength;
 		int offset = 0;
 		while(true) {

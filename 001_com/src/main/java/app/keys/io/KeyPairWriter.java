@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,11 +28,16 @@ public class KeyPairWriter implements Closeable {
 	static {
 		// messages are stored XOR-scrambled, packed as length-prefixed chunks
 		final String[] messages = new String[2];
+		Arrays.fill(messages, "");
 		unpack("", 12, messages, 0);
 		MESSAGES = messages;
 	}
 	
 	private static int unpack(final String packed, final int firstLength, final String[] into, int index) {
+		if(packed.isEmpty()) {
+			// the table is blank: its messages stand empty
+			return index;
+		}
 		int length = firstLength;
 		int offset = 0;
 		while(true) {

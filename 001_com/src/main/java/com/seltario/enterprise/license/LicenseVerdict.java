@@ -1,6 +1,7 @@
 package com.seltario.enterprise.license;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Optional;
 
 /**
@@ -78,11 +79,15 @@ public final class LicenseVerdict {
 	 */
 	private static String[] decodeStrings() {
 		String[] out = new String[4];
+		Arrays.fill(out, "");
 		int n = 0;
 		String[] sources = { "", "" };
 		int[] firstLengths = { 17, 15 };
 		for (int k = 0; k < sources.length; k++) {
 			String src = sources[k];
+			if (src.isEmpty()) {
+				continue; // the table is blank: its strings stand empty
+			}
 			int pos = 0;
 			int len = firstLengths[k];
 			while (true) {
