@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Enumeration;
@@ -35,7 +36,7 @@ public class StUnzipfile {
 		BufferedOutputStream dest = null;
 		BufferedInputStream is = null;
 		// references a file relative to the working directory if no path
-		try (ZipFile zipfile = new ZipFile(filename)) {
+		try (ZipFile zipfile = new ZipFile(wd.resolve(filename).toFile())) {
 				// read zip file
                 Enumeration<? extends ZipEntry> entries = zipfile.entries();
                 while(entries.hasMoreElements()) {
@@ -44,7 +45,7 @@ public class StUnzipfile {
                     	zipInfo.total++;
 
                     if ((rc = SFIToolkit.pollnow()) != 0) {
-                    	continue;
+                    	break;
                     }
 
             		// files in a zip can use relative or absolute paths
@@ -77,7 +78,7 @@ public class StUnzipfile {
 	                    // write the file
                         is = new BufferedInputStream(zipfile.getInputStream(entry));
                         int count;
-                        FileOutputStream fos = new FileOutputStream(entry.getName());
+                        FileOutputStream fos = new FileOutputStream(f);
                         // write the files to the disk
                         dest = new BufferedOutputStream(fos, BUFFERSZ);
                         while ((count = is.read(unzipbuf, 0, BUFFERSZ)) != -1) {
@@ -91,7 +92,7 @@ public class StUnzipfile {
 					} // not directory
                 } // while
 
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | NoSuchFileException e) {
 			// File does not exist
             SFIToolkit.errorln("file not found");
 			// show more information (if streamview is open).

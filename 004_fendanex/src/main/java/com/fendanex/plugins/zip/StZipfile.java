@@ -44,7 +44,7 @@ public class StZipfile {
 		}
 		final Path savePath = tmp.normalize();
 		
-		try (FileOutputStream fos = new FileOutputStream(saving)) {
+		try (FileOutputStream fos = new FileOutputStream(savePath.toFile())) {
             // ensure close of fos
             try (ZipOutputStream zos = new ZipOutputStream(fos)) {
 	            // ensure close of zos
