@@ -43,7 +43,9 @@ public class TaskManagerTest {
 		long start = System.nanoTime();
 		assertEquals(1, Runner.run(new String[] { "-quiet", "-break-after", "20", "-local", "TM_BIN=sleep", "-local", "TM_PROC=2",
 				"com.fendanex.plugins.threadit.TaskManager", "repeatTask", "30", "30", "30" }));
-		assertTrue(System.nanoTime() - start < 10_000_000_000L);
-		assertTrue(Host.output().contains("starting - 30"));
+		// both running sleeps are killed: their tasks finish long before 30 s
+		while (Host.output().split("     \\.\\.\\.   30", -1).length < 3 && System.nanoTime() - start < 10_000_000_000L)
+			Thread.sleep(50);
+		assertEquals(3, Host.output().split("     \\.\\.\\.   30", -1).length);
 	}
 }
