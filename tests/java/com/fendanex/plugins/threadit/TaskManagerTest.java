@@ -41,7 +41,7 @@ public class TaskManagerTest {
 	@Test
 	public void breakStopsRepeatTask() throws Exception {
 		long start = System.nanoTime();
-		assertEquals(1, Runner.run(new String[] { "-quiet", "-break-after", "20", "-local", "TM_BIN=sleep", "-local", "TM_PROC=2",
+		assertEquals(1, Runner.run(new String[] { "-quiet", "-break-after", "80", "-local", "TM_BIN=sleep", "-local", "TM_PROC=2",
 				"com.fendanex.plugins.threadit.TaskManager", "repeatTask", "30", "30", "30" }));
 		// both running sleeps are killed: their tasks finish long before 30 s
 		while (Host.output().split("     \\.\\.\\.   30", -1).length < 3 && System.nanoTime() - start < 10_000_000_000L)
