@@ -32,6 +32,7 @@ public class ImageUtils {
 	public static String getVmlStyle(int widthPx, int heightPx, double dpi) {
 		
 		ImageSize imageSize = new ImageSize(widthPx, heightPx, dpi);
+		imageSize.calcSizeFromPixels();
 		
 		int h = imageSize.getHeightMpt() / 1000;
 		int w = imageSize.getWidthMpt() / 1000;
