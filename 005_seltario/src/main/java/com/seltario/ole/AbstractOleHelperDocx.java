@@ -34,7 +34,7 @@ public class AbstractOleHelperDocx {
 	protected MainDocumentPart mdp;
 	
 	/**
-	 * True when the document has no shapetype with id #_x0000_t75. It is passed to getObject, so
+	 * True when the document has no shapetype with id _x0000_t75. It is passed to getObject, so
 	 * that call can tell whether that shapetype is already present. It is computed once, in the
 	 * constructor.
 	 */
@@ -64,7 +64,7 @@ public class AbstractOleHelperDocx {
 		public List<Object> apply(Object o) {
 			if (o instanceof CTShapetype){
 				CTShapetype shapeType = (CTShapetype)o;
-				if ("#_x0000_t75".equals(shapeType.getVmlId())){
+				if ("_x0000_t75".equals(shapeType.getVmlId())){
 					found = true;
 				}
 			}

@@ -144,9 +144,9 @@ public class OleHelperDocx extends AbstractOleHelperDocx {
 			// initialize 'object' and its 'counterpart' objects
 			boolean OLE_LINK_ONLY = (contentBytes == null);
 			
-			// Linked DOC, PPT and XLS need no binary part. Only an external oleObject relationship
-			// to targetURL is added to the main document part.
-			if (OLE_LINK_ONLY && (embeddingType.equals(EmbeddingType.DOC) || embeddingType.equals(EmbeddingType.PPT) || embeddingType.equals(EmbeddingType.XLS))) {
+			// Linked Office types (any ProgID but Package) need no binary part. Only an external
+			// oleObject relationship to targetURL is added to the main document part.
+			if (OLE_LINK_ONLY && !"Package".equals(embeddingType.getProgID())) {
 				ObjectFactory factory = new ObjectFactory();
 				rel = factory.createRelationship();
 				rel.setType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/oleObject");

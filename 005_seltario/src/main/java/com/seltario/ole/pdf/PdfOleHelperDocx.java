@@ -360,9 +360,6 @@ public class PdfOleHelperDocx extends AbstractOleHelperDocx {
 			String style) 
 	throws OLEException 
 	{
-        // The icon flag is set to true here for every call, whatever the caller passed.
-        icon = true;
-                
         // Every path needs a surface image. Public methods that generate thumbnails or icons
         // always supply one, but the linkUsingImage variants pass the caller's value straight
         // through.
