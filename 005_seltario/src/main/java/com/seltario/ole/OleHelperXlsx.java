@@ -129,6 +129,7 @@ public class OleHelperXlsx extends AbstractOleHelperXlsx {
 			
 			// Stays null for a link, and it is only read on the embed path.
 			Relationship rel = null;
+			int extRefIndex = 0;
 			
 			if (OLE_LINK_ONLY) {
 				
@@ -136,7 +137,7 @@ public class OleHelperXlsx extends AbstractOleHelperXlsx {
 	//            <externalReference r:id="rId2"/>
 	//          </externalReferences>          
 	
-				SpreadsheetMLOleObjectHelper.externalReference(wb, "file:///"+filepath , PROG_ID);
+				extRefIndex = SpreadsheetMLOleObjectHelper.externalReference(wb, "file:///"+filepath , PROG_ID);
 				
 			} else {
 				
@@ -224,8 +225,9 @@ public class OleHelperXlsx extends AbstractOleHelperXlsx {
 			CTOleObject oleobject;
 			if (OLE_LINK_ONLY) {
 				
-				// A link object carries only the ProgID and uses no relationship id.
-				oleobject = oleObjectHelper.getObjectLink(PROG_ID, 1);
+				// A link object carries the ProgID and the number of its external reference, and uses
+				// no relationship id.
+				oleobject = oleObjectHelper.getObjectLink(PROG_ID, extRefIndex);
 				
 			} else {
 				// rel is non-null here, because addTargetPart set it on the embed path.

@@ -299,7 +299,7 @@ public class OdfOleHelperXlsx extends AbstractOleHelperXlsx {
 						
             // This registers the target URL with its ProgID on the workbook. Nothing is stored in
             // the sheet's own parts for the target itself.
-            SpreadsheetMLOleObjectHelper.externalReference(
+            int extRefIndex = SpreadsheetMLOleObjectHelper.externalReference(
             		workbook, targetURL, embeddingType.getProgID());
             
             SpreadsheetMLOleObjectHelper oleObjectHelper = new SpreadsheetMLOleObjectHelper(getSheetId(sheet));        
@@ -316,7 +316,7 @@ public class OdfOleHelperXlsx extends AbstractOleHelperXlsx {
             }
             
             CTOleObject oleobject = oleObjectHelper.getObjectLink( 
-            		embeddingType.getProgID(), 1);
+            		embeddingType.getProgID(), extRefIndex);
             oleobjects.getOleObject().add(oleobject);
 
         } catch (OLEException e) {

@@ -116,9 +116,6 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
             boolean icon,
             String mime) throws OLEException {
 		
-		// Always flagged as icon, whatever the caller passed
-		icon = true;
-		
 		try {
 			// Add the binary part
 			OleObjectBinaryPart olePart = OleObjectBinaryPartHelper.createEmbeddedObjectPartForXLSX();				
@@ -263,7 +260,7 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 		    
 		    // Registers targetURL with PROG_ID on the workbook before the worksheet's oleObject is
 		    // added.
-		    SpreadsheetMLOleObjectHelper.externalReference(workbook, targetURL, PROG_ID);
+		    int extRefIndex = SpreadsheetMLOleObjectHelper.externalReference(workbook, targetURL, PROG_ID);
 			
 		    SpreadsheetMLOleObjectHelper oleObjectHelper = new SpreadsheetMLOleObjectHelper(getSheetId(sheet));
 
@@ -276,7 +273,7 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 		    	oleobjects = smlObjectFactory.createCTOleObjects();
 		    	((Worksheet)sheet.getContents()).setOleObjects(oleobjects) ;
 		    }		    
-		    CTOleObject oleobject = oleObjectHelper.getObjectLink(PROG_ID, 1);		    					            	
+		    CTOleObject oleobject = oleObjectHelper.getObjectLink(PROG_ID, extRefIndex);		    					            	
 
 		    oleobjects.getOleObject().add(oleobject);				    
 				
