@@ -1,6 +1,6 @@
 package com.seltario.ole;
 
-import com.seltario.ole.embedding.OleEmbedder;
+import com.seltario.ole.anchor.PMLOleObjectHelper;
 
 import java.util.Iterator;
 
@@ -127,7 +127,7 @@ public class SlideOleEmbedder {
 	
 	
 	
-	protected void embedImage(OleEmbedder embedder, SlidePart slidePart, CTTransform2D xfrm, byte[] imageBytes, String imageFilename) 
+	protected void embedImage(PMLOleObjectHelper embedder, SlidePart slidePart, CTTransform2D xfrm, byte[] imageBytes, String imageFilename) 
 			throws InvalidFormatException, Exception, OLEException {
 		
 		RelationshipsPart rp = slidePart.getRelationshipsPart(true);
@@ -149,9 +149,9 @@ public class SlideOleEmbedder {
 		
 		// Insert the OLE object (with image: which we've already added)
 		if (foundVmlPart) {
-			embedder.addVmlShape(vmlPart, vmlImageRelId, xfrm);	
+			embedder.updateVMLPart(vmlPart, vmlImageRelId, xfrm);	
 		} else {
-			embedder.insertVmlShape(vmlPart, vmlImageRelId, xfrm);			
+			embedder.initVMLPart(vmlPart, vmlImageRelId, xfrm);			
 		}
 		
 		
@@ -162,7 +162,7 @@ public class SlideOleEmbedder {
 	}
 	
 	
-	protected CTTransform2D embedImageScaled(OleEmbedder embedder, SlidePart slidePart, int left, int top, byte[] imageBytes) 
+	protected CTTransform2D embedImageScaled(PMLOleObjectHelper embedder, SlidePart slidePart, int left, int top, byte[] imageBytes) 
 			throws InvalidFormatException, Exception, OLEException {
 		
 		RelationshipsPart rp = slidePart.getRelationshipsPart(true);
@@ -184,10 +184,10 @@ public class SlideOleEmbedder {
 			vmlImageRelId = imagePart.getSourceRelationship().getId();
 			
 			// Scale it for insertion
-			imageTransform = OleEmbedder.buildTransformForImage( imagePart, left,  top);
+			imageTransform = PMLOleObjectHelper.createSizeAndPos(imagePart, top, left);
 			
 			// Insert the OLE object (with image)
-			embedder.insertVmlShape(vmlPart, vmlImageRelId, imageTransform);
+			embedder.initVMLPart(vmlPart, vmlImageRelId, imageTransform);
 			
 		} else {			
 			// Or if exists, add the image part to it
@@ -199,9 +199,9 @@ public class SlideOleEmbedder {
 			vmlImageRelId = imagePart.getSourceRelationship().getId();
 			
 			// Scale it for insertion
-			imageTransform = OleEmbedder.buildTransformForImage( imagePart, left,  top);
+			imageTransform = PMLOleObjectHelper.createSizeAndPos(imagePart, top, left);
 			
-			embedder.addVmlShape(vmlPart, vmlImageRelId, imageTransform);
+			embedder.updateVMLPart(vmlPart, vmlImageRelId, imageTransform);
 			
 		}
 		
