@@ -127,9 +127,11 @@ public class OleHelperPptx extends AbstractOleHelperPptx {
 			
 			// Make lower level BinaryPart in pkg
 			//  - check it is in fact a docx4j-style OLE object (ie a package)
+			//  - a link has no content: an empty array stands in for it
 			BinaryPart binaryPart = OfficeEmbeddingHelper.handleOfficeEmbedding(
 					OfficeEmbeddingHelper.HostPrefix.ppt, embeddingType,
-					yourContent);
+					OLE_LINK_ONLY ? new byte[0] : yourContent);
+			boolean linkedOfficeFile = OLE_LINK_ONLY && binaryPart != null;
 				
 			// An OLE compound file is built from the template only when handleOfficeEmbedding
 			// returns null. That part is always named oleObject1.bin, so adding it with
@@ -165,7 +167,18 @@ public class OleHelperPptx extends AbstractOleHelperPptx {
 			
 			// associate binary part with slide part
 			//outcome: rels updated
-			Relationship rel = slidePart.addTargetPart(binaryPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
+			Relationship rel;
+			if (linkedOfficeFile) {
+				// A linked Office file is not stored in the deck: the slide points at filepath,
+				// as the ODF and PDF helpers' links do.
+				rel = new org.docx4j.relationships.ObjectFactory().createRelationship();
+				rel.setType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/oleObject");
+				rel.setTarget(filepath);
+				rel.setTargetMode("External");
+				slidePart.getRelationshipsPart(true).addRelationship(rel);
+			} else {
+				rel = slidePart.addTargetPart(binaryPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
+			}
 			
 			
 			/**

@@ -40,8 +40,8 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
     		EmbeddingType embeddingType, byte[] odfBytes,
     		byte[] imageBytes, boolean showAsIcon, String mime) throws OLEException {
 
-    	// Shared embed path for a precomputed box. Unlike embedEditInPlace, the part is added
-    	// without RENAME_IF_NAME_EXISTS, and imageBytes is used as given with no icon fallback.
+    	// Shared embed path for a precomputed box. Unlike embedEditInPlace, imageBytes is used as
+    	// given with no icon fallback.
     	if (embeddingType == null 
     			|| !(embeddingType.equals(EmbeddingType.PDF)
     				|| embeddingType.equals(EmbeddingType.ODP)
@@ -55,8 +55,8 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
     		// Create the new OLE object
     		OleObjectBinaryPart olePart = OleObjectBinaryPartHelper.createEmbeddedObjectPartForPPTX();
     		
-    		// Add the object to the slide part
-    		Relationship rel = slidePart.addTargetPart(olePart);
+    		// Add the object to the slide part; its name is fixed, so it is renamed if taken
+    		Relationship rel = slidePart.addTargetPart(olePart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
     		OleObjectBinaryPartHelper helper = new OleObjectBinaryPartHelper(olePart);    		
     		helper.invokeTemplate(embeddingType);

@@ -15,6 +15,7 @@ import org.docx4j.mce.AlternateContent;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.ObjectFactory;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.pml.Sld;
@@ -57,8 +58,9 @@ public class PdfOleHelperPptx extends AbstractOleHelperPptx {
 			// Add the binary part
 			OleObjectBinaryPart olePart = OleObjectBinaryPartHelper.createEmbeddedObjectPartForPPTX();				
 			// The relationship id from this step is what the graphic frame later points at, so the
-			// part is added before anything refers to it.
-			Relationship rel = slidePart.addTargetPart(olePart);
+			// part is added before anything refers to it. The part name is fixed, so a second PDF
+			// on the deck gets a new name rather than replacing the first.
+			Relationship rel = slidePart.addTargetPart(olePart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 					
             // Apply the PDF template
             OleObjectBinaryPartHelper helper = new OleObjectBinaryPartHelper(olePart);

@@ -22,10 +22,10 @@ public class Ole10Native extends org.docx4j.org.apache.poi.poifs.filesystem.Ole1
 	}
 
 	/**
-	 * Link only: no content.
+	 * Link only: no content. A link made on a slide passes no label or command: they stand empty.
 	 */
 	public Ole10Native(String label, String filepath, String command) {
-		super(label, filepath, command, new byte[0]);
+		super(label == null ? "" : label, filepath, command == null ? "" : command, new byte[0]);
 		setUnknown1(TYPE_LINK);
 	}
 
