@@ -106,6 +106,26 @@ public class OleOnSlidesTest {
 	}
 
 	@Test
+	public void packagedFileIsEmbeddedOrLinkedInAnOlePartFromItsTemplate() throws Exception {
+		PresentationMLPackage pkg = deck(1);
+		byte[] text = "some text".getBytes(StandardCharsets.US_ASCII);
+		new OleHelperPptx(pkg).embed(slide(pkg, 1), 10, 10, text, null, null, EmbeddingType.TXT, "a.txt", "/tmp/a.txt", "/tmp/a.txt");
+		new OleHelperPptx(pkg).link(slide(pkg, 1), 10, 100, null, null, EmbeddingType.TXT, "/tmp/b.txt");
+
+		pkg = reload(pkg);
+
+		List<CTOleObject> objects = oleObjects(slide(pkg, 1));
+		assertEquals("Package", objects.get(0).getProgId());
+		OleObjectBinaryPart embedded = (OleObjectBinaryPart) target(slide(pkg, 1), objects.get(0));
+		embedded.initPOIFSFileSystem();
+		assertArrayEquals(text, new OleObjectBinaryPartHelper(embedded).getOleNativeStream().getDataBuffer());
+		OleObjectBinaryPart linked = (OleObjectBinaryPart) target(slide(pkg, 1), objects.get(1));
+		linked.initPOIFSFileSystem();
+		assertEquals("/tmp/b.txt", new OleObjectBinaryPartHelper(linked).getOleNativeStream().getFileName());
+		assertPicturesResolve(pkg);
+	}
+
+	@Test
 	public void eachHelperRejectsTheOthersTypes() throws Exception {
 		PresentationMLPackage pkg = deck(1);
 		try {

@@ -1,6 +1,7 @@
 package com.seltario.ole.stream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
@@ -22,10 +23,11 @@ public class Ole10Native extends org.docx4j.org.apache.poi.poifs.filesystem.Ole1
 	}
 
 	/**
-	 * Link only: no content. A link made on a slide passes no label or command: they stand empty.
+	 * Link only: no content. A link made on a slide passes no label or command: the label is then
+	 * the file's name (a stream with an empty label does not read back), the command stands empty.
 	 */
 	public Ole10Native(String label, String filepath, String command) {
-		super(label == null ? "" : label, filepath, command == null ? "" : command, new byte[0]);
+		super(label == null ? new File(filepath).getName() : label, filepath, command == null ? "" : command, new byte[0]);
 		setUnknown1(TYPE_LINK);
 	}
 
