@@ -47,7 +47,7 @@ public class OfficeEmbeddingHelper {
             binaryPart.setContentType(new ContentType("application/vnd.openxmlformats-officedocument.presentationml.presentation"));
             binaryPart.setBinaryData(contentBytes);
         } else if (embeddingType.equals(EmbeddingType.PPTM)) {
-            binaryPart = new EmbeddedPackagePart(new PartName("/"+hostPrefix+"/embeddings/Microsoft_PowerPoint_Macro-Enabled_Presentation1.pptx"));
+            binaryPart = new EmbeddedPackagePart(new PartName("/"+hostPrefix+"/embeddings/Microsoft_PowerPoint_Macro-Enabled_Presentation1.pptm"));
             binaryPart.setContentType(new ContentType("application/vnd.ms-powerpoint.presentation.macroEnabled.12"));
             binaryPart.setBinaryData(contentBytes);
         } else if (embeddingType.equals(EmbeddingType.SLDX)) {
