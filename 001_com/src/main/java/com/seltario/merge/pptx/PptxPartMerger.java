@@ -28,11 +28,13 @@ public class PptxPartMerger {
 	// has a fixed length, every later entry is preceded by a char holding its length.
 	static {
 		String[] decoded = new String[10];
+		java.util.Arrays.fill(decoded, ""); // the tables are blank in this copy: each string stands empty
 		int count = 0;
 		String[] blocks = { "", "" };
 		int[] firstLengths = { 20, 16 };
 		for (int block = 0; block < blocks.length; block++) {
 			String packed = blocks[block];
+			if (packed.isEmpty()) continue;
 			int pos = 0;
 			int length = firstLengths[block];
 			while (true) {

@@ -211,7 +211,7 @@ public class PresentationBuilder {
 			slideRangeCounter++;
 			
             // Update content types                
-            ContentTypeMerger.mergeTypes(slideRange.getUnderlyingPkg().getContentTypeManager(),
+            ContentTypeCopier.copyContentTypes(slideRange.getUnderlyingPkg().getContentTypeManager(),
                             pkgOUT.getContentTypeManager());
             
             if (conserveMemory) {
@@ -369,8 +369,8 @@ public class PresentationBuilder {
 
             // Retargeting runs per slide, after its layout, notes and comments are settled.
             if (conserveMemory) {
-    			PkgRetargeter prt = new PkgRetargeter(pkgOUT);
-            	prt.handleSlideRels(sp);
+    			PptxPartMerger prt = new PptxPartMerger(pkgOUT);
+            	prt.copySlideRelationships(sp);
             }
             
 		}
@@ -648,8 +648,8 @@ public class PresentationBuilder {
 		    
 		    log.debug("Theme name: " + themePart.getJaxbElement().getName());
 		    
-            PkgRetargeter prt = new PkgRetargeter(pkgOUT);
-            prt.handleRels(masterPart);
+            PptxPartMerger prt = new PptxPartMerger(pkgOUT);
+            prt.copyPart(masterPart);
             
             // Add the id 
             org.pptx4j.pml.Presentation.SldMasterIdLst sldMasterIdLst = pkgOUT.getMainPresentationPart().getJaxbElement().getSldMasterIdLst();
@@ -683,7 +683,7 @@ public class PresentationBuilder {
 			//.. add the theme we are about to import
 			masterPart.addTargetPart(themePart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
      
-            prt.handleRels(themePart);
+            prt.copyPart(themePart);
             
             // Registering by theme name lets later layouts of this theme reuse this master instead
             // of importing it again.

@@ -245,7 +245,7 @@ public class SlideRange implements PackageIdentifier {
 	private void loadPartContents(PresentationMLPackage pmlPkg) throws MergePptxException {
 		
 		// Defaults to false; when false, slides are left as loaded.
-		boolean alternateContentFallback = MergePptxProperties.getProperty("MergePptx.AlternateContentFallback", false);
+		boolean alternateContentFallback = org.docx4j.Docx4jProperties.getProperty("MergePptx.AlternateContentFallback", false);
 		
 		for (Map.Entry<PartName, Part> e : pmlPkg.getParts().getParts().entrySet()) {
 			
