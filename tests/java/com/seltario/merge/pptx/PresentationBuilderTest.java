@@ -66,6 +66,17 @@ public class PresentationBuilderTest {
 		ThemePart themePart = (ThemePart) layout.getSlideMasterPart().getRelationshipsPart().getPart(
 				layout.getSlideMasterPart().getRelationshipsPart().getRelationshipByType(Namespaces.THEME));
 		themePart.getJaxbElement().setName(theme);
+		// a second master, with a layout, that no slide uses
+		SlideMasterPart spare = new SlideMasterPart(new PartName("/ppt/slideMasters/slideMaster2.xml"));
+		spare.setJaxbElement(XmlUtils.deepCopy(layout.getSlideMasterPart().getJaxbElement(), Context.jcPML));
+		spare.getJaxbElement().getSldLayoutIdLst().getSldLayoutId().clear();
+		pp.addSlideMasterIdListEntry(spare);
+		spare.addTargetPart(themePart);
+		SlideLayoutPart spareLayout = new SlideLayoutPart(new PartName("/ppt/slideLayouts/slideLayout2.xml"));
+		spareLayout.setJaxbElement(XmlUtils.deepCopy(layout.getJaxbElement(), Context.jcPML));
+		spareLayout.getJaxbElement().getCSld().setName("Spare");
+		spare.addSlideLayoutIdListEntry(spareLayout);
+		spareLayout.addTargetPart(spare);
 		NotesMasterPart notesMaster = new NotesMasterPart();
 		if (extras) {
 			notesMaster.addDefaultContent();
@@ -134,9 +145,9 @@ public class PresentationBuilderTest {
 
 	/**
 	 * Checks, in the saved zip, that every internal relationship names an entry of the zip; then
-	 * reloads it and returns the slide titles in order, checking no layout or master goes unused.
+	 * reloads it and returns the slide titles in order; with stripped, checks no layout or master goes unused.
 	 */
-	static List<String> check(PresentationMLPackage merged) throws Exception {
+	static List<String> check(PresentationMLPackage merged, boolean stripped) throws Exception {
 		byte[] saved = save(merged);
 		Map<String, byte[]> zip = new HashMap<String, byte[]>();
 		ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(saved));
@@ -165,6 +176,7 @@ public class PresentationBuilderTest {
 			usedLayouts.add(slide.getSlideLayoutPart());
 			titles.add(XmlUtils.marshaltoString(slide.getJaxbElement(), true, Context.jcPML).replaceAll("(?s).*?<a:t>([^<]*)</a:t>.*", "$1"));
 		}
+		if (!stripped) return titles;
 		Set<Part> usedMasters = new HashSet<Part>();
 		for (Part p : reloaded.getParts().getParts().values()) {
 			if (p instanceof SlideLayoutPart) {
@@ -192,7 +204,7 @@ public class PresentationBuilderTest {
 		builder.addSlideRange(new SlideRange(deck("Theme B", true, "B1", "B2")));
 		PresentationMLPackage merged = PresentationMLPackage.load(new ByteArrayInputStream(save(builder.getResult())));
 
-		assertEquals(Arrays.asList("A1", "A2", "B1", "B2"), check(merged));
+		assertEquals(Arrays.asList("A1", "A2", "B1", "B2"), check(merged, true));
 		assertEquals(2, merged.getMainPresentationPart().getJaxbElement().getSldMasterIdLst().getSldMasterId().size());
 		SlidePart b1 = slide(merged, 2);
 		assertEquals("Theme B", ((ThemePart) b1.getSlideLayoutPart().getSlideMasterPart().getRelationshipsPart()
@@ -218,7 +230,7 @@ public class PresentationBuilderTest {
 		builder.addSlideRange(new SlideRange(deck("Theme A", false, "A1", "A2", "A3"), 1, 1));
 		builder.addSlideRange(new SlideRange(deck("Theme C", false, "C1", "C2", "C3"), 2));
 
-		assertEquals(Arrays.asList("B3", "B1", "A2", "C3"), check(builder.getResult()));
+		assertEquals(Arrays.asList("B3", "B1", "A2", "C3"), check(builder.getResult(), true));
 	}
 
 	@Test
@@ -227,6 +239,18 @@ public class PresentationBuilderTest {
 		decks.add(deck("Theme A", true, "A1"));
 		decks.add(deck("Theme B", true, "B1", "B2"));
 
-		assertEquals(Arrays.asList("A1", "B1", "B2"), check(PresentationBuilder.merge(decks)));
+		assertEquals(Arrays.asList("A1", "B1", "B2"), check(PresentationBuilder.merge(decks), true));
+	}
+
+	@Test
+	public void strippersRemoveUnusedLayoutsAndMasters() throws Exception {
+		PresentationMLPackage pkg = deck("Theme", false, "S1");
+		assertEquals(2, pkg.getMainPresentationPart().getJaxbElement().getSldMasterIdLst().getSldMasterId().size());
+
+		new SlideLayoutStripper().doIt(pkg);
+		new SlideMasterStripper().doIt(pkg);
+
+		assertEquals(Arrays.asList("S1"), check(pkg, true));
+		assertEquals(1, pkg.getMainPresentationPart().getJaxbElement().getSldMasterIdLst().getSldMasterId().size());
 	}
 }
