@@ -159,11 +159,19 @@ public class PresentationBuilderTest {
 			if (!e.getKey().endsWith(".rels")) continue;
 			String source = e.getKey().replace("_rels/", "").replaceAll("\\.rels$", "");
 			NodeList rels = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(e.getValue())).getElementsByTagName("Relationship");
+			Set<String> ids = new HashSet<String>();
 			for (int i = 0; i < rels.getLength(); i++) {
 				Element r = (Element) rels.item(i);
+				ids.add(r.getAttribute("Id"));
 				if ("External".equals(r.getAttribute("TargetMode"))) continue;
 				String target = URI.create(source).resolve(r.getAttribute("Target")).getPath();
 				assertTrue(e.getKey() + " -> " + target, zip.containsKey(target));
+			}
+			// and each r:id (r:embed ...) in the source part names one of these relationships
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\br:(id|embed|link)=\"([^\"]+)\"")
+					.matcher(zip.containsKey(source) ? new String(zip.get(source), "UTF-8") : "");
+			while (m.find()) {
+				assertTrue(source + " " + m.group(2), ids.contains(m.group(2)));
 			}
 		}
 
