@@ -261,4 +261,23 @@ public class PresentationBuilderTest {
 		assertEquals(Arrays.asList("S1"), check(pkg, true));
 		assertEquals(1, pkg.getMainPresentationPart().getJaxbElement().getSldMasterIdLst().getSldMasterId().size());
 	}
+
+	@Test
+	public void alternateContentFallbackSettingKeepsTheFallback() throws Exception {
+		PresentationMLPackage pkg = deck("Theme", false, "S1");
+		SlidePart s1 = slide(pkg, 0);
+		s1.setJaxbElement((org.pptx4j.pml.Sld) XmlUtils.unmarshalString(XmlUtils.marshaltoString(s1.getJaxbElement(), true, Context.jcPML)
+				.replace("</p:spTree>", "<mc:AlternateContent xmlns:mc=\"http://schemas.openxmlformats.org/markup-compatibility/2006\" xmlns:x=\"urn:x\">"
+						+ "<mc:Choice Requires=\"x\"><x:y/></mc:Choice><mc:Fallback><p:sp><p:nvSpPr><p:cNvPr id=\"9\" name=\"F\"/><p:cNvSpPr/>"
+						+ "<p:nvPr/></p:nvSpPr><p:spPr/></p:sp></mc:Fallback></mc:AlternateContent></p:spTree>"), Context.jcPML));
+		pkg = PresentationMLPackage.load(new ByteArrayInputStream(save(pkg)));
+		org.docx4j.Docx4jProperties.setProperty("MergePptx.AlternateContentFallback", true);
+		try {
+			new SlideRange(pkg);
+		} finally {
+			org.docx4j.Docx4jProperties.setProperty("MergePptx.AlternateContentFallback", false);
+		}
+		String xml = XmlUtils.marshaltoString(slide(pkg, 0).getJaxbElement(), true, Context.jcPML);
+		assertTrue(!xml.contains("AlternateContent") && xml.contains("name=\"F\""));
+	}
 }
