@@ -432,7 +432,7 @@ public class StImportDelimitedUI
 		// The typed editor text is taken over the selected item. A display name is mapped through
 		// encodingsMap, and any other text is passed on as a charset name.
 		String text = cbEncoding.getEditor().getItem().toString();
-		if(!encodings.equals(text))
+		if(!selected.equals(text))
 		{
 			selected = text;
 		}
