@@ -3,6 +3,8 @@ package com.fendanex.plugins.imports;
 import com.fendanex.plugins.csvparser.CSVParser;
 import com.fendanex.plugins.csvparser.Tokenizer;
 
+import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,6 +27,7 @@ public class CSVReader
 	private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eEdD][+-]?\\d+)?|\\.[a-z]?");
 	private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]{0,31}");
 
+	private final String file;
 	private final CSVParser parser;
 	private final Tokenizer tokenizer = new Tokenizer();
 	private boolean skipEmptyLines = true;
@@ -45,6 +48,7 @@ public class CSVReader
 
 	public CSVReader(String file, String charset) throws IOException
 	{
+		this.file = file;
 		parser = new CSVParser(file, charset);
 	}
 
@@ -127,8 +131,13 @@ public class CSVReader
 		maxToPreProcess = rows;
 	}
 
+	/**
+	 * @throws EOFException when the file is empty: there is nothing to import
+	 */
 	public void preProcessFile() throws IOException, TooManyColumnsException
 	{
+		if (new File(file).length() == 0)
+			throw new EOFException(file + " is empty");
 		parser.setSkipEmptyLines(skipEmptyLines);
 		parser.setBindAcrossLines(bindType == 1);
 		parser.reset();
