@@ -120,21 +120,25 @@ public class StImportDelimitedUITest
 		select(Resource.getUIEX("IMPORT_DELIMITED_DELIMITER_CUSTOM"));
 		assertEquals("[city, pop] [Bern, 134000] [Basel, 173000]", preview());
 
-		click(Resource.getUIEX("BTN_OK"));
-		assertEquals(". import delimited \"" + csv.getPath() + "\", delimiter(\";\") \n", Host.output());
+		// data in memory: OK asks first, and Yes adds clear
+		Host.setVarCount(2);
+		SwingUtilities.invokeLater(() -> button(Resource.getUIEX("BTN_OK")).doClick());
+		assertTrue(answer(JOptionPane.YES_OPTION).startsWith(Resource.getUIEX("MSGBOX_DATA_IN_MEMORY_CONFIRM_REPLACE_1")));
+		onEdt(() -> null);
+		assertEquals(". import delimited \"" + csv.getPath() + "\", delimiter(\";\") clear \n", Host.output());
 	}
 
 	@Test
 	public void noFileAndEmptyFileGiveTheDialogsMessages() throws Exception
 	{
 		SwingUtilities.invokeLater(() -> button(Resource.getUIEX("BTN_OK")).doClick());
-		assertEquals("\"File to import\" must be filled in.", dismissMessage());
+		assertEquals("\"File to import\" must be filled in.", answer(JOptionPane.OK_OPTION));
 		assertTrue(frame.isShowing());
 
 		File empty = write("empty.csv", "");
 		SwingUtilities.invokeLater(() -> button(Resource.getUIEX("BTN_BROWSE")).doClick());
 		approve(empty);
-		assertEquals(StImportDelimitedUI.getIOMsg(empty.getPath()), dismissMessage());
+		assertEquals(StImportDelimitedUI.getIOMsg(empty.getPath()), answer(JOptionPane.OK_OPTION));
 		assertEquals("", preview());
 		assertEquals("", Host.output());
 	}
@@ -169,8 +173,8 @@ public class StImportDelimitedUITest
 		});
 	}
 
-	/** Closes the message box that is showing and returns its text. */
-	private String dismissMessage() throws Exception
+	/** Answers the message box that is showing and returns its text. */
+	private String answer(int option) throws Exception
 	{
 		JOptionPane pane = waitFor(() -> {
 			for (Window w : Window.getWindows())
@@ -180,7 +184,7 @@ public class StImportDelimitedUITest
 		});
 		return onEdt(() -> {
 			String msg = String.valueOf(pane.getMessage());
-			pane.setValue(JOptionPane.OK_OPTION);
+			pane.setValue(option);
 			return msg;
 		});
 	}
