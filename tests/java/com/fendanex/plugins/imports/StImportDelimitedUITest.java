@@ -14,6 +14,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -126,6 +128,36 @@ public class StImportDelimitedUITest
 		assertTrue(answer(JOptionPane.YES_OPTION).startsWith(Resource.getUIEX("MSGBOX_DATA_IN_MEMORY_CONFIRM_REPLACE_1")));
 		onEdt(() -> null);
 		assertEquals(". import delimited \"" + csv.getPath() + "\", delimiter(\";\") clear \n", Host.output());
+	}
+
+	@Test
+	public void forcedColumnTypesKeepTheirNumbers() throws Exception
+	{
+		select(Resource.getUIEX("IMPORT_DELIMITED_SELECT_AUTO"));
+		select(Resource.getUIEX("IMPORT_DELIMITED_DELIMITER_COMMA"));
+		choose(write("wide.csv", "a,b,c,d,e,f,g,h,i,j,k\nx,2,3,4,5,6,7,8,9,10,11\n"));
+		forceColumn(10, "IMPORT_DELIMITED_POPUP_SEL_FORCE_STRING");
+		forceColumn(0, "IMPORT_DELIMITED_POPUP_SEL_FORCE_NUMERIC");
+		click(Resource.getUIEX("BTN_OK"));
+		assertTrue(Host.output(), Host.output().endsWith(" stringcols(11) numericcols(1) \n"));
+	}
+
+	/** Selects a preview column and picks an item of its right-click menu. */
+	private void forceColumn(int col, String item) throws Exception
+	{
+		onEdt(() -> {
+			JTable t = (JTable)all(frame, JScrollPane.class).get(0).getViewport().getView();
+			t.setColumnSelectionInterval(col, col);
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3));
+			for (Window w : Window.getWindows())
+				for (JMenuItem m : all(w, JMenuItem.class))
+					if (m.isShowing() && m.getText().equals(Resource.getMenu(item)))
+					{
+						m.doClick();
+						return null;
+					}
+			throw new AssertionError("no menu item " + item);
+		});
 	}
 
 	@Test

@@ -281,7 +281,7 @@ public class StImportDelimitedUI
 					// 3). Adding a number to one list removes it from the other.
 					int index = selCols[i]+1;
 					forceColNumberList += index +" ";
-					forceColStringList = forceColStringList.replace(index +" ", "");
+					forceColStringList = (" " + forceColStringList).replace(" " + index + " ", " ").substring(1);
 				}
 				updatePreview();
 			}
@@ -319,7 +319,7 @@ public class StImportDelimitedUI
 				{
 					int index = selCols[i]+1;
 					forceColStringList += index + " ";
-					forceColNumberList = forceColNumberList.replace(index + " ", "");
+					forceColNumberList = (" " + forceColNumberList).replace(" " + index + " ", " ").substring(1);
 				}
 				updatePreview();
 			}
@@ -353,8 +353,8 @@ public class StImportDelimitedUI
 				for (int i=0; i<selCols.length; i++)
 				{
 					int index = selCols[i]+1;
-					forceColNumberList = forceColNumberList.replace(index + " ", "");
-					forceColStringList = forceColStringList.replace(index + " ", "");
+					forceColNumberList = (" " + forceColNumberList).replace(" " + index + " ", " ").substring(1);
+					forceColStringList = (" " + forceColStringList).replace(" " + index + " ", " ").substring(1);
 				}
 				updatePreview();
 			}
