@@ -145,8 +145,10 @@ public class OleDocxTest {
 		assertEquals(0, objInfoFlags(rels.getPart(oleObject(objects.get(0)).getId())) & 0x40);
 		assertEquals(STOLEDrawAspect.ICON, oleObject(objects.get(1)).getDrawAspect());
 		assertEquals(0x40, objInfoFlags(rels.getPart(oleObject(objects.get(1)).getId())) & 0x40);
-		// the style of a supplied image comes from its size (20 x 10 px, a PNG without resolution: 72 dpi)
-		assertEquals("width:20pt;height:10pt", shape(objects.get(0)).getStyle());
+		// the style of a supplied image comes from its size (20 x 10 px; the points depend on the screen's dpi)
+		java.util.regex.Matcher size = java.util.regex.Pattern.compile("width:(\\d+)pt;height:(\\d+)pt").matcher(shape(objects.get(0)).getStyle());
+		assertTrue(size.matches() && Integer.parseInt(size.group(2)) > 0
+				&& Math.abs(Integer.parseInt(size.group(1)) - 2 * Integer.parseInt(size.group(2))) <= 1);
 	}
 
 	@Test
