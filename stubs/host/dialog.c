@@ -6,17 +6,12 @@
  */
 #include "host.h"
 
-#include <stdlib.h>
+JNIEXPORT jint JNICALL Java_com_fendanex_sfi_SFIToolkit_executeCommand(JNIEnv *env, jclass cls, jstring command, jboolean display);
 
+/* the host queues the command and runs it later: shown the way executeCommand shows it */
 JNIEXPORT void JNICALL Java_com_fendanex_ui_UITools_queue(JNIEnv *env, jclass cls, jstring command, jboolean try_)
 {
-	char *c = host_utf(env, command);
-	host_lock();
-	host_show(". ", 0);
-	host_show(c ? c : "", 0);
-	host_show("\n", 0);
-	host_unlock();
-	free(c);
+	Java_com_fendanex_sfi_SFIToolkit_executeCommand(env, cls, command, JNI_TRUE);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_fendanex_ui_UITools_stFileDialog(JNIEnv *env, jclass cls, jstring title,

@@ -65,29 +65,9 @@ public class PMLOleObjectHelper {
 	private static final String VML_NAMESPACES = " xmlns:v=\"urn:schemas-microsoft-com:vml\""
 			+ " xmlns:o=\"urn:schemas-microsoft-com:office:office\"";
 
-	/** VML shape type 75, the picture frame. */
-	private static final String SHAPETYPE_ID = "_x0000_t75";
-	private static final String SHAPETYPE = "<v:shapetype" + VML_NAMESPACES + " id=\"" + SHAPETYPE_ID + "\""
-			+ " coordsize=\"21600,21600\" o:spt=\"75\" o:preferrelative=\"t\" path=\"m@4@5l@4@11@9@11@9@5xe\""
-			+ " filled=\"f\" stroked=\"f\">"
-			+ "<v:stroke joinstyle=\"miter\"/>"
-			+ "<v:formulas>"
-			+ "<v:f eqn=\"if lineDrawn pixelLineWidth 0\"/>"
-			+ "<v:f eqn=\"sum @0 1 0\"/>"
-			+ "<v:f eqn=\"sum 0 0 @1\"/>"
-			+ "<v:f eqn=\"prod @2 1 2\"/>"
-			+ "<v:f eqn=\"prod @3 21600 pixelWidth\"/>"
-			+ "<v:f eqn=\"prod @3 21600 pixelHeight\"/>"
-			+ "<v:f eqn=\"sum @0 0 1\"/>"
-			+ "<v:f eqn=\"prod @6 1 2\"/>"
-			+ "<v:f eqn=\"prod @7 21600 pixelWidth\"/>"
-			+ "<v:f eqn=\"sum @8 21600 0\"/>"
-			+ "<v:f eqn=\"prod @7 21600 pixelHeight\"/>"
-			+ "<v:f eqn=\"sum @10 21600 0\"/>"
-			+ "</v:formulas>"
-			+ "<v:path o:extrusionok=\"f\" gradientshapeok=\"t\" o:connecttype=\"rect\"/>"
-			+ "<o:lock v:ext=\"edit\" aspectratio=\"t\"/>"
-			+ "</v:shapetype>";
+	/** VML shape type 75, the picture frame, as in Word documents. */
+	private static final String SHAPETYPE_ID = WordMLObjectHelper.SHAPETYPE_ID;
+	private static final String SHAPETYPE = WordMLObjectHelper.SHAPETYPE;
 
 	/** VML shape ids come in blocks of 1024; each slide gets three blocks of its own. */
 	private static final int FIRST_SHAPE_ID = 1025;

@@ -28,12 +28,12 @@ public class WordMLObjectHelper {
 	private static final org.docx4j.vml.officedrawing.ObjectFactory officeFactory = new org.docx4j.vml.officedrawing.ObjectFactory();
 	private static final Random random = new Random();
 
-	private static final String SHAPETYPE_ID = "_x0000_t75";
+	static final String SHAPETYPE_ID = "_x0000_t75";
 
 	/**
 	 * VML's picture frame (shape type 75).
 	 */
-	private static final String SHAPETYPE = "<v:shapetype xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
+	static final String SHAPETYPE = "<v:shapetype xmlns:v=\"urn:schemas-microsoft-com:vml\" xmlns:o=\"urn:schemas-microsoft-com:office:office\""
 			+ " id=\"" + SHAPETYPE_ID + "\" coordsize=\"21600,21600\" o:spt=\"75\" o:preferrelative=\"t\""
 			+ " path=\"m@4@5l@4@11@9@11@9@5xe\" filled=\"f\" stroked=\"f\">"
 			+ "<v:stroke joinstyle=\"miter\"/>"
