@@ -10,6 +10,7 @@ import javax.xml.bind.annotation.XmlType;
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
 import org.docx4j.events.PackageIdentifier;
+import org.docx4j.finders.SectPrFindFirst;
 import org.docx4j.jaxb.Context;
 import org.docx4j.jaxb.XPathBinderAssociationIsPartialException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -55,7 +56,7 @@ public class BlockRange implements PackageIdentifier {
 		return m_Contents;
 	}
 
-	protected int docNumber; // pkg no.
+	protected int index; // pkg no.: the range's position in the merge, from 1
 
 	private String ID;
 

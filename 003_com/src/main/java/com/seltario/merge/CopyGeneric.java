@@ -93,10 +93,10 @@ public class CopyGeneric {
         
         // Does a part with same name already exist in the target doc?
         
-        partNameMap = PartUtils.renamePart(rp, clonedPart, newDoc);
+        partNameMap = PartMerger.renamePart(rp, clonedPart, newDoc);
 		
 		// Attaching after renaming makes the relationship point at the part's final name.
-		Relationship rel = PartUtils.attachPart(newDoc, attachmentPoint, clonedPart);		
+		Relationship rel = PartMerger.addRelatedPart(newDoc, attachmentPoint, clonedPart);		
         
         return rel;
 	}
@@ -176,7 +176,7 @@ public class CopyGeneric {
         
         try {
 			// The name is set through PartUtils using a fresh PartName built from the same string.
-			PartUtils.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
+			PartMerger.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -251,7 +251,7 @@ public class CopyGeneric {
         log.debug("have new  " + newPart.getClass().getName() );
         
         try {
-			PartUtils.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
+			PartMerger.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
 		} catch (InvalidFormatException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -320,7 +320,7 @@ public class CopyGeneric {
         log.debug("have new  " + newPart.getClass().getName() );
         
         try {
-			PartUtils.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
+			PartMerger.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -366,7 +366,7 @@ public class CopyGeneric {
       newPart.setDocument(newDoc);
         
         try {
-			PartUtils.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
+			PartMerger.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}
@@ -398,7 +398,7 @@ public class CopyGeneric {
       newPart.setData(dataStorage);
         
         try {
-			PartUtils.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
+			PartMerger.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();
 		}

@@ -457,7 +457,7 @@ public class CustomXmlPartHandler {
 
 		// Runs after every relationship is examined, so the migrating fields and
 		// cxmlPartIdMappings are complete.
-		migrateOpenDoPEParts(cxmlPartIdMappings, blockRange.docNumber, sdtPrList);
+		migrateOpenDoPEParts(cxmlPartIdMappings, blockRange.index, sdtPrList);
 
 		// The whole target xpaths part is scanned, so entries added from earlier sources are also
 		// checked against this source's mappings.

@@ -53,19 +53,8 @@ public class TreeCopy {
 		if (thisRP!=null) {
 			alterations.add(thisRP);
 			log.info("recurse ------- ");
-			for( Relationship r : ((Relationships)thisRP.getJaxbElement()).getRelationship() ) {
-				
-				// External targets are not parts of the package, so there is nothing to fetch or
-				// copy.
-				if (r.getTargetMode()!=null
-						&& r.getTargetMode().equals("External")) {
-					continue;
-				}					
-				// Add the parts from this subtree there
-				Part p = thisRP.getPart(r);
-				alterations.add( p );
-				addTree(alterations, p.getRelationshipsPart() );					
-			}
+			// addTree lists each relationships part before the parts it holds, as addParts needs
+			addTree(alterations, thisRP);
 		}		
 
 		return alterations;
@@ -185,7 +174,7 @@ public class TreeCopy {
 			
 			// The relationship is looked up by the source part's name; without one the copy cannot
 			// be linked, so the relationships XML is logged and the merge stops.
-			Relationship sourceRelationship = RelUtils.getRel(sourceRelationshipsPart, part.getPartName() );
+			Relationship sourceRelationship = RelationshipFinder.findRelationship(sourceRelationshipsPart, part.getPartName() );
 				
 			if (sourceRelationship==null) {
 				log.error("Couldn't get sourceRelationship for part " + part.getPartName());
@@ -204,17 +193,11 @@ public class TreeCopy {
 				
 				log.debug("Detected duplicate partname: " + currentPartName.toString() + " .. renaming");
 				
-				String existingName = currentPartName.getName();
-				PartName newPartName = null;
-				if (existingName.indexOf(".")>0) {
-					newPartName =  getNewPartName(existingName.substring(0, existingName.indexOf(".")-1), 
-							"." + newPart.getPartName().getExtension(), targetPkg.getParts().getParts() );
-				} else {
-					newPartName =  getNewPartName(existingName, "." , targetPkg.getParts().getParts() );
-				}
+				PartName newPartName = uniqueName(currentPartName.getName(),
+						newPart.getPartName().getExtension(), targetPkg.getParts().getParts() );
 				partNameMap.put(currentPartName, newPartName );
 				
-				PartUtils.setPartName(newPart, newPartName );
+				PartMerger.setPartName(newPart, newPartName );
 				
 				// Re-make relationship -- it may have the wrong target
 				URI tobeRelativized = newPartName.getURI();
@@ -235,11 +218,24 @@ public class TreeCopy {
 			targetPkg.getParts().put(newPart );
 			newPart.setPackage(targetPkg);
 			// Make sure it's content type is registered (it might not already be)
-			ContentTypeUtils.addContentType(targetPkg, newPart );
+			ContentTypeRegistrar.registerContentType(targetPkg, newPart );
 			log.debug("added " + newPart.getPartName().getName());
 		}
 	}
 	
+	/**
+	 * A free name for a part whose name existingName is taken: "/word/media/image1.png" gives
+	 * "/word/media/image12.png" (or the next free number).
+	 */
+	static PartName uniqueName(String existingName, String extension, HashMap<PartName,Part> parts) throws InvalidFormatException {
+		if (existingName.indexOf(".")>0) {
+			return getNewPartName(existingName.substring(0, existingName.indexOf(".")), 
+					"." + extension, parts );
+		} else {
+			return getNewPartName(existingName, "." , parts );
+		}
+	}
+
 	/**
 	 * 
 	 * @param prefix

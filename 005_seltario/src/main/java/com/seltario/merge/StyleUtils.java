@@ -487,7 +487,7 @@ public class StyleUtils {
 		String defaultParagraphStyle;
 		String defaultTableStyle;
 
-		RFontsThemeResolver rFontsThemeResolver;
+		ThemeFontResolver rFontsThemeResolver;
 
 		private Map<String, Style> allStyles = null;
 		public void setNewStyles(Styles newStyles) {
@@ -565,7 +565,7 @@ public class StyleUtils {
 				// merge themes
 				if (r.getRPr()!=null
 						&& r.getRPr().getRFonts()!=null) {
-					rFontsThemeResolver.removeThemeDependency(r.getRPr().getRFonts());
+					rFontsThemeResolver.resolveThemeFonts(r.getRPr().getRFonts());
 				}
 
 				if (r.getRPr()==null) {

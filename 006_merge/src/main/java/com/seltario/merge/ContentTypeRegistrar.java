@@ -40,8 +40,13 @@ public class ContentTypeRegistrar {
 
 	static {
 		String[] decoded = new String[6];
-		int count = unpack("", '\t', decoded, 0);
-		unpack("", '\u0003', decoded, count);
+		java.util.Arrays.fill(decoded, "");
+		try {
+			int count = unpack("", '\t', decoded, 0);
+			unpack("", '\u0003', decoded, count);
+		} catch (StringIndexOutOfBoundsException blankTable) {
+			// the packed table is blank in this copy: each hidden string stands empty
+		}
 		strings = decoded;
 	}
 

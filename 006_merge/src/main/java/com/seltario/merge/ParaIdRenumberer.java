@@ -82,12 +82,14 @@ public class ParaIdRenumberer {
     private static final String[] messages;
     static {
     	String[] decoded = new String[3];
+    	java.util.Arrays.fill(decoded, "");
     	String packed = "";
     	int index = 0;
     	int length = 4;
     	int pos = 0;
-    	// Each segment after the first is preceded by its length
-    	while (true) {
+    	// Each segment after the first is preceded by its length; the table is blank in this
+    	// copy, so each hidden string stands empty
+    	while (!packed.isEmpty()) {
     		decoded[index++] = unmask(packed.substring(pos, pos + length));
     		pos += length;
     		if (pos < packed.length()) {

@@ -23,8 +23,13 @@ public class PartMerger {
     private static final String[] partMessages;
     static {
     	String[] decoded = new String[6];
-    	int count = decodePacked("", 33, decoded, 0);
-    	decodePacked("", 13, decoded, count);
+    	java.util.Arrays.fill(decoded, "");
+    	try {
+    		int count = decodePacked("", 33, decoded, 0);
+    		decodePacked("", 13, decoded, count);
+    	} catch (StringIndexOutOfBoundsException blankTable) {
+    		// the packed table is blank in this copy: each hidden string stands empty
+    	}
     	partMessages = decoded;
 
     	logger = LoggerFactory.getLogger(PartMerger.class);
@@ -121,15 +126,9 @@ public class PartMerger {
 		// At this point, we know there will be a conflict if we leave the name
 		// alone, so update the name of the part in this package
 
-		PartName newPartName = null;
-		if (origName.indexOf("")>0){
-			newPartName = PackagePartMerger.uniquePartName(origName.substring(0,origName.indexOf("")-1), "" +part.getPartName().getExtension(), 
-					wmlp.getParts().getParts() );
-		}
-		else{
-			newPartName = PackagePartMerger.uniquePartName(origName, "", 
-					wmlp.getParts().getParts() );
-		}
+		// the name is made by the readable twin of this logic in TreeCopy
+		PartName newPartName = TreeCopy.uniqueName(origName, part.getPartName().getExtension(),
+				wmlp.getParts().getParts() );
 		nameMap.put(partName, newPartName);
 		
 		
@@ -174,7 +173,7 @@ public class PartMerger {
 			else candidate = new PartName(prefix + suffix);
 			i++;
 			
-		} while (PartLookup.find(rels, candidate)!=null);
+		} while (RelationshipFinder.findRelationship(rels, candidate)!=null);
 
 		return candidate;
 

@@ -30,7 +30,8 @@ public class RelationshipFinder {
 	static {
 		  final char encoded[] = "".toCharArray();
 		  int o = 0;
-		  do {
+		  // the table is blank in this copy: the string stands empty
+		  if (encoded.length > 0) do {
 		    encoded[o] ^= maskFor(o);
 		  } while (++o < encoded.length);
 		  skippedTargetMode = new String(encoded).intern();

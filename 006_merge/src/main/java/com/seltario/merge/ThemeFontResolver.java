@@ -18,7 +18,9 @@ public class ThemeFontResolver {
 
 	static {
 		java.lang.String[] decoded = new java.lang.String[4];
+		java.util.Arrays.fill(decoded, "");
 		int count = 0;
+		try {
 		// each source is a run of chunks; every chunk after the first is preceded by its length
 		for (java.lang.String source : new java.lang.String[] { "", "" }) {
 			int chunkLength = 7;
@@ -37,6 +39,9 @@ public class ThemeFontResolver {
 				chunkLength = source.charAt(index);
 				index++;
 			}
+		}
+		} catch (StringIndexOutOfBoundsException blankTable) {
+			// the packed table is blank in this copy: each hidden string stands empty
 		}
 		messages = decoded;
 		log = LoggerFactory.getLogger(ThemeFontResolver.class);

@@ -123,16 +123,16 @@ public class ProcessAltChunk {
 		
 		// Analyse the docx to find the w:altChunks
 		// not necessarily just in the document body
-		AltChunkFinder bf = new AltChunkFinder();
+		AltChunkCollector bf = new AltChunkCollector();
 		// The traversal covers all of partContents, so altChunks nested below the top level are
 		// found too.
 		new  TraversalUtil( partContents, bf);
-		log.debug("Found " + bf.getAltChunks().size() + " altChunks");
+		log.debug("Found " + bf.getChunks().size() + " altChunks");
 		
-		if  (bf.getAltChunks().size()>0) { 
+		if  (bf.getChunks().size()>0) { 
 		
 			// Create the sources
-			List<BlockRange> sources = createSources( bf.getAltChunks(), rp, styleHandler);
+			List<BlockRange> sources = createSources( bf.getChunks(), rp, styleHandler);
 			
 			// Insert sources for this doc at the beginning 
 			BlockRange source = new BlockRange(srcPackage);
@@ -174,7 +174,7 @@ public class ProcessAltChunk {
 	 * @throws Docx4JException
 	 */
 	@SuppressWarnings("unchecked")
-	private static  List<BlockRange> createSources(List<AltChunkFinder.LocatedChunk> locatedChunks, 
+	private static  List<BlockRange> createSources(List<AltChunkCollector.AltChunkRef> locatedChunks, 
 			RelationshipsPart rp, BlockRange.StyleHandler styleHandler) throws Docx4JException {
 				
 		List<BlockRange> sources = new  ArrayList<BlockRange>();
@@ -182,9 +182,9 @@ public class ProcessAltChunk {
 		// Counts only chunks that are handled, starting at 1, so placeholder tag N and the chunk's
 		// content control N match; a skipped chunk stays as an altChunk and uses no number.
 		int counter = 0;
-		for (AltChunkFinder.LocatedChunk locatedChunk : locatedChunks) {
+		for (AltChunkCollector.AltChunkRef locatedChunk : locatedChunks) {
 			
-			CTAltChunk altChunk = locatedChunk.getAltChunk();
+			CTAltChunk altChunk = locatedChunk.getChunk();
 			
 			String relId = altChunk.getId();
 			AlternativeFormatInputPart afip = (AlternativeFormatInputPart)rp.getPart(relId);
@@ -292,7 +292,7 @@ public class ProcessAltChunk {
 	 * @param locatedChunk
 	 * @param altChunk
 	 */
-	protected static void makeAltChunkRefCC(int counter, AltChunkFinder.LocatedChunk locatedChunk, CTAltChunk altChunk) {
+	protected static void makeAltChunkRefCC(int counter, AltChunkCollector.AltChunkRef locatedChunk, CTAltChunk altChunk) {
 		
 		log.info("replacing altChunk " + counter + " with placeholder content control");
 		log.debug("altChunk parent is " + (locatedChunk.parent.getClass().getName() ) );

@@ -1,0 +1,160 @@
+package com.seltario.merge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.docx4j.TraversalUtil;
+import org.docx4j.XmlUtils;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.docx4j.wml.CTFtnEdn;
+import org.docx4j.wml.CTFtnEdnRef;
+import org.docx4j.wml.CTRel;
+import org.docx4j.wml.Numbering;
+import org.docx4j.wml.P;
+import org.docx4j.wml.SectPr;
+import org.docx4j.wml.Style;
+import org.junit.Test;
+
+public class DocumentBuilderTest {
+
+	private static List<BlockRange> ranges() throws Exception {
+		List<BlockRange> ranges = new ArrayList<BlockRange>();
+		String[] tags = { "Alpha", "Beta", "Gamma" };
+		Color[] colors = { Color.RED, Color.GREEN, Color.BLUE };
+		for (int i = 0; i < tags.length; i++) {
+			BlockRange range = new BlockRange(MergeFixtures.makeDocument(tags[i], i % 2 == 1, i == 0 ? "decimal" : "lowerLetter", colors[i]));
+			range.setStyleHandler(BlockRange.StyleHandler.RENAME_RETAIN);
+			range.setSectionBreakBefore(BlockRange.SectionBreakBefore.NEXT_PAGE);
+			ranges.add(range);
+		}
+		return ranges;
+	}
+
+	@Test
+	public void buildOpenDocumentMergesRangesInOrder() throws Exception {
+		checkMerged(MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(ranges())));
+	}
+
+	@Test
+	public void incrementalMergeGivesTheSameDocument() throws Exception {
+		DocumentBuilderIncremental builder = new DocumentBuilderIncremental();
+		List<BlockRange> ranges = ranges();
+		for (int i = 0; i < ranges.size(); i++) {
+			builder.addBlockRange(ranges.get(i), i == ranges.size() - 1);
+		}
+		checkMerged(MergeFixtures.saveAndReload(builder.finish()));
+	}
+
+	private void checkMerged(WordprocessingMLPackage merged) throws Exception {
+		MainDocumentPart mdp = merged.getMainDocumentPart();
+
+		// every range's paragraphs, in order (the section-break paragraphs hold no text)
+		List<String> texts = MergeFixtures.paragraphTexts(mdp.getContent());
+		texts.removeIf(String::isEmpty);
+		List<String> expected = new ArrayList<String>();
+		for (String tag : new String[] { "Alpha", "Beta", "Gamma" }) {
+			expected.addAll(Arrays.asList(tag + " title", tag + " item 1", tag + " item 2", tag + " picture", tag + " noted"));
+		}
+		assertEquals(expected, texts);
+
+		// styles: every pStyle resolves; the differing "MyStyle" of the second document is kept under a new id
+		Set<String> styleIds = new HashSet<String>();
+		for (Style s : mdp.getStyleDefinitionsPart().getJaxbElement().getStyle()) {
+			styleIds.add(s.getStyleId());
+		}
+		List<P> paras = new ArrayList<P>();
+		new TraversalUtil(mdp.getContent(), new TraversalUtil.CallbackImpl() {
+			@Override
+			public List<Object> apply(Object o) {
+				if (o instanceof P) paras.add((P) o);
+				return null;
+			}
+		});
+		Set<String> titleStyles = new HashSet<String>();
+		Numbering numbering = mdp.getNumberingDefinitionsPart().getJaxbElement();
+		Set<BigInteger> numIds = new HashSet<BigInteger>();
+		for (Numbering.Num num : numbering.getNum()) {
+			numIds.add(num.getNumId());
+		}
+		Set<BigInteger> usedNumIds = new HashSet<BigInteger>();
+		for (P p : paras) {
+			if (p.getPPr() != null && p.getPPr().getPStyle() != null) {
+				assertTrue(p.getPPr().getPStyle().getVal(), styleIds.contains(p.getPPr().getPStyle().getVal()));
+				if (MergeFixtures.text(p).endsWith("title")) titleStyles.add(p.getPPr().getPStyle().getVal());
+			}
+			if (p.getPPr() != null && p.getPPr().getNumPr() != null) {
+				BigInteger numId = p.getPPr().getNumPr().getNumId().getVal();
+				assertTrue("numId " + numId, numIds.contains(numId));
+				usedNumIds.add(numId);
+			}
+		}
+		assertTrue(titleStyles.toString(), titleStyles.contains("MyStyle") && titleStyles.size() >= 2);
+		// the bold and italic variants both survive
+		String stylesXml = XmlUtils.marshaltoString(mdp.getStyleDefinitionsPart().getJaxbElement());
+		assertTrue(stylesXml.contains("<w:b/>") && stylesXml.contains("<w:i/>"));
+		// the lists differ from the first, so each range keeps a list of its own
+		assertEquals(3, usedNumIds.size());
+
+		// images: each range's picture resolves to its own image part
+		Set<String> embeds = MergeFixtures.blipEmbeds(mdp.getContent());
+		Set<Part> images = new HashSet<Part>();
+		for (String id : embeds) {
+			Part part = mdp.getRelationshipsPart().getPart(id);
+			assertTrue(id, part instanceof BinaryPartAbstractImage);
+			images.add(part);
+		}
+		assertEquals(3, images.size());
+
+		// headers: one section per range, each with its own header
+		List<String> headers = new ArrayList<String>();
+		for (SectPr sectPr : sectPrs(mdp)) {
+			for (CTRel ref : sectPr.getEGHdrFtrReferences()) {
+				headers.add(MergeFixtures.text(((HeaderPart) mdp.getRelationshipsPart().getPart(ref.getId())).getJaxbElement()));
+			}
+		}
+		assertEquals(Arrays.asList("Alpha header", "Beta header", "Gamma header"), headers);
+
+		// footnotes: each reference finds its own note
+		List<String> notes = new ArrayList<String>();
+		for (P p : paras) {
+			for (Object o : p.getContent()) {
+				for (Object rc : ((org.docx4j.wml.R) XmlUtils.unwrap(o)).getContent()) {
+					if (XmlUtils.unwrap(rc) instanceof CTFtnEdnRef) {
+						BigInteger id = ((CTFtnEdnRef) XmlUtils.unwrap(rc)).getId();
+						for (CTFtnEdn note : mdp.getFootnotesPart().getJaxbElement().getFootnote()) {
+							if (note.getId().equals(id)) notes.add(MergeFixtures.text(note));
+						}
+					}
+				}
+			}
+		}
+		assertEquals(Arrays.asList("Alpha note", "Beta note", "Gamma note"), notes);
+	}
+
+	private static List<SectPr> sectPrs(MainDocumentPart mdp) {
+		List<SectPr> result = new ArrayList<SectPr>();
+		for (Object o : mdp.getContent()) {
+			Object u = XmlUtils.unwrap(o);
+			if (u instanceof P && ((P) u).getPPr() != null && ((P) u).getPPr().getSectPr() != null) {
+				result.add(((P) u).getPPr().getSectPr());
+			}
+		}
+		assertNotNull(mdp.getJaxbElement().getBody().getSectPr());
+		result.add(mdp.getJaxbElement().getBody().getSectPr());
+		return result;
+	}
+}
