@@ -123,10 +123,17 @@ public class DocumentBuilderTest {
 		List<String> headers = new ArrayList<String>();
 		for (SectPr sectPr : sectPrs(mdp)) {
 			for (CTRel ref : sectPr.getEGHdrFtrReferences()) {
-				headers.add(MergeFixtures.text(((HeaderPart) mdp.getRelationshipsPart().getPart(ref.getId())).getJaxbElement()));
+				HeaderPart header = (HeaderPart) mdp.getRelationshipsPart().getPart(ref.getId());
+				headers.add(MergeFixtures.text(header.getJaxbElement()));
+				for (String id : MergeFixtures.blipEmbeds(header.getContent())) {
+					images.add(header.getRelationshipsPart().getPart(id));
+				}
 			}
 		}
-		assertEquals(Arrays.asList("Alpha header", "Beta header", "Gamma header"), headers);
+		assertEquals(Arrays.asList("Alpha headerAlpha logo", "Beta headerBeta logo", "Gamma headerGamma logo"), headers);
+		// ... and the image of each header resolves too
+		images.remove(null);
+		assertEquals(6, images.size());
 
 		// footnotes: each reference finds its own note
 		List<String> notes = new ArrayList<String>();

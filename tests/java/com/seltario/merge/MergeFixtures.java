@@ -87,6 +87,14 @@ public class MergeFixtures {
 		HeaderPart header = new HeaderPart();
 		header.setJaxbElement((Hdr) XmlUtils.unmarshalString("<w:hdr " + W + "><w:p><w:r><w:t>" + tag + " header</w:t></w:r></w:p></w:hdr>"));
 		Relationship rel = mdp.addTargetPart(header);
+		BinaryPartAbstractImage logo = BinaryPartAbstractImage.createImagePart(pkg, header, png(color.darker()));
+		P logoPara = para(tag + " logo", null);
+		R logoRun = new R();
+		org.docx4j.wml.Drawing logoDrawing = new org.docx4j.wml.Drawing();
+		logoDrawing.getAnchorOrInline().add(logo.createImageInline(tag, tag, 3, 4, false));
+		logoRun.getContent().add(logoDrawing);
+		logoPara.getContent().add(logoRun);
+		header.getContent().add(logoPara);
 		HeaderReference ref = new HeaderReference();
 		ref.setId(rel.getId());
 		ref.setType(org.docx4j.wml.HdrFtrRef.DEFAULT);
