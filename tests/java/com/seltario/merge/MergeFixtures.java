@@ -37,13 +37,13 @@ import org.docx4j.wml.Text;
  */
 public class MergeFixtures {
 
-	static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
+	public static final String W = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"";
 
 	/**
 	 * A document with a style "MyStyle" whose look depends on tag, a numbered list of its own
 	 * format, an image, a header and a footnote. Its paragraphs' text starts with tag.
 	 */
-	static WordprocessingMLPackage makeDocument(String tag, boolean italic, String numFmt, Color color) throws Exception {
+	public static WordprocessingMLPackage makeDocument(String tag, boolean italic, String numFmt, Color color) throws Exception {
 		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
 		MainDocumentPart mdp = pkg.getMainDocumentPart();
 
@@ -102,12 +102,12 @@ public class MergeFixtures {
 		return pkg;
 	}
 
-	static P para(String text, String style) throws Exception {
+	public static P para(String text, String style) throws Exception {
 		return (P) XmlUtils.unmarshalString("<w:p " + W + ">" + (style == null ? "" : "<w:pPr><w:pStyle w:val=\"" + style + "\"/></w:pPr>")
 				+ "<w:r><w:t>" + text + "</w:t></w:r></w:p>");
 	}
 
-	static byte[] png(Color color) throws Exception {
+	public static byte[] png(Color color) throws Exception {
 		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) img.setRGB(x, y, color.getRGB());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -115,7 +115,7 @@ public class MergeFixtures {
 		return out.toByteArray();
 	}
 
-	static WordprocessingMLPackage saveAndReload(WordprocessingMLPackage pkg) throws Exception {
+	public static WordprocessingMLPackage saveAndReload(WordprocessingMLPackage pkg) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		pkg.save(out);
 		if (System.getProperty("merge.out") != null) {
@@ -125,7 +125,7 @@ public class MergeFixtures {
 	}
 
 	/** The text of each paragraph in the list, in document order (tables and sdts included). */
-	static List<String> paragraphTexts(Object content) {
+	public static List<String> paragraphTexts(Object content) {
 		List<String> texts = new ArrayList<String>();
 		new TraversalUtil(content, new TraversalUtil.CallbackImpl() {
 			@Override
@@ -139,7 +139,7 @@ public class MergeFixtures {
 		return texts;
 	}
 
-	static String text(Object p) {
+	public static String text(Object p) {
 		StringBuilder sb = new StringBuilder();
 		new TraversalUtil(p, new TraversalUtil.CallbackImpl() {
 			@Override
@@ -152,7 +152,7 @@ public class MergeFixtures {
 	}
 
 	/** Every r:embed of a blip in the list. */
-	static Set<String> blipEmbeds(Object content) {
+	public static Set<String> blipEmbeds(Object content) {
 		Set<String> ids = new HashSet<String>();
 		new TraversalUtil(content, new TraversalUtil.CallbackImpl() {
 			@Override
