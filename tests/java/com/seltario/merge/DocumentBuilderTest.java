@@ -164,4 +164,88 @@ public class DocumentBuilderTest {
 		result.add(mdp.getJaxbElement().getBody().getSectPr());
 		return result;
 	}
+
+	/** A document whose one content control is bound to a custom XML part with the given itemId and value. */
+	private static WordprocessingMLPackage boundDocument(String itemId, String value) throws Exception {
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		org.docx4j.openpackaging.parts.CustomXmlDataStoragePart cxp = new org.docx4j.openpackaging.parts.CustomXmlDataStoragePart(
+				new org.docx4j.openpackaging.parts.PartName("/customXml/item1.xml"));
+		org.docx4j.model.datastorage.CustomXmlDataStorage data = new org.docx4j.model.datastorage.CustomXmlDataStorageImpl();
+		data.setDocument(XmlUtils.getNewDocumentBuilder().parse(new org.xml.sax.InputSource(
+				new java.io.StringReader("<answers><name>" + value + "</name></answers>"))));
+		cxp.setData(data);
+		pkg.getMainDocumentPart().addTargetPart(cxp);
+		org.docx4j.openpackaging.parts.CustomXmlDataStoragePropertiesPart props = new org.docx4j.openpackaging.parts.CustomXmlDataStoragePropertiesPart(
+				new org.docx4j.openpackaging.parts.PartName("/customXml/itemProps1.xml"));
+		org.docx4j.customXmlProperties.DatastoreItem item = new org.docx4j.customXmlProperties.ObjectFactory().createDatastoreItem();
+		item.setItemID(itemId);
+		props.setJaxbElement(item);
+		cxp.addTargetPart(props);
+		org.docx4j.wml.SdtBlock sdt = new org.docx4j.wml.SdtBlock();
+		sdt.setSdtPr(new org.docx4j.wml.SdtPr());
+		org.docx4j.wml.CTDataBinding binding = new org.docx4j.wml.CTDataBinding();
+		binding.setXpath("/answers/name");
+		binding.setStoreItemID(itemId);
+		sdt.getSdtPr().setDataBinding(binding);
+		sdt.setSdtContent(new org.docx4j.wml.SdtContentBlock());
+		sdt.getSdtContent().getContent().add(MergeFixtures.para(value, null));
+		pkg.getMainDocumentPart().getContent().add(sdt);
+		return pkg;
+	}
+
+	@Test
+	public void boundContentControlsKeepTheirOwnCustomXml() throws Exception {
+		String itemId = "{11111111-2222-3333-4444-555555555555}";
+		List<BlockRange> ranges = Arrays.asList(new BlockRange(boundDocument(itemId, "Ada")), new BlockRange(boundDocument(itemId, "Grace")));
+		WordprocessingMLPackage merged = MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(ranges));
+
+		List<String> values = new ArrayList<String>();
+		new TraversalUtil(merged.getMainDocumentPart().getContent(), new TraversalUtil.CallbackImpl() {
+			@Override
+			public List<Object> apply(Object o) {
+				if (o instanceof org.docx4j.wml.SdtBlock) {
+					String storeItemId = ((org.docx4j.wml.SdtBlock) o).getSdtPr().getDataBinding().getStoreItemID();
+					org.docx4j.openpackaging.parts.CustomXmlPart part = merged.getCustomXmlDataStorageParts().get(storeItemId.toLowerCase());
+					try {
+						values.add(((org.docx4j.openpackaging.parts.CustomXmlDataStoragePart) part).getData().getDocument().getDocumentElement().getTextContent());
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return null;
+			}
+		});
+		assertEquals(Arrays.asList("Ada", "Grace"), values);
+	}
+
+	@Test
+	public void sectionSettingsComeFromEachRange() throws Exception {
+		List<BlockRange> ranges = new ArrayList<BlockRange>();
+		for (String tag : new String[] { "A", "B", "C", "D" }) {
+			ranges.add(new BlockRange(MergeFixtures.makeDocument(tag, false, "decimal", Color.GRAY)));
+		}
+		ranges.get(1).setSectionBreakBefore(BlockRange.SectionBreakBefore.NEXT_PAGE);
+		ranges.get(1).setHeaderBehaviour(BlockRange.HfBehaviour.INHERIT);
+		ranges.get(2).setSectionBreakBefore(BlockRange.SectionBreakBefore.CONTINUOUS);
+		ranges.get(2).setRestartPageNumbering(true);
+		ranges.get(2).setHeaderBehaviour(BlockRange.HfBehaviour.NONE);
+		ranges.get(3).setSectionBreakBefore(BlockRange.SectionBreakBefore.NONE);
+		MainDocumentPart mdp = MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(ranges)).getMainDocumentPart();
+
+		List<SectPr> sections = sectPrs(mdp);
+		assertEquals(3, sections.size());
+		assertEquals("A header", MergeFixtures.text(((HeaderPart) mdp.getRelationshipsPart().getPart(
+				sections.get(0).getEGHdrFtrReferences().get(0).getId())).getJaxbElement()).substring(0, 8));
+		assertEquals("nextPage", sections.get(1).getType().getVal());
+		assertTrue(sections.get(1).getEGHdrFtrReferences().isEmpty());
+		SectPr last = sections.get(2);
+		assertEquals("continuous", last.getType().getVal());
+		assertEquals(BigInteger.ONE, last.getPgNumType().getStart());
+		assertEquals(1, last.getEGHdrFtrReferences().size());
+		assertEquals("", MergeFixtures.text(((HeaderPart) mdp.getRelationshipsPart().getPart(
+				last.getEGHdrFtrReferences().get(0).getId())).getJaxbElement()));
+		// D joined C's section: no fourth section, and its paragraphs come last
+		List<String> texts = MergeFixtures.paragraphTexts(mdp.getContent());
+		assertEquals("D noted", texts.get(texts.size() - 1));
+	}
 }

@@ -9,6 +9,7 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.HeaderPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.CTRel;
 import org.docx4j.wml.FooterReference;
@@ -128,8 +129,9 @@ public class HeaderFooterUtils {
 		}
 
 
+		// renamed where the merged package already holds a part of that name
 		return wordprocessingMLPackage.getMainDocumentPart()
-				.addTargetPart(headerPart);
+				.addTargetPart(headerPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 	}
 
 
@@ -201,8 +203,9 @@ public class HeaderFooterUtils {
 			e.printStackTrace();
 		}
 
+		// renamed where the merged package already holds a part of that name
 		return wordprocessingMLPackage.getMainDocumentPart()
-				.addTargetPart(footerPart);
+				.addTargetPart(footerPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 	}
 	
 	public static void createFooterReference(SectPr sectPr,

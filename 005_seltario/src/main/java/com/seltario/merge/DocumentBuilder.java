@@ -283,7 +283,8 @@ public class DocumentBuilder {
 
 			body.getContent().addAll(newContents);
 
-			if (endSectPr != null) {
+			// a range joined without a break stays in the section that it continues
+			if (endSectPr != null && (newSection || count == 1)) {
 				previousSectPr = endSectPr;
 			}
 			if (lastDocument) {
