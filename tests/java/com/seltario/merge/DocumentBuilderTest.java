@@ -248,4 +248,38 @@ public class DocumentBuilderTest {
 		List<String> texts = MergeFixtures.paragraphTexts(mdp.getContent());
 		assertEquals("D noted", texts.get(texts.size() - 1));
 	}
+
+	@Test
+	public void partTreesUnderAHeaderAreCopiedWhole() throws Exception {
+		List<BlockRange> ranges = new ArrayList<BlockRange>();
+		for (String tag : new String[] { "A", "B" }) {
+			WordprocessingMLPackage pkg = MergeFixtures.makeDocument(tag, false, "decimal", Color.GRAY);
+			HeaderPart header = (HeaderPart) pkg.getParts().get(new org.docx4j.openpackaging.parts.PartName("/word/header.xml"));
+			org.docx4j.openpackaging.parts.DrawingML.Chart chart = new org.docx4j.openpackaging.parts.DrawingML.Chart(
+					new org.docx4j.openpackaging.parts.PartName("/word/charts/chart1.xml"));
+			chart.setJaxbElement(new org.docx4j.dml.chart.CTChartSpace());
+			header.addTargetPart(chart);
+			org.docx4j.openpackaging.parts.WordprocessingML.EmbeddedPackagePart data = new org.docx4j.openpackaging.parts.WordprocessingML.EmbeddedPackagePart(
+					new org.docx4j.openpackaging.parts.PartName("/word/embeddings/data1.xlsx"));
+			data.setContentType(new org.docx4j.openpackaging.contenttype.ContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
+			data.setBinaryData(tag.getBytes("UTF-8"));
+			chart.addTargetPart(data);
+			ranges.add(new BlockRange(pkg));
+		}
+		MainDocumentPart mdp = MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(ranges)).getMainDocumentPart();
+
+		List<String> embedded = new ArrayList<String>();
+		for (SectPr sectPr : sectPrs(mdp)) {
+			HeaderPart header = (HeaderPart) mdp.getRelationshipsPart().getPart(sectPr.getEGHdrFtrReferences().get(0).getId());
+			for (org.docx4j.relationships.Relationship r : header.getRelationshipsPart().getRelationships().getRelationship()) {
+				Part part = header.getRelationshipsPart().getPart(r);
+				if (part instanceof org.docx4j.openpackaging.parts.DrawingML.Chart) {
+					Part data = part.getRelationshipsPart().getRelationships().getRelationship().isEmpty() ? null
+							: part.getRelationshipsPart().getPart(part.getRelationshipsPart().getRelationships().getRelationship().get(0));
+					embedded.add(new String(((org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart) data).getBytes(), "UTF-8"));
+				}
+			}
+		}
+		assertEquals(Arrays.asList("A", "B"), embedded);
+	}
 }
