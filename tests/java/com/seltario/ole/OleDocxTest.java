@@ -1,5 +1,6 @@
 package com.seltario.ole;
 
+import static com.seltario.ole.OleTestFiles.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,19 +19,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.docx4j.XmlUtils;
-import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
-import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
@@ -254,47 +248,5 @@ public class OleDocxTest {
 			}
 		}
 		return null;
-	}
-
-	// test inputs
-
-	private static byte[] xlsx() throws Exception {
-		SpreadsheetMLPackage xls = SpreadsheetMLPackage.createPackage();
-		xls.createWorksheetPart(new PartName("/xl/worksheets/sheet1.xml"), "Sheet1", 1);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		xls.save(out);
-		return out.toByteArray();
-	}
-
-	private static byte[] odt() throws Exception {
-		byte[] mimetype = "application/vnd.oasis.opendocument.text".getBytes("US-ASCII");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			ZipEntry entry = new ZipEntry("mimetype");
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(mimetype.length);
-			CRC32 crc = new CRC32();
-			crc.update(mimetype);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(mimetype);
-			zip.closeEntry();
-		}
-		return out.toByteArray();
-	}
-
-	private static byte[] pdf() throws Exception {
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			doc.save(out);
-			return out.toByteArray();
-		}
-	}
-
-	private static byte[] png(int w, int h) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
 	}
 }

@@ -1,5 +1,6 @@
 package com.seltario.ole;
 
+import static com.seltario.ole.OleTestFiles.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,19 +14,12 @@ import com.seltario.ole.pdf.PdfUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
-import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.SpreadsheetML.ExternalLinkPart;
@@ -158,51 +152,5 @@ public class OleHelperXlsxTest {
 			}
 		}
 		throw new AssertionError("no v:imagedata");
-	}
-
-	private static byte[] docx() throws Exception {
-		WordprocessingMLPackage doc = WordprocessingMLPackage.createPackage();
-		doc.getMainDocumentPart().addParagraphOfText("Embedded in a workbook");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		doc.save(out);
-		return out.toByteArray();
-	}
-
-	private static byte[] pdf() throws Exception {
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			doc.save(out);
-			return out.toByteArray();
-		}
-	}
-
-	/** The smallest OpenDocument spreadsheet: mimetype stored first, manifest, one table. */
-	private static byte[] ods() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			byte[] mime = "application/vnd.oasis.opendocument.spreadsheet".getBytes(StandardCharsets.US_ASCII);
-			ZipEntry mimetype = new ZipEntry("mimetype");
-			mimetype.setMethod(ZipEntry.STORED);
-			mimetype.setSize(mime.length);
-			CRC32 crc = new CRC32();
-			crc.update(mime);
-			mimetype.setCrc(crc.getValue());
-			zip.putNextEntry(mimetype);
-			zip.write(mime);
-			zip.putNextEntry(new ZipEntry("META-INF/manifest.xml"));
-			zip.write(("<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
-					+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.spreadsheet\"/>"
-					+ "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
-					+ "</manifest:manifest>").getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("content.xml"));
-			zip.write(("<office:document-content xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
-					+ " xmlns:table=\"urn:oasis:names:tc:opendocument:xmlns:table:1.0\""
-					+ " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\">"
-					+ "<office:body><office:spreadsheet><table:table table:name=\"Sheet1\"><table:table-row><table:table-cell>"
-					+ "<text:p>42</text:p></table:table-cell></table:table-row></table:table></office:spreadsheet></office:body>"
-					+ "</office:document-content>").getBytes(StandardCharsets.UTF_8));
-		}
-		return out.toByteArray();
 	}
 }

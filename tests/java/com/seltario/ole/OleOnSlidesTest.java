@@ -1,5 +1,6 @@
 package com.seltario.ole;
 
+import static com.seltario.ole.OleTestFiles.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,16 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.docx4j.XmlUtils;
 import org.docx4j.mce.AlternateContent;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
-import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.PresentationML.MainPresentationPart;
@@ -220,50 +215,5 @@ public class OleOnSlidesTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		pkg.save(out);
 		return PresentationMLPackage.load(new ByteArrayInputStream(out.toByteArray()));
-	}
-
-	private static byte[] xlsx() throws Exception {
-		SpreadsheetMLPackage xls = SpreadsheetMLPackage.createPackage();
-		xls.createWorksheetPart(new PartName("/xl/worksheets/sheet1.xml"), "Sheet1", 1);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		xls.save(out);
-		return out.toByteArray();
-	}
-
-	/** An OpenDocument presentation: mimetype stored first, then manifest and content. */
-	static byte[] odp() throws Exception {
-		String mime = "application/vnd.oasis.opendocument.presentation";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			byte[] bytes = mime.getBytes(StandardCharsets.US_ASCII);
-			ZipEntry entry = new ZipEntry("mimetype");
-			entry.setMethod(ZipEntry.STORED);
-			entry.setSize(bytes.length);
-			CRC32 crc = new CRC32();
-			crc.update(bytes);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(bytes);
-			zip.putNextEntry(new ZipEntry("META-INF/manifest.xml"));
-			zip.write(("<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
-					+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"" + mime + "\"/>"
-					+ "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
-					+ "</manifest:manifest>").getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("content.xml"));
-			zip.write(("<office:document-content xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
-					+ " xmlns:draw=\"urn:oasis:names:tc:opendocument:xmlns:drawing:1.0\" office:version=\"1.2\">"
-					+ "<office:body><office:presentation><draw:page draw:name=\"page1\"/></office:presentation></office:body>"
-					+ "</office:document-content>").getBytes(StandardCharsets.UTF_8));
-		}
-		return out.toByteArray();
-	}
-
-	private static byte[] pdf() throws Exception {
-		try (PDDocument doc = new PDDocument()) {
-			doc.addPage(new PDPage());
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			doc.save(out);
-			return out.toByteArray();
-		}
 	}
 }
