@@ -177,8 +177,9 @@ public class OleDocxTest {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(icon));
 		assertEquals(21 * 6, image.getWidth());
 		assertEquals(44, image.getHeight());
+		// the PDF icon's source is a JPEG, but a labelled icon is written as PNG
 		generator.createIcon(EmbeddingType.PDF, "a");
-		assertEquals("image/jpeg", generator.getMime());
+		assertEquals("image/png", generator.getMime());
 		assertEquals(40, generator.getIconWidthPx());
 	}
 

@@ -114,6 +114,7 @@ public class IconGenerator {
     		testImage.write(label, 36);
 	    	
 	        ImageWriter imageWriter = ImageWriterFactory.getImageWriter(ImageType.PNG);
+	        mime = "image/png";
 	        baos = new ByteArrayOutputStream();
 	        imageWriter.writeImageToOutputStream(testImage, baos);
 	        return baos.toByteArray();
@@ -130,7 +131,8 @@ public class IconGenerator {
 		String filename = null;
 		int size = 32;
 		
-		// This is reset to PNG on every lookup, and only the PDF branch changes it.
+		// This is reset to PNG on every lookup, and only the PDF branch changes it; an icon with a
+		// label is written as PNG whatever its source.
 		mime="image/png";
 		
 		if (embeddingType.equals(EmbeddingType.ODT)) {
