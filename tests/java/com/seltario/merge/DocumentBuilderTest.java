@@ -250,6 +250,23 @@ public class DocumentBuilderTest {
 	}
 
 	@Test
+	public void aRangeWithoutHeaderOrFooterShowsNoneOfThePreviousRanges() throws Exception {
+		WordprocessingMLPackage withFooter = MergeFixtures.makeDocument("A", false, "decimal", Color.GRAY);
+		withFooter.getDocumentModel().getSections().get(0).getSectPr().getEGHdrFtrReferences().add(
+				MergeFixtures.footerReference(withFooter, "A footer"));
+		WordprocessingMLPackage plain = WordprocessingMLPackage.createPackage();
+		plain.getMainDocumentPart().addParagraphOfText("Plain");
+		MainDocumentPart mdp = MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(
+				Arrays.asList(new BlockRange(withFooter), new BlockRange(plain)))).getMainDocumentPart();
+
+		List<String> texts = new ArrayList<String>();
+		for (CTRel ref : sectPrs(mdp).get(1).getEGHdrFtrReferences()) {
+			texts.add(MergeFixtures.text(((org.docx4j.openpackaging.parts.JaxbXmlPart<?>) mdp.getRelationshipsPart().getPart(ref.getId())).getJaxbElement()));
+		}
+		assertEquals(Arrays.asList("", ""), texts);
+	}
+
+	@Test
 	public void partTreesUnderAHeaderAreCopiedWhole() throws Exception {
 		List<BlockRange> ranges = new ArrayList<BlockRange>();
 		for (String tag : new String[] { "A", "B" }) {

@@ -102,6 +102,16 @@ public class MergeFixtures {
 		return pkg;
 	}
 
+	/** A default footer reference to a new footer part of pkg holding text. */
+	public static org.docx4j.wml.FooterReference footerReference(WordprocessingMLPackage pkg, String text) throws Exception {
+		org.docx4j.openpackaging.parts.WordprocessingML.FooterPart footer = new org.docx4j.openpackaging.parts.WordprocessingML.FooterPart();
+		footer.setJaxbElement((org.docx4j.wml.Ftr) XmlUtils.unmarshalString("<w:ftr " + W + "><w:p><w:r><w:t>" + text + "</w:t></w:r></w:p></w:ftr>"));
+		org.docx4j.wml.FooterReference ref = new org.docx4j.wml.FooterReference();
+		ref.setId(pkg.getMainDocumentPart().addTargetPart(footer).getId());
+		ref.setType(org.docx4j.wml.HdrFtrRef.DEFAULT);
+		return ref;
+	}
+
 	public static P para(String text, String style) throws Exception {
 		return (P) XmlUtils.unmarshalString("<w:p " + W + ">" + (style == null ? "" : "<w:pPr><w:pStyle w:val=\"" + style + "\"/></w:pPr>")
 				+ "<w:r><w:t>" + text + "</w:t></w:r></w:p>");

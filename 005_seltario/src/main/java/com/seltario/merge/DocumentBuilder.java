@@ -34,6 +34,9 @@ import org.docx4j.wml.CTEndnotes;
 import org.docx4j.wml.CTFootnotes;
 import org.docx4j.wml.CTFtnEdn;
 import org.docx4j.wml.CTFtnEdnRef;
+import org.docx4j.wml.CTRel;
+import org.docx4j.wml.FooterReference;
+import org.docx4j.wml.HeaderReference;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
@@ -240,6 +243,18 @@ public class DocumentBuilder {
 				HeaderFooterUtils.clearHeader(blockRange.getHeaderBehaviour(), newDoc, sectPr);
 				HeaderFooterUtils.clearFooter(blockRange.getFooterBehaviour(), newDoc, sectPr);
 			}
+			// DEFAULT: a first section with no header (footer) of its own shows none, as in its
+			// source, instead of the one an earlier section would hand on
+			if (newSection && !sectPrs.isEmpty()) {
+				if (isDefault(blockRange.getHeaderBehaviour()) && !holdsRef(sectPrs.get(0), HeaderReference.class)
+						&& earlierHoldRef(body.getContent(), HeaderReference.class)) {
+					HeaderFooterUtils.createHeaderReference(sectPrs.get(0), HeaderFooterUtils.createHeaderPart(newDoc));
+				}
+				if (isDefault(blockRange.getFooterBehaviour()) && !holdsRef(sectPrs.get(0), FooterReference.class)
+						&& earlierHoldRef(body.getContent(), FooterReference.class)) {
+					HeaderFooterUtils.createFooterReference(sectPrs.get(0), HeaderFooterUtils.createFooterPart(newDoc));
+				}
+			}
 
 			// Custom XML bound from content controls
 			List<SdtPr> sdtPrList = new ArrayList<SdtPr>();
@@ -296,6 +311,32 @@ public class DocumentBuilder {
 		} catch (Exception e) {
 			throw new InvalidFormatException("Can't append range " + count, e);
 		}
+	}
+
+	private static boolean isDefault(BlockRange.HfBehaviour behaviour) {
+		return behaviour == null || behaviour == BlockRange.HfBehaviour.DEFAULT;
+	}
+
+	private static boolean holdsRef(SectPr sectPr, Class<? extends CTRel> kind) {
+		if (sectPr != null) {
+			for (CTRel ref : sectPr.getEGHdrFtrReferences()) {
+				if (kind.isInstance(ref)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether a section merged so far names a header (footer) that a later section would inherit. */
+	private boolean earlierHoldRef(List<Object> content, Class<? extends CTRel> kind) {
+		for (Object o : content) {
+			Object u = XmlUtils.unwrap(o);
+			if (u instanceof P && ((P) u).getPPr() != null && holdsRef(((P) u).getPPr().getSectPr(), kind)) {
+				return true;
+			}
+		}
+		return holdsRef(previousSectPr, kind);
 	}
 
 	private static boolean endsWithSectPr(List<Object> content) {
