@@ -267,6 +267,19 @@ public class DocumentBuilderTest {
 	}
 
 	@Test
+	public void aRangeWithoutStylesLeavesTheListsOfEarlierStylesAlone() throws Exception {
+		WordprocessingMLPackage first = MergeFixtures.makeDocument("A", false, "decimal", Color.GRAY);
+		first.getMainDocumentPart().getStyleDefinitionsPart().getStyleById("MyStyle").setPPr((org.docx4j.wml.PPr) XmlUtils.unmarshalString(
+				"<w:pPr " + MergeFixtures.W + "><w:numPr><w:numId w:val=\"1\"/></w:numPr></w:pPr>"));
+		WordprocessingMLPackage second = MergeFixtures.makeDocument("B", false, "upperRoman", Color.GRAY);
+		second.getMainDocumentPart().getRelationshipsPart().removePart(second.getMainDocumentPart().getStyleDefinitionsPart().getPartName());
+		second = MergeFixtures.saveAndReload(second);
+
+		MainDocumentPart mdp = new DocumentBuilder().buildOpenDocument(Arrays.asList(new BlockRange(first), new BlockRange(second))).getMainDocumentPart();
+		assertEquals(BigInteger.ONE, mdp.getStyleDefinitionsPart().getStyleById("MyStyle").getPPr().getNumPr().getNumId().getVal());
+	}
+
+	@Test
 	public void partTreesUnderAHeaderAreCopiedWhole() throws Exception {
 		List<BlockRange> ranges = new ArrayList<BlockRange>();
 		for (String tag : new String[] { "A", "B" }) {

@@ -366,6 +366,7 @@ public class DocumentBuilder {
 	private StyleUtils.StyleRenamer mergeStyles(BlockRange blockRange, WordprocessingMLPackage srcPkg)
 			throws InvalidFormatException {
 
+		lastFromStyles = null; // a range without styles has none whose lists mergeNumbering renumbers
 		StyleUtils.StyleRenamer styleRenamer = new StyleUtils.StyleRenamer();
 		styleRenamer.docNumber = count;
 		styleRenamer.styleMapping = new HashMap<String, String>();
