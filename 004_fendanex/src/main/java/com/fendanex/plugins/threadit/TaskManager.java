@@ -43,7 +43,7 @@ public class TaskManager
 	 * Destroys the process of every task currently listed. Each task then leaves the list through
 	 * its own finally block.
 	 */
-	public void killAll()
+	public synchronized void killAll()
 	{
 		for (int i = 0; i < taskList.size(); i++)
 			taskList.get(i).getProcess().destroy();
