@@ -6,12 +6,18 @@
  */
 #include "host.h"
 
-JNIEXPORT jint JNICALL Java_com_fendanex_sfi_SFIToolkit_executeCommand(JNIEnv *env, jclass cls, jstring command, jboolean display);
+#include <stdlib.h>
 
-/* the host queues the command and runs it later: shown the way executeCommand shows it */
+/* the host queues the command and runs it later: here it is only shown */
 JNIEXPORT void JNICALL Java_com_fendanex_ui_UITools_queue(JNIEnv *env, jclass cls, jstring command, jboolean try_)
 {
-	Java_com_fendanex_sfi_SFIToolkit_executeCommand(env, cls, command, JNI_TRUE);
+	char *c = host_utf(env, command);
+	host_lock();
+	host_show(". ", 0);
+	host_show(c ? c : "", 0);
+	host_show("\n", 0);
+	host_unlock();
+	free(c);
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_fendanex_ui_UITools_stFileDialog(JNIEnv *env, jclass cls, jstring title,

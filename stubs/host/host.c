@@ -110,8 +110,7 @@ JNIEXPORT void JNICALL Java_com_fendanex_host_Host_reset(JNIEnv *env, jclass cls
 	host_lock();
 	free_entries(host.macros);
 	free_entries(host.scalars);
-	free_entries(host.strscalars);
-	host.macros = host.scalars = host.strscalars = NULL;
+	host.macros = host.scalars = NULL;
 	while (host.matrices) {
 		host_matrix *m = host.matrices;
 		host.matrices = m->next;
@@ -233,19 +232,18 @@ JNIEXPORT jstring JNICALL Java_com_fendanex_host_Host_output(JNIEnv *env, jclass
 /* "name=value" for each scalar and macro of the given type, in the order they were set */
 JNIEXPORT jobjectArray JNICALL Java_com_fendanex_host_Host_results(JNIEnv *env, jclass cls, jint type)
 {
-	host_entry *lists[3];
+	host_entry *lists[2];
 	char buf[8192];
 	int n = 0;
 	host_lock();
 	lists[0] = host.scalars;
-	lists[1] = host.strscalars;
-	lists[2] = host.macros;
-	for (int l = 0; l < 3; l++)
+	lists[1] = host.macros;
+	for (int l = 0; l < 2; l++)
 		for (host_entry *e = lists[l]; e; e = e->next)
 			n += e->type == type;
 	jobjectArray arr = (*env)->NewObjectArray(env, n, (*env)->FindClass(env, "java/lang/String"), NULL);
 	n = 0;
-	for (int l = 0; l < 3; l++)
+	for (int l = 0; l < 2; l++)
 		for (host_entry *e = lists[l]; e; e = e->next) {
 			if (e->type != type)
 				continue;

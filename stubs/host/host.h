@@ -10,11 +10,11 @@
 
 #include <jni.h>
 
-/* a named value: macros (locals are stored as "_name"), string scalars, numeric scalars */
+/* a named value: macros (locals are stored as "_name") and numeric scalars */
 typedef struct host_entry {
 	char *name;
 	int type;			/* Global.TYPE_*: 1 global, 3 r(), ... */
-	char *text;			/* macros and string scalars */
+	char *text;			/* macros */
 	double value;		/* numeric scalars */
 	struct host_entry *next;
 } host_entry;
@@ -30,7 +30,6 @@ typedef struct host_matrix {
 typedef struct host_state {
 	host_entry *macros;
 	host_entry *scalars;		/* numeric */
-	host_entry *strscalars;
 	host_matrix *matrices;
 	char *workdir;
 	/* break: the poll after break_after polls, and every poll after it, reports a break;

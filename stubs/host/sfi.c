@@ -1,8 +1,7 @@
 /*
  * Stand-in for the statistics program's host library (not the real host): the natives of
  * com.fendanex.sfi that the plug-ins reach (SFIToolkit, GlobalBase, Mata, Data), done on the
- * in-memory state of host.h. Output and errors go to the log and, echoed, to stdout and stderr;
- * a command handed to executeCommand is only shown, as the stand-in runs no commands.
+ * in-memory state of host.h. Output and errors go to the log and, echoed, to stdout and stderr.
  */
 #include "host.h"
 
@@ -39,18 +38,6 @@ JNIEXPORT jboolean JNICALL Java_com_fendanex_sfi_SFIToolkit_errorDebug(JNIEnv *e
 	if (debug)
 		show(env, text, 1);
 	return debug ? JNI_TRUE : JNI_FALSE;
-}
-
-JNIEXPORT jint JNICALL Java_com_fendanex_sfi_SFIToolkit_executeCommand(JNIEnv *env, jclass cls, jstring command, jboolean display)
-{
-	char *c = host_utf(env, command);
-	host_lock();
-	host_show(". ", 0);
-	host_show(c ? c : "", 0);
-	host_show("\n", 0);
-	host_unlock();
-	free(c);
-	return 0;
 }
 
 static jint poll(void)
@@ -97,62 +84,11 @@ JNIEXPORT jstring JNICALL Java_com_fendanex_sfi_GlobalBase_getMacro(JNIEnv *env,
 	return s;
 }
 
-JNIEXPORT jint JNICALL Java_com_fendanex_sfi_GlobalBase_setMacro(JNIEnv *env, jclass cls, jstring name, jstring value, jint type, jstring vtype)
-{
-	char *n = host_utf(env, name), *v = host_utf(env, value);
-	host_lock();
-	host_entry *e = host_put(&host.macros, n, type);
-	free(e->text);
-	e->text = v;
-	host_unlock();
-	free(n);
-	return 0;
-}
-
-JNIEXPORT jobject JNICALL Java_com_fendanex_sfi_GlobalBase_getScalar(JNIEnv *env, jclass cls, jstring name, jint type)
-{
-	char *n = host_utf(env, name);
-	host_lock();
-	host_entry *e = host_find(host.scalars, n, type);
-	int found = e != NULL;
-	double v = found ? e->value : 0;
-	host_unlock();
-	free(n);
-	if (!found)
-		return NULL;
-	jclass dc = (*env)->FindClass(env, "java/lang/Double");
-	jmethodID of = (*env)->GetStaticMethodID(env, dc, "valueOf", "(D)Ljava/lang/Double;");
-	return (*env)->CallStaticObjectMethod(env, dc, of, v);
-}
-
 JNIEXPORT jint JNICALL Java_com_fendanex_sfi_GlobalBase_setScalar(JNIEnv *env, jclass cls, jstring name, jdouble value, jint type, jstring vtype)
 {
 	char *n = host_utf(env, name);
 	host_lock();
 	host_put(&host.scalars, n, type)->value = value;
-	host_unlock();
-	free(n);
-	return 0;
-}
-
-JNIEXPORT jstring JNICALL Java_com_fendanex_sfi_GlobalBase_getStringScalar(JNIEnv *env, jclass cls, jstring name, jint type)
-{
-	char *n = host_utf(env, name);
-	host_lock();
-	host_entry *e = host_find(host.strscalars, n, type);
-	jstring s = host_jstr(env, e ? e->text : NULL);
-	host_unlock();
-	free(n);
-	return s;
-}
-
-JNIEXPORT jint JNICALL Java_com_fendanex_sfi_GlobalBase_setStringScalar(JNIEnv *env, jclass cls, jstring name, jstring value, jint type)
-{
-	char *n = host_utf(env, name), *v = host_utf(env, value);
-	host_lock();
-	host_entry *e = host_put(&host.strscalars, n, type);
-	free(e->text);
-	e->text = v;
 	host_unlock();
 	free(n);
 	return 0;
@@ -194,16 +130,6 @@ JNIEXPORT jstring JNICALL Java_com_fendanex_sfi_Mata_getMataStringAt(JNIEnv *env
 	host_unlock();
 	free(n);
 	return s;
-}
-
-JNIEXPORT jstring JNICALL Java_com_fendanex_sfi_Mata_getMataEltype(JNIEnv *env, jclass cls, jstring name)
-{
-	char *n = host_utf(env, name);
-	host_lock();
-	host_matrix *m = host_find_matrix(n);
-	host_unlock();
-	free(n);
-	return host_jstr(env, m ? "string" : NULL);
 }
 
 /* ---- Data: the stand-in holds no dataset, only its variable count ---- */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.fendanex.host.Host;
 import com.fendanex.host.Runner;
-import com.fendanex.sfi.Scalar;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +26,12 @@ public class StZipfileTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** r(name), as the host's results list it ("name=value") */
 	private static double r(String name) {
-		return Scalar.getValue(name, 3);
+		for (String r : Host.results(3))
+			if (r.startsWith(name + "="))
+				return Double.parseDouble(r.substring(name.length() + 1));
+		throw new AssertionError("no r(" + name + ")");
 	}
 
 	private static int run(String... args) throws Exception {
