@@ -6,18 +6,10 @@
  */
 #include "host.h"
 
-#include <stdlib.h>
-
 /* the host queues the command and runs it later: here it is only shown */
 JNIEXPORT void JNICALL Java_com_fendanex_ui_UITools_queue(JNIEnv *env, jclass cls, jstring command, jboolean try_)
 {
-	char *c = host_utf(env, command);
-	host_lock();
-	host_show(". ", 0);
-	host_show(c ? c : "", 0);
-	host_show("\n", 0);
-	host_unlock();
-	free(c);
+	host_show_line(env, ". ", command, "\n");
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_fendanex_ui_UITools_stFileDialog(JNIEnv *env, jclass cls, jstring title,

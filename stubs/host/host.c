@@ -55,6 +55,17 @@ void host_show(const char *text, int err)
 	}
 }
 
+void host_show_line(JNIEnv *env, const char *before, jstring text, const char *after)
+{
+	char *t = host_utf(env, text);
+	host_lock();
+	host_show(before, 0);
+	host_show(t ? t : "", 0);
+	host_show(after, 0);
+	host_unlock();
+	free(t);
+}
+
 host_entry *host_find(host_entry *list, const char *name, int type)
 {
 	for (; list; list = list->next)

@@ -64,6 +64,8 @@ jstring host_jstr(JNIEnv *env, const char *s);	/* NULL gives null */
 
 /* appends to the output log (caller holds the lock); err sends the echo to stderr */
 void host_show(const char *text, int err);
+/* shows before, the Java string and after as one output line, taking the lock itself */
+void host_show_line(JNIEnv *env, const char *before, jstring text, const char *after);
 
 host_entry *host_find(host_entry *list, const char *name, int type);
 host_entry *host_put(host_entry **list, const char *name, int type);

@@ -6,7 +6,6 @@
 #include "host.h"
 
 #include <stdio.h>
-#include <stdlib.h>
 
 /* ---- StUrlExtender: progress bar, proxy settings, user agent ---- */
 
@@ -100,11 +99,5 @@ JNIEXPORT jint JNICALL Java_com_fendanex_ui_UITools__1getWindowCY(JNIEnv *env, j
 
 JNIEXPORT void JNICALL Java_com_fendanex_ui_UITools_view(JNIEnv *env, jclass cls, jstring where)
 {
-	char *w = host_utf(env, where);
-	host_lock();
-	host_show("(viewer opens ", 0);
-	host_show(w ? w : "", 0);
-	host_show(")\n", 0);
-	host_unlock();
-	free(w);
+	host_show_line(env, "(viewer opens ", where, ")\n");
 }
