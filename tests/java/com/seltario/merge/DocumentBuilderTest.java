@@ -280,6 +280,38 @@ public class DocumentBuilderTest {
 	}
 
 	@Test
+	public void aHeaderHyperlinkAndASourceWithoutStylesMergeCleanly() throws Exception {
+		WordprocessingMLPackage linked = MergeFixtures.makeDocument("A", false, "decimal", Color.GRAY);
+		HeaderPart header = (HeaderPart) linked.getParts().get(new org.docx4j.openpackaging.parts.PartName("/word/header.xml"));
+		org.docx4j.relationships.Relationship link = new org.docx4j.relationships.ObjectFactory().createRelationship();
+		link.setType(org.docx4j.openpackaging.parts.relationships.Namespaces.HYPERLINK);
+		link.setTarget("https://example.com/");
+		link.setTargetMode("External");
+		header.getRelationshipsPart().addRelationship(link);
+		List<org.docx4j.relationships.Relationship> rels = header.getRelationshipsPart().getRelationships().getRelationship();
+		rels.add(0, rels.remove(rels.size() - 1)); // the hyperlink listed before the image
+		header.getContent().add(XmlUtils.unmarshalString("<w:p " + MergeFixtures.W + " xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">"
+				+ "<w:hyperlink r:id=\"" + link.getId() + "\"><w:r><w:t>A link</w:t></w:r></w:hyperlink></w:p>"));
+		WordprocessingMLPackage unstyled = MergeFixtures.makeDocument("B", false, "decimal", Color.GRAY);
+		unstyled.getMainDocumentPart().getRelationshipsPart().removePart(unstyled.getMainDocumentPart().getStyleDefinitionsPart().getPartName());
+		unstyled.getMainDocumentPart().getContent().add(XmlUtils.unmarshalString("<w:tbl " + MergeFixtures.W + "><w:tr><w:tc><w:p/></w:tc></w:tr></w:tbl>"));
+		unstyled = MergeFixtures.saveAndReload(unstyled);
+		MainDocumentPart mdp = MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(Arrays.asList(new BlockRange(linked),
+				new BlockRange(unstyled), new BlockRange(MergeFixtures.makeDocument("C", false, "decimal", Color.GRAY))))).getMainDocumentPart();
+
+		HeaderPart merged = (HeaderPart) mdp.getRelationshipsPart().getPart(sectPrs(mdp).get(0).getEGHdrFtrReferences().get(0).getId());
+		P.Hyperlink hyperlink = (P.Hyperlink) XmlUtils.unwrap(((P) merged.getContent().get(merged.getContent().size() - 1)).getContent().get(0));
+		org.docx4j.relationships.Relationship mergedLink = merged.getRelationshipsPart().getRelationshipByID(hyperlink.getId());
+		assertEquals("External", mergedLink.getTargetMode());
+		assertEquals("https://example.com/", mergedLink.getTarget());
+		for (String id : MergeFixtures.blipEmbeds(merged.getContent())) {
+			assertTrue(id, merged.getRelationshipsPart().getPart(id) instanceof BinaryPartAbstractImage);
+		}
+		String xml = XmlUtils.marshaltoString(mdp.getJaxbElement());
+		assertTrue(xml.contains("<w:tbl>") && !xml.contains("<w:pStyle/>") && !xml.contains("<w:tblStyle/>"));
+	}
+
+	@Test
 	public void partTreesUnderAHeaderAreCopiedWhole() throws Exception {
 		List<BlockRange> ranges = new ArrayList<BlockRange>();
 		for (String tag : new String[] { "A", "B" }) {

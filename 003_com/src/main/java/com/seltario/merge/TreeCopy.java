@@ -172,9 +172,15 @@ public class TreeCopy {
 			
 			newPart.setOwningRelationshipPart(sourceRelationshipsPart);
 			
-			// The relationship is looked up by the source part's name; without one the copy cannot
-			// be linked, so the relationships XML is logged and the merge stops.
-			Relationship sourceRelationship = RelationshipFinder.findRelationship(sourceRelationshipsPart, part.getPartName() );
+			// The relationship is looked up by the source part's name, external targets skipped; without
+			// one the copy cannot be linked, so the relationships XML is logged and the merge stops.
+			Relationship sourceRelationship = null;
+			for (Relationship r : ((Relationships)sourceRelationshipsPart.getJaxbElement()).getRelationship()) {
+				if (!"External".equals(r.getTargetMode()) && sourceRelationshipsPart.isTarget(part.getPartName(), r)) {
+					sourceRelationship = r;
+					break;
+				}
+			}
 				
 			if (sourceRelationship==null) {
 				log.error("Couldn't get sourceRelationship for part " + part.getPartName());

@@ -514,10 +514,9 @@ public class StyleUtils {
 				if (tbl.getTblPr().getTblStyle()==null) {
 
 					String newStyle = styleMapping.get(defaultTableStyle);
-					tbl.getTblPr().setTblStyle(Context.getWmlObjectFactory().createCTTblPrBaseTblStyle());
-					if (newStyle==null) {
-						tbl.getTblPr().getTblStyle().setVal(defaultTableStyle);
-					} else {
+					if (newStyle==null) { newStyle=defaultTableStyle; }
+					if (newStyle!=null) { // a source without a default table style gives no reference
+						tbl.getTblPr().setTblStyle(Context.getWmlObjectFactory().createCTTblPrBaseTblStyle());
 						tbl.getTblPr().getTblStyle().setVal(newStyle);
 					}
 
@@ -539,8 +538,10 @@ public class StyleUtils {
 
 					String newStyle = styleMapping.get(defaultParagraphStyle);
 					if (newStyle==null) { newStyle=defaultParagraphStyle; }
-					p.getPPr().setPStyle(Context.getWmlObjectFactory().createPPrBasePStyle());
-					p.getPPr().getPStyle().setVal(newStyle);
+					if (newStyle!=null) { // a source without a default paragraph style gives no reference
+						p.getPPr().setPStyle(Context.getWmlObjectFactory().createPPrBasePStyle());
+						p.getPPr().getPStyle().setVal(newStyle);
+					}
 
 				} else {
 					PPrBase.PStyle pstyle = p.getPPr().getPStyle();
