@@ -242,6 +242,28 @@ public class PresentationBuilderTest {
 	}
 
 	@Test
+	public void aSlideLinkedFromAnEarlierSlideKeepsItsOwnLayout() throws Exception {
+		PresentationMLPackage linked = deck("Lambda Theme", false, "L1", "L2", "L3");
+		slide(linked, 0).getSlideLayoutPart().getJaxbElement().getCSld().setName("Lambda Layout");
+		slide(linked, 0).addTargetPart(slide(linked, 2)); // slide 1 jumps to slide 3
+		PresentationBuilder builder = new PresentationBuilder();
+		builder.setThemeTreatment(ThemeTreatment.RESPECT);
+		builder.addSlideRange(new SlideRange(deck("Theme A", false, "A1")));
+		builder.addSlideRange(new SlideRange(PresentationMLPackage.load(new ByteArrayInputStream(save(linked)))));
+		PresentationMLPackage merged = PresentationMLPackage.load(new ByteArrayInputStream(save(builder.getResult())));
+
+		assertEquals(Arrays.asList("A1", "L1", "L2", "L3"), check(merged, true));
+		SlidePart l1 = slide(merged, 1);
+		SlidePart l3 = slide(merged, 3);
+		assertEquals("Lambda Layout", l3.getSlideLayoutPart().getJaxbElement().getCSld().getName());
+		SlideMasterPart master = l3.getSlideLayoutPart().getSlideMasterPart();
+		assertEquals("Lambda Theme", ((ThemePart) master.getRelationshipsPart().getPart(
+				master.getRelationshipsPart().getRelationshipByType(Namespaces.THEME))).getJaxbElement().getName());
+		assertEquals(l3, l1.getRelationshipsPart().getPart(l1.getRelationshipsPart().getRelationshipByType(
+				"http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide")));
+	}
+
+	@Test
 	public void staticMergeJoinsWholeDecks() throws Exception {
 		List<PresentationMLPackage> decks = new ArrayList<PresentationMLPackage>();
 		decks.add(deck("Theme A", true, "A1"));

@@ -175,6 +175,12 @@ public class PptxPartMerger {
 			}
 		}	
 		
+		// A slide reached from another slide (a jump) keeps its relationships until it is handled
+		// in its own turn, so that its layout is still looked up in its own package.
+		if (sourcePart instanceof SlidePart) {
+			return;
+		}
+
 		// Now also copy in its related parts etc
 		copyPart(sourcePart);		
 		
