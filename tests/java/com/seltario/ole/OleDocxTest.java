@@ -93,9 +93,11 @@ public class OleDocxTest {
 		OleHelperDocx helper = new OleHelperDocx(pkg);
 		R embedded = helper.embed(EmbeddingType.TXT, "notes.txt", "C:\\notes.txt", "C:\\tmp\\notes.txt", "hello".getBytes("UTF-8"), null);
 		R linked = helper.link(EmbeddingType.TXT, "notes.txt", "C:\\notes.txt", "C:\\notes.txt", null, null);
+		R unlabelled = helper.embed(EmbeddingType.TXT, "", "C:\\tmp\\e.txt", "e.txt", "hello".getBytes("UTF-8"), null);
 		P p = new P();
 		p.getContent().add(embedded);
 		p.getContent().add(linked);
+		p.getContent().add(unlabelled);
 		pkg.getMainDocumentPart().getContent().add(p);
 
 		WordprocessingMLPackage reloaded = reload(pkg);
@@ -113,6 +115,9 @@ public class OleDocxTest {
 				(OleObjectBinaryPart) rels.getPart(oleObject(objects.get(1)).getId())).getOleNativeStream();
 		assertEquals("C:\\notes.txt", stream.getCommand());
 		assertEquals(0, stream.getDataSize());
+		// an empty caption: the icon has no label, and the stream still reads back
+		assertArrayEquals("hello".getBytes("UTF-8"), new OleObjectBinaryPartHelper(
+				(OleObjectBinaryPart) rels.getPart(oleObject(objects.get(2)).getId())).getOleNativeStream().getDataBuffer());
 	}
 
 	@Test

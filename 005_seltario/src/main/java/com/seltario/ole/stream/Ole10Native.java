@@ -1,8 +1,9 @@
 package com.seltario.ole.stream;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
+
+import org.apache.commons.io.FilenameUtils;
 
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
@@ -19,16 +20,21 @@ public class Ole10Native extends org.docx4j.org.apache.poi.poifs.filesystem.Ole1
 	private static final short TYPE_LINK = 1;
 
 	public Ole10Native(String label, String filepath, String command, byte[] data) {
-		super(label, filepath, command, data);
+		super(labelOrFileName(label, filepath), filepath, command, data);
 	}
 
 	/**
 	 * Link only: no content. A link made on a slide passes no label or command: the label is then
-	 * the file's name (a stream with an empty label does not read back), the command stands empty.
+	 * the file's name, the command stands empty.
 	 */
 	public Ole10Native(String label, String filepath, String command) {
-		super(label == null ? new File(filepath).getName() : label, filepath, command == null ? "" : command, new byte[0]);
+		super(labelOrFileName(label, filepath), filepath, command == null ? "" : command, new byte[0]);
 		setUnknown1(TYPE_LINK);
+	}
+
+	/** A stream with an empty label does not read back: without a label, the file's name stands for it. */
+	private static String labelOrFileName(String label, String filepath) {
+		return label == null || label.isEmpty() ? FilenameUtils.getName(filepath) : label;
 	}
 
 	private Ole10Native(byte[] data) throws Ole10NativeException {
