@@ -1,3 +1,7 @@
+/*
+ * Stand-in for JPedal's PdfDecoder (not served by a registry): the members ThumbnailViaJPedal
+ * calls, handing the work on to PDFBox.
+ */
 package org.jpedal;
 
 import java.awt.image.BufferedImage;
@@ -6,10 +10,6 @@ import java.io.IOException;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
-/**
- * Stand-in for JPedal's PdfDecoder (not served by a registry): the members ThumbnailViaJPedal
- * calls, handing the work on to PDFBox.
- */
 public class PdfDecoder {
 
 	private PDDocument document;

@@ -119,7 +119,7 @@ public class BulletImageMerger {
 								.getRelationshipsPart().getPart(relId));
 				
 				// Does an equivalent image exist in target docx
-				BinaryPart matched = ImagePartFinder.findImagePart(ndpImagePart, target, targetPart); 					
+				BinaryPart matched = ImageCopier.manageImageCopy(ndpImagePart, target, targetPart); 					
 				
 				// Update the id
 				imageData.setId( matched.getSourceRelationship().getId() );

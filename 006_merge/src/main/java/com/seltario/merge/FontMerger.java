@@ -32,7 +32,7 @@ public class FontMerger {
 		}
 		
 		// Clone it 
-		targetFontTable = (org.docx4j.openpackaging.parts.WordprocessingML.FontTablePart)BinaryPartFactory.clonePart( part );
+		targetFontTable = (org.docx4j.openpackaging.parts.WordprocessingML.FontTablePart)CopyGeneric.cloneJaxbXmlPart( part );
 		wmlPackage.getMainDocumentPart().addTargetPart(targetFontTable);
 		
 		fontsByName = new HashMap<String, Fonts.Font>();

@@ -129,8 +129,8 @@ public class ImagePartFinder {
     	}
     	
     	// No match found, so add the part
-    	BinaryPart result = ImagePartCopier.copyPart(image);
-    	new ImagePartCopier().addToPackage(result, wmlp, part);
+    	BinaryPart result = CopyGeneric.cloneBinaryPart(image);
+    	new CopyGeneric().nameAndAttachPart(result, wmlp, part);
     	return result;
 	}
 	

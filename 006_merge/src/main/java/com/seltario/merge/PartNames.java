@@ -154,7 +154,7 @@ public class PartNames {
 				
 				if (relationshipsPart ==null) {
 					
-					relationshipsPart = (RelationshipsPart)BinaryPartFactory.create((RelationshipsPart)part);
+					relationshipsPart = (RelationshipsPart)CopyGeneric.cloneJaxbXmlPart((RelationshipsPart)part);
 					relationshipsByPartName.put(part.getPartName(), relationshipsPart);
 				}
 				currentRelationshipsPart = relationshipsPart;
@@ -179,28 +179,28 @@ public class PartNames {
 			
 				if (part instanceof JaxbXmlPart) { 
 					
-					copy = BinaryPartFactory.create((JaxbXmlPart)part);
+					copy = CopyGeneric.cloneJaxbXmlPart((JaxbXmlPart)part);
 				} else if (part instanceof JaxbDmlPart) { 
 					
-						copy = BinaryPartFactory.create((JaxbDmlPart)part);
+						copy = CopyGeneric.cloneJaxbDmlPart((JaxbDmlPart)part);
 					
 				} else if (part instanceof BinaryPart) { 
 					
-					copy = BinaryPartFactory.create((BinaryPart)part);
+					copy = CopyGeneric.cloneBinaryPart((BinaryPart)part);
 					
 				} else if (part instanceof CustomXmlDataStoragePart) { 
 					
-					copy = BinaryPartFactory.create((CustomXmlDataStoragePart)part);
+					copy = CopyGeneric.cloneCustomXmlDataStoragePart((CustomXmlDataStoragePart)part);
 					
 				} else if (part instanceof CustomXmlDataStoragePropertiesPart) { 
 					
-					copy = BinaryPartFactory.create((JaxbXmlPart)part);
+					copy = CopyGeneric.cloneJaxbXmlPart((JaxbXmlPart)part);
 					
 				} else if ((part instanceof DefaultXmlPart)
 					|| (part instanceof ActiveXControlXmlPart )
 					|| (part instanceof VbaDataPart )
 					) { 
-					copy = BinaryPartFactory.create((XmlPart)part);
+					copy = CopyGeneric.cloneXmlPart((XmlPart)part);
 
 				} else {
 					log.error(messages[11] + part.getPartName().getName());

@@ -635,7 +635,7 @@ public class StyleMerger {
 		Map<String, String> styleIdMap;
 		String defaultParagraphStyleId;
 		Style defaultTableStyle;
-		FontCollector fontCollector;
+		ThemeFontResolver fontCollector;
 		private Map<String, Style> stylesById = null;
 		public int index;
 
@@ -776,7 +776,7 @@ public class StyleMerger {
 			if (o instanceof R) {
 				R run = (R) o;
 				if (run.getRPr() != null && run.getRPr().getRFonts() != null) {
-					fontCollector.collect(run.getRPr().getRFonts());
+					fontCollector.resolveThemeFonts(run.getRPr().getRFonts());
 				}
 				if (run.getRPr() == null) {
 					run.setRPr(Context.getWmlObjectFactory().createRPr());

@@ -43,7 +43,7 @@ public class OleObjectBuilder {
     }
 
     public CTOleObject createObject(EmbeddingType type, String objectId, boolean asIcon) {
-        return createObjectFromParts(type.getProgId(), type.getTypeName(), objectId, asIcon);
+        return createObjectFromParts(type.getProgID(), type.name(), objectId, asIcon);
     }
 
     private CTOleObject createObjectFromParts(String objectId, String imageId, String variant, boolean asIcon) {

@@ -1,7 +1,7 @@
 package com.seltario.ole.odf;
 
 import com.seltario.ole.OLEException;
-import com.seltario.ole.OleBinaryPartHelper;
+import com.seltario.ole.OleObjectBinaryPartHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -30,7 +30,7 @@ public class OleEmbeddingUtil {
             } catch (FileNotFoundException e) {
             }
             getFileSystem(part).getRoot().createDocument(entryNames[0], new ByteArrayInputStream(bytes));
-            OleBinaryPartHelper.applyFlag(_fs, flagValue);
+            OleObjectBinaryPartHelper.objInfoRepresentAsIcon(_fs, flagValue);
             part.writePOIFSFileSystem();
         } catch (Exception ex) {
             throw new OLEException(ex.getMessage(), ex);

@@ -156,12 +156,12 @@ public class OleSlideEmbedder {
 		   oleObject.setEmbed(
 		   		pmlFactory.createCTOleObjectEmbed());		    
 	   }
-	   oleObject.setName(embeddingType.getName() );
+	   oleObject.setName(embeddingType.name() );
 	   oleObject.setId(relId);
 	   // image size left at zero
 	   oleObject.setImgW(0);
 	   oleObject.setImgH(0);	    
-	   oleObject.setProgId(embeddingType.getProgId());
+	   oleObject.setProgId(embeddingType.getProgID());
 	   oleObject.setShowAsIcon(asIcon);
 	   if (nativeImageFmt) {
 		   oleObject.setSpid(vmlIdFor(this.shapeId ) );

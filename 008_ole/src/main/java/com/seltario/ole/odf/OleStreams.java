@@ -1,7 +1,7 @@
 package com.seltario.ole.odf;
 
 import com.seltario.ole.OLEException;
-import com.seltario.ole.OleEmbedding;
+import com.seltario.ole.OleObjectBinaryPartHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -61,7 +61,7 @@ public class OleStreams {
 			
 			getFileSystem(part).getRoot().createDocument(entryName, new ByteArrayInputStream(document));
 					
-			OleEmbedding.updateEmbeddedEntry(fs, asIcon);
+			OleObjectBinaryPartHelper.objInfoRepresentAsIcon(fs, asIcon);
 			part.writePOIFSFileSystem();
 
 		} catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.seltario.ole.pdf;
 
 import com.seltario.ole.OLEException;
-import com.seltario.ole.OleEmbedding;
+import com.seltario.ole.OleObjectBinaryPartHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -27,7 +27,7 @@ public class PdfOleDocumentStreams {
 				fileSystem.getRoot().getEntry(documentName).delete();
 			}catch (FileNotFoundException ignore){}
 			getFileSystem(part).getRoot().createDocument(documentName, new ByteArrayInputStream(bytes));
-			OleEmbedding.updateEmbeddedEntry(fileSystem, isXlsx);
+			OleObjectBinaryPartHelper.objInfoRepresentAsIcon(fileSystem, isXlsx);
 			part.writePOIFSFileSystem();
 		} catch ( Exception e ){
 			throw new OLEException(e.getMessage(), e);

@@ -1,7 +1,7 @@
 package com.seltario.ole.pdf;
 
 import com.seltario.ole.OLEException;
-import com.seltario.ole.image.UnitConverter;
+import com.seltario.ole.utils.ImageUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -70,7 +70,7 @@ public class PdfPageRenderer {
 	}
 	
 	public String getDimensionString() {
-		return UnitConverter.toDimensionString(width, height, 96.0);	
+		return ImageUtils.getVmlStyle(width, height, 96.0);	
 	}		
 
 	private static final String[] strings;

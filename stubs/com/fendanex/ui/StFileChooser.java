@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host's file chooser (the statistics program's own, not shipped with the plug-ins): it opens
+ * the host's native file dialog through UITools.stFileDialog.
+ */
 package com.fendanex.ui;
 
 import com.fendanex.plugins.ui.StFrame;
