@@ -219,6 +219,21 @@ public class DocumentBuilderTest {
 	}
 
 	@Test
+	public void aRangeEndingInAnEarlierSectionTakesThatSectionsSettings() throws Exception {
+		WordprocessingMLPackage pkg = WordprocessingMLPackage.createPackage();
+		for (String width : new String[] { null, "15840", null, "11000" }) {
+			pkg.getMainDocumentPart().getContent().add(XmlUtils.unmarshalString("<w:p " + MergeFixtures.W + ">"
+					+ (width == null ? "" : "<w:pPr><w:sectPr><w:pgSz w:w=\"" + width + "\" w:h=\"12240\"/></w:sectPr></w:pPr>")
+					+ "<w:r><w:t>text</w:t></w:r></w:p>"));
+		}
+		WordprocessingMLPackage plain = WordprocessingMLPackage.createPackage();
+		plain.getMainDocumentPart().addParagraphOfText("Plain");
+		MainDocumentPart mdp = new DocumentBuilder().buildOpenDocument(
+				Arrays.asList(new BlockRange(pkg, 0, 1), new BlockRange(plain))).getMainDocumentPart();
+		assertEquals(BigInteger.valueOf(15840), sectPrs(mdp).get(0).getPgSz().getW());
+	}
+
+	@Test
 	public void sectionSettingsComeFromEachRange() throws Exception {
 		List<BlockRange> ranges = new ArrayList<BlockRange>();
 		for (String tag : new String[] { "A", "B", "C", "D" }) {

@@ -452,10 +452,10 @@ public class BlockRange implements PackageIdentifier {
 
 		} else {
 
-			// If the body's final block is a paragraph with a sectPr, that sectPr is returned
-			// before the blocks after lastIndex are searched.
+			// If no blocks follow lastIndex and the body's final block is a paragraph with a
+			// sectPr, that sectPr is returned.
 			Object last = all.get(all.size() - 1);
-			if (last instanceof P) {
+			if (last instanceof P && lastIndex >= all.size()) {
 
 				if (((P) last).getPPr() != null) {
 					if (((P) last).getPPr().getSectPr() != null) {
