@@ -195,8 +195,11 @@ public class DocumentBuilderTest {
 
 	@Test
 	public void boundContentControlsKeepTheirOwnCustomXml() throws Exception {
-		String itemId = "{11111111-2222-3333-4444-555555555555}";
-		List<BlockRange> ranges = Arrays.asList(new BlockRange(boundDocument(itemId, "Ada")), new BlockRange(boundDocument(itemId, "Grace")));
+		String itemId = "{ABCDEF11-2222-3333-4444-555555555555}";
+		// Grace's document binds in lower case and is merged as two ranges
+		WordprocessingMLPackage grace = boundDocument(itemId.toLowerCase(), "Grace");
+		grace.getMainDocumentPart().getContent().add(XmlUtils.deepCopy(grace.getMainDocumentPart().getContent().get(0)));
+		List<BlockRange> ranges = Arrays.asList(new BlockRange(boundDocument(itemId, "Ada")), new BlockRange(grace, 0, 1), new BlockRange(grace, 1, 1));
 		WordprocessingMLPackage merged = MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(ranges));
 
 		List<String> values = new ArrayList<String>();
@@ -215,7 +218,7 @@ public class DocumentBuilderTest {
 				return null;
 			}
 		});
-		assertEquals(Arrays.asList("Ada", "Grace"), values);
+		assertEquals(Arrays.asList("Ada", "Grace", "Grace"), values);
 	}
 
 	@Test

@@ -185,6 +185,7 @@ public class CustomXmlPartHandler {
 		migratingQuestionsPart=null;
 		migratingComponentsPart=null;
 		migratingStandardisedAnswersPart=null;
+		XPathsPart existingXPathsPart = xPathsPart;
 		
 		// Keyed by the source package's hashCode as a string, so each source package has its
 		// custom XML parts merged only once. Later block ranges from the same package only get
@@ -198,9 +199,9 @@ public class CustomXmlPartHandler {
 				CTDataBinding dataBinding = sdtPr.getDataBinding();
 				if (dataBinding != null) {
 					String key = dataBinding.getStoreItemID();
-					// Keys are upper-cased source itemIds, so only a storeItemID written in upper
-					// case matches here.
-					String newItemId = cxmlPartIdMappings.get(key);
+					// Keys are upper-cased source itemIds, so the storeItemID is upper-cased
+					// before the lookup.
+					String newItemId = cxmlPartIdMappings.get(key.toUpperCase());
 					if (newItemId != null) {
 						dataBinding.setStoreItemID(newItemId);
 					}
@@ -459,9 +460,9 @@ public class CustomXmlPartHandler {
 		// cxmlPartIdMappings are complete.
 		migrateOpenDoPEParts(cxmlPartIdMappings, blockRange.index, sdtPrList);
 
-		// The whole target xpaths part is scanned, so entries added from earlier sources are also
-		// checked against this source's mappings.
-		if (xPathsPart != null) {
+		// Only an xpaths part first attached from this source is scanned here; entries merged
+		// into an existing part are remapped in migrateOpenDoPEParts.
+		if (xPathsPart != null && xPathsPart != existingXPathsPart) {
 			// Now change the databinding storeIDs
 			// (also used by opendope)
 			for (Xpaths.Xpath xpath : ((Xpaths)xPathsPart.getJaxbElement()).getXpath() ) {
@@ -507,7 +508,7 @@ public class CustomXmlPartHandler {
 				
 				if (existingXP == null) {
 					log.warn("Copying xpath " + xpath.getId());
-					String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID());
+					String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID().toUpperCase());
 					if (newItemId != null) {
 						xpath.getDataBinding().setStoreItemID(newItemId);
 					}
@@ -534,7 +535,7 @@ public class CustomXmlPartHandler {
 
 						xpath.setId(xpath.getId() + "_BR"	+ docNumber);
 						
-						String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID());
+						String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID().toUpperCase());
 						if (newItemId != null) {
 							xpath.getDataBinding().setStoreItemID(newItemId);
 						}
