@@ -87,7 +87,7 @@ public class NumUtils {
 					log.debug("Importing abstractNum; keeping nsid");
 					importAbstractNum(abstractNumMapping, an, false);
 					handlePicBullet(thisBR, an, picBulletMapping);
-				} else if (NumUtils.isSame(an, earlier)) {
+				} else if (isSameIgnoringId(an, earlier)) {
 					// Reuse
 					log.debug("Reusing earlier numbering definition with same nsid");				
 					// Nothing is added to global here. Nums below are pointed at the earlier
@@ -133,7 +133,7 @@ public class NumUtils {
 			// We need the nsid to determine whether
 			// there is an existing num we can reuse
 			AbstractNum an = globalAbstractNum.get(newAbstractNumId);
-			String nsid = an.getNsid().getVal();
+			String nsid = (an == null) ? null : an.getNsid().getVal();
 						
 			java.math.BigInteger oldId = num.getNumId();
 			
@@ -145,7 +145,7 @@ public class NumUtils {
 			//  the same number of the same list).
 			//
 			// For this kind, we can re-use the previous num. Otherwise, add a new one.
-			boolean isIdentity = isIdentity(num);
+			boolean isIdentity = nsid != null && isIdentity(num);
 			log.debug("isIdentity? " + isIdentity);
 			
 			if (isIdentity) {
@@ -348,6 +348,12 @@ public class NumUtils {
 		}				
 		
 		return false;
+	}
+
+	private static boolean isSameIgnoringId(AbstractNum an, AbstractNum earlier) {
+		AbstractNum copy = XmlUtils.deepCopy(an);
+		copy.setAbstractNumId(earlier.getAbstractNumId());
+		return isSame(copy, earlier);
 	}
 
 	public static boolean isSame(AbstractNum existing, AbstractNum current) {
