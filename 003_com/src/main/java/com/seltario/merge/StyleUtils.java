@@ -564,6 +564,10 @@ public class StyleUtils {
 			} else {
 				tableStyle = tblPr.getTblStyle().getVal();
 			}
+			if (tableStyle==null) {
+				// No table style at all, so the paragraph style is used as is
+				return styleVal;
+			}
 			String resultStyleID = styleVal + "-" + tableStyle;
 			// A table style already renamed for this document ends in the suffix, so it is not
 			// added twice.
