@@ -201,7 +201,7 @@ public class TreeCopy {
 				
 				PartName newPartName = uniqueName(currentPartName.getName(),
 						newPart.getPartName().getExtension(), targetPkg.getParts().getParts() );
-				partNameMap.put(currentPartName, newPartName );
+				if (partNameMap!=null) partNameMap.put(currentPartName, newPartName );
 				
 				PartMerger.setPartName(newPart, newPartName );
 				
@@ -238,7 +238,7 @@ public class TreeCopy {
 			return getNewPartName(existingName.substring(0, existingName.indexOf(".")), 
 					"." + extension, parts );
 		} else {
-			return getNewPartName(existingName, "." , parts );
+			return getNewPartName(existingName, "" , parts );
 		}
 	}
 
