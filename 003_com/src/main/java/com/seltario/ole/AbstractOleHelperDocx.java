@@ -63,7 +63,7 @@ public class AbstractOleHelperDocx {
 			public List<Object> apply(Object o) {
 				if (o instanceof CTShapetype ) {
 					CTShapetype st = (CTShapetype)o;
-					if (st.getVmlId().equals("#_x0000_t75")) {
+					if ("_x0000_t75".equals(st.getVmlId())) {
 						found = true;
 					}
 				}
