@@ -1,7 +1,6 @@
 package com.seltario.ole;
 
 import com.seltario.ole.anchor.SpreadsheetMLOleObjectHelper;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
 import com.seltario.ole.utils.IconGenerator;
 
 import java.io.FileNotFoundException;
@@ -25,7 +24,7 @@ import org.xlsx4j.sml.CTOleObjects;
  */
 public class OleHelperXlsx extends AbstractOleHelperXlsx {
 	
-	protected static Logger log = LoggerFactory.getLogger( PdfOleHelperXlsx.class);
+	protected static Logger log = LoggerFactory.getLogger( OleHelperXlsx.class);
 	
 	public OleHelperXlsx(SpreadsheetMLPackage pkg) {
 		super(pkg);

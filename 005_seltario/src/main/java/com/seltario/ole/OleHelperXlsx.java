@@ -1,7 +1,6 @@
 package com.seltario.ole;
 
 import com.seltario.ole.anchor.SpreadsheetMLOleObjectHelper;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
 import com.seltario.ole.utils.IconGenerator;
 
 import java.io.FileNotFoundException;
