@@ -77,7 +77,8 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
             OleObjectBinaryPart olePart = OleObjectBinaryPartHelper.createEmbeddedObjectPartForPPTX();
             // The id of this relationship is what the graphic frame is later given to find the
             // embedded bytes.
-            Relationship rel = slidePart.addTargetPart(olePart);
+            Relationship rel = slidePart.addTargetPart(olePart,
+                    RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 
             // .. and populate it
             OleObjectBinaryPartHelper helper = new OleObjectBinaryPartHelper(olePart);
