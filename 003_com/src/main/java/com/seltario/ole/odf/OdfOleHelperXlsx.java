@@ -197,7 +197,7 @@ public class OdfOleHelperXlsx  extends AbstractOleHelperXlsx {
             }
 
             // Register the external link in the workbook
-            SpreadsheetMLOleObjectHelper.externalReference(workbook, targetURL, embeddingType.getProgID() );
+            int extLinkIndex = SpreadsheetMLOleObjectHelper.externalReference(workbook, targetURL, embeddingType.getProgID() );
 
 
             // VML object, with image child
@@ -210,9 +210,9 @@ public class OdfOleHelperXlsx  extends AbstractOleHelperXlsx {
                 oleobjects = smlObjectFactory.createCTOleObjects();
                 sheet.getContents().setOleObjects(oleobjects);
             }
-            // No relationship id is passed here. The object refers to the target through its
-            // ProgID, which is the same one registered with the workbook above.
-            CTOleObject oleobject = oleObjectHelper.getObjectLink(embeddingType.getProgID(),  1 );
+            // No relationship id is passed here. The object refers to the target through the
+            // external link index and ProgID registered with the workbook above.
+            CTOleObject oleobject = oleObjectHelper.getObjectLink(embeddingType.getProgID(),  extLinkIndex );
             oleobjects.getOleObject().add(oleobject);
 
         } catch (OLEException oleException) {
