@@ -87,12 +87,14 @@ public class IconGenerator {
 			testImage.write(label, 36);
 			
 			ImageWriter imageWriter = ImageWriterFactory.getImageWriter(ImageType.PNG);
+			mime = "image/png";
 			
 			baos = new ByteArrayOutputStream();
 			imageWriter.writeImageToOutputStream(testImage, baos);
 			return baos.toByteArray();
 		} finally {
-			baos.close();
+			if(baos != null)
+				baos.close();
 		}
 	}
 	
