@@ -93,7 +93,7 @@ public class StyleTreeCreator {
 			
 			// getStylesInUse returned a Map (2.8.1 style API): make the default
 			// paragraph style inherit from DocDefaults if it has no basedOn
-			if (defaultParagraphStyle.getBasedOn()==null) {
+			if (defaultParagraphStyle!=null && defaultParagraphStyle.getBasedOn()==null) {
 	
 				log.debug("applying 2.8.1 basedOn fix");
 				if (docDefaultsP==null) {
