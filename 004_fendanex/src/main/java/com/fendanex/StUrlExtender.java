@@ -250,6 +250,7 @@ final class StUrlExtender {
 				// code itself, e.g. 404.
 				if (respCode != HttpURLConnection.HTTP_OK) {
 					SFIToolkit.errorDebug(hConn.getResponseMessage() + "\n");
+					hConn.disconnect();
 					return (respCode);
 				}
 			}
