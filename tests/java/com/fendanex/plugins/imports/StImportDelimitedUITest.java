@@ -142,6 +142,15 @@ public class StImportDelimitedUITest
 		assertTrue(Host.output(), Host.output().endsWith(" stringcols(11) numericcols(1) \n"));
 	}
 
+	@Test
+	public void aFallbackNameSkipsANameTheHeaderTook() throws Exception
+	{
+		select(Resource.getUIEX("IMPORT_DELIMITED_SELECT_ALWAYS"));
+		select(Resource.getUIEX("IMPORT_DELIMITED_DELIMITER_COMMA"));
+		choose(write("taken.csv", "v2,\n1,2\n"));
+		assertEquals("[v2, v2_1] [1, 2]", preview());
+	}
+
 	/** Selects a preview column and picks an item of its right-click menu. */
 	private void forceColumn(int col, String item) throws Exception
 	{

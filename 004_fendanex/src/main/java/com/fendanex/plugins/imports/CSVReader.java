@@ -214,7 +214,11 @@ public class CSVReader
 			else if (caseType == 3)
 				name = name.toUpperCase(Locale.ROOT);
 			if (!NAME.matcher(name).matches() || used.contains(name))
+			{
 				name = "v" + (j + 1);
+				for (int k = 1; used.contains(name); k++)
+					name = "v" + (j + 1) + "_" + k;
+			}
 			used.add(name);
 			varNames[j] = name;
 		}
