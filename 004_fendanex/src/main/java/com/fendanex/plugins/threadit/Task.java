@@ -3,6 +3,7 @@ package com.fendanex.plugins.threadit;
 import com.fendanex.sfi.SFIToolkit;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Runs one external command on its own thread and reports its start and finish to the shared
@@ -52,6 +53,8 @@ class Task implements Runnable
 		try
 		{
 			p = Runtime.getRuntime().exec(execute);
+			drain(p.getInputStream());
+			drain(p.getErrorStream());
 			ti = new TaskInfo(this, p);
 			// Registered only after exec succeeds, so killAll can reach this process while it
 			// runs.
@@ -75,6 +78,29 @@ class Task implements Runnable
 		}
 	}
 	
+	private static void drain(final InputStream in)
+	{
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				byte[] buf = new byte[8192];
+				try
+				{
+					while (in.read(buf) != -1)
+					{
+					}
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	public void start()
 	{
 		Thread t = new Thread(this);
