@@ -108,7 +108,7 @@ public class TaskManager
 				SFIToolkit.errorDebug(call + "\n");
 				String label = tasks[i]; // label is task by defaut
 				// if labels are set, get it
-				if (argsHasLabels)
+				if (argsHasLabels && i + 1 < tasks.length)
 				{
 					// Consumes the next argument as the label. For example, {"a","A","b","B"} runs
 					// "a" and "b", labelled "A" and "B".
