@@ -108,6 +108,17 @@ public class IconLoader
 		{
 			SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(e));
 		} 
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException ex)
+			{
+				// ignore
+			}
+		}
 	}
 	
 	public List<IcoData> getIcons()
