@@ -64,7 +64,7 @@ public class StZipfileTest {
 		assertEquals(3, r("archived"), 0);
 		assertEquals(1, r("skipped"), 0);
 		long processed = Files.size(wd.toPath().resolve("folder/b.txt")) + 6;
-		assertEquals(processed, r("processed size"), 0);
+		assertEquals(processed, r("processed_size"), 0);
 		assertTrue(r("compressed_size") < processed);
 		assertEquals(r("compressed_size") / processed, r("compression_ratio"), 1e-9);
 		assertTrue(Host.output().contains("error reading missing.txt; skipping"));
@@ -121,5 +121,14 @@ public class StZipfileTest {
 		assertEquals(1, run("-break-after", "1", "-wd", wd.getPath(), "-local", "j_saving=again.zip",
 				"-matrix", "files=folder", "com.fendanex.plugins.zip.StZipfile", "zipfile", "files"));
 		assertFalse(new File(wd, "again.zip").exists());
+	}
+
+	@Test
+	public void aCompressionLevelOutOfRangeGives198AndLeavesNoArchive() throws Exception {
+		File wd = tmp.newFolder("wd");
+		Files.writeString(wd.toPath().resolve("a.txt"), "hello");
+		assertEquals(198, run("-wd", wd.getPath(), "-local", "j_saving=out.zip", "-local", "j_compression_level=12",
+				"-matrix", "files=a.txt", "com.fendanex.plugins.zip.StZipfile", "zipfile", "files"));
+		assertFalse(new File(wd, "out.zip").exists());
 	}
 }

@@ -55,8 +55,8 @@ public class StZipfile {
 							int level = Integer.parseInt(sLevel);
 				            zos.setLevel(level);
 				        }
-				        catch (NumberFormatException nfe) {
-				        	return 198;
+				        catch (IllegalArgumentException nfe) {
+				        	rc = 198;
 				        }
 					}
 
@@ -64,7 +64,7 @@ public class StZipfile {
             	// read files and folders, zip
             	long rows = Mata.getMataRowTotal(matrixName);
             	long col = 0;
-            	for (long row = 0; row < rows; row++) {
+            	for (long row = 0; rc == 0 && row < rows; row++) {
 					final String element = Mata.getMataStringAt(matrixName, row, col);
 					if (! element.isEmpty()) {
 						// element might be relative to working directory
@@ -128,7 +128,7 @@ public class StZipfile {
             Scalar.setValue("skipped", zipInfo.failed, 3);
             Scalar.setValue("total", zipInfo.total, 3);
             Scalar.setValue("compressed_size", zipInfo.compressedSize, 3);
-            Scalar.setValue("processed size", zipInfo.uncompressSize, 3);
+            Scalar.setValue("processed_size", zipInfo.uncompressSize, 3);
             Scalar.setValue("compression_ratio", (double) zipInfo.compressedSize / (double) zipInfo.uncompressSize, 3);
         }
         else {
@@ -178,6 +178,7 @@ public class StZipfile {
 		}
 		
 		// add item to zip file
+		try {
         ZipEntry ze = new ZipEntry(path.toString());
         zos.putNextEntry(ze);
         
@@ -203,6 +204,8 @@ public class StZipfile {
 		else
 			SFIToolkit.displayln(String.format(" (deflated %.0f%%)", percent));
 		
+		}
+		finally {
 		// close input file
 		try {
 			if (in!=null){
@@ -210,6 +213,7 @@ public class StZipfile {
 			}
 		}
 		catch (IOException e) { }
+		}
 		
 		return rc;
 	}
