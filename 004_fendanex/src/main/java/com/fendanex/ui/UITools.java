@@ -303,7 +303,7 @@ public final class UITools {
                     if (Platform.isWindows(6d)) {
                         // The int cast truncates, e.g. 13 x 1.5 = 19.5 becomes 19, whereas the
                         // deriveFont branch keeps 19.5.
-                        Font f = new Font("SegeoUI", font.getStyle(), (int) (size * zoomLevel.doubleValue()));
+                        Font f = new Font("Segoe UI", font.getStyle(), (int) (size * zoomLevel.doubleValue()));
                         font = new FontUIResource(f);
                     } else {
                         font = new FontUIResource(font.deriveFont((float) (size * zoomLevel.doubleValue())));
