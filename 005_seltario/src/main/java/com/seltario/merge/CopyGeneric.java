@@ -220,6 +220,7 @@ public class CopyGeneric {
 		} catch (Exception e) {
 			// e.g. javax.xml.bind.PropertyException, or org.xml.sax.SAXException
 			log.error(e.getMessage(), e);
+			throw new IllegalArgumentException("Can't construct " + inputPart.getClass().getName(), e);
 		}
 
 		// now add the JAXB contents
@@ -298,6 +299,7 @@ public class CopyGeneric {
 		} catch (Exception e) {
 			// e.g. javax.xml.bind.PropertyException, or org.xml.sax.SAXException
 			log.error(e.getMessage(), e);
+			throw new IllegalArgumentException("Can't construct " + inputPart.getClass().getName(), e);
 		}
 
 		// now add the JAXB contents
@@ -339,7 +341,7 @@ public class CopyGeneric {
 			}
 			newPart.setRelationshipType(inputPart.getRelationshipType());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new InvalidFormatException("Can't construct " + inputPart.getClass().getName(), e);
 		}
 		
 		// now add the Document part
