@@ -227,6 +227,7 @@ public class CustomXmlPartHandler {
 		// Otherwise, create a cxmlPartIdMapping and add it to customXmlPartsTracker
 		cxmlPartIdMappings = new HashMap<String, String>();
 		customXmlPartsTracker.put("" + oldDoc.hashCode(), cxmlPartIdMappings);
+		XPathsPart priorXPathsPart = xPathsPart;
 
 		// Copy the cxml parts
 		Relationships rels = (Relationships)oldDoc.getMainDocumentPart().getRelationshipsPart().getJaxbElement();
@@ -478,10 +479,10 @@ public class CustomXmlPartHandler {
 		// OpenDoPE
 		migrateOpenDoPEParts(cxmlPartIdMappings, blockRange.docNumber, sdtPrList);		
 		
-		// Runs over the whole target xpaths part, not only the merged entries, so every binding to
-		// a remapped part follows it. Keys in cxmlPartIdMappings are upper-case, hence
+		// Runs only when the target xpaths part was cloned from this package, so earlier
+		// packages' bindings are left alone. Keys in cxmlPartIdMappings are upper-case, hence
 		// toUpperCase.
-		if (xPathsPart!=null) {
+		if (xPathsPart!=null && xPathsPart!=priorXPathsPart) {
 		
 			// Finally, the xpaths part, in case the paths got relinked to another part
             for (Xpaths.Xpath xpath : ((Xpaths)xPathsPart.getJaxbElement()).getXpath() ) {
