@@ -44,7 +44,7 @@ public class FontHandler  {
 		newDoc.getMainDocumentPart().addTargetPart(targetFontTable);
 		
 		toFontsMap = new HashMap<String, Fonts.Font>();
-		for (org.docx4j.wml.Fonts.Font f : ((Fonts) fromFontTablePart.getJaxbElement() ).getFont()) {
+		for (org.docx4j.wml.Fonts.Font f : ((Fonts) targetFontTable.getJaxbElement() ).getFont()) {
 			toFontsMap.put(f.getName(), f);
 			handleEmbeddings(fromFontTablePart, f);
 		}
