@@ -142,6 +142,7 @@ public class SlideRenamer {
 						uri = URIHelper.resolvePartUri(slidePart.getPartName().getURI(), new URI(r.getTarget()) );
 					} catch (URISyntaxException e3) {
 						log.error("Cannot convert " + r.getTarget() + " in a valid relationship URI-> ignored", e3);
+						continue;
 					} 
 					
 					try {
@@ -261,6 +262,7 @@ public class SlideRenamer {
 						uri = URIHelper.resolvePartUri(somePart.getPartName().getURI(), new URI(r.getTarget()) );
 					} catch (URISyntaxException e3) {
 						log.error("Cannot convert " + r.getTarget() + " in a valid relationship URI-> ignored", e3);
+						continue;
 					} 
 					
 					try {
