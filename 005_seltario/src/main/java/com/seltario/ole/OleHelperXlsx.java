@@ -25,7 +25,7 @@ import org.xlsx4j.sml.Worksheet;
  */
 public class OleHelperXlsx extends AbstractOleHelperXlsx {
 	
-	protected static Logger log = LoggerFactory.getLogger(PdfOleHelperXlsx.class);
+	protected static Logger log = LoggerFactory.getLogger(OleHelperXlsx.class);
 	
 	public OleHelperXlsx (SpreadsheetMLPackage pkg) {
 		super(pkg);
