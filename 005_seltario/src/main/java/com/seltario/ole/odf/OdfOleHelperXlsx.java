@@ -104,8 +104,8 @@ public class OdfOleHelperXlsx extends AbstractOleHelperXlsx {
             try {
                 imageBytes = iconGenerator.createIcon(embeddingType, null);
                 // Any MIME type supplied by the caller described the missing image, so it is
-                // cleared rather than applied to the generated icon.
-                mime = null;
+                // replaced by the generator's MIME type for the generated icon.
+                mime = iconGenerator.getMime();
             } catch (IOException e) {
                 throw new OLEException( "Error generating icon", e);
             }
