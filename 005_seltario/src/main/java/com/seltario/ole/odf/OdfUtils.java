@@ -40,6 +40,7 @@ public class OdfUtils {
 		
 		DocumentInputStream inputStream = getFs( olePart).createDocumentInputStream("EmbeddedOdf");
 		
+		try {
 		byte[] buf = new byte[1024];
 	    int len;
 	    // read returns -1 at end of stream. The loop copies in 1024-byte chunks until then.
@@ -48,7 +49,9 @@ public class OdfUtils {
 	    }
 	    // The caller's output stream is closed here as well.
 	    out.close();
+	    } finally {
 	    inputStream.close();
+	    }
 		
 	}
 	
