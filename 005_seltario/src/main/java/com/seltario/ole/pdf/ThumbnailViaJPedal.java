@@ -48,6 +48,8 @@ public int getIconWidthPx() {
 	    	// Turn on JPedal fonts
 	    	FontMappings.setFontReplacements();
 	    	
+	    	BufferedImage image;
+	    	try {
 	    	// load File
 	    	decode_pdf.openPdfArray(pdfBytes);
 			
@@ -55,13 +57,15 @@ public int getIconWidthPx() {
 	    	decode_pdf.setExtractionMode(0,1);
 	    	
 	    	// JPedal counts pages from 1, so this is the first page.
-	    	BufferedImage image = decode_pdf.getPageAsImage(1);
+	    	image = decode_pdf.getPageAsImage(1);
 	        
 	    	imageHeightPx = image.getHeight();
 	    	imageWidthPx = image.getWidth();
+	    	} finally {
 	    	
 	        decode_pdf.closePdfFile();		    
 						        	        
+	    	}
 	        // Output PNG to byte[]
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        ImageIO.write(image, "png", baos);;
