@@ -40,7 +40,7 @@ public class IconGenerator {
 	}	
 
 	private String mime;	
-	// mime type of the icon last chosen by forEmbeddingType
+	// mime type of the icon last returned by createIcon(EmbeddingType, String)
 	public String getMime() {
 		return mime;
 	}
@@ -78,6 +78,7 @@ public class IconGenerator {
 			}
 			else {
 				Image icon  = ImageIO.read(is);	
+				mime = "image/png"; // the labelled icon is always written as PNG
 				return createIcon(icon, label);
 			}
 
