@@ -48,4 +48,10 @@ public class TaskManagerTest {
 			Thread.sleep(50);
 		assertEquals(3, Host.output().split("     \\.\\.\\.   30", -1).length);
 	}
+
+	@Test(timeout = 20000)
+	public void commandsWritingMoreThanAPipeHoldsFinish() throws Exception {
+		assertEquals(0, Runner.run(new String[] { "-quiet", "com.fendanex.plugins.threadit.TaskManager", "shell", "head -c 1000000 /dev/zero" }));
+		assertEquals(0, Runner.run(new String[] { "-quiet", "-local", "TM_BIN=head", "com.fendanex.plugins.threadit.TaskManager", "repeatTask", "-c1000000 /dev/zero" }));
+	}
 }

@@ -78,7 +78,7 @@ class Task implements Runnable
 		}
 	}
 	
-	private static void drain(final InputStream in)
+	static void drain(final InputStream in)
 	{
 		Thread t = new Thread(new Runnable()
 		{

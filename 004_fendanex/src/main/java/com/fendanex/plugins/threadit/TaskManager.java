@@ -70,6 +70,8 @@ public class TaskManager
 		try
 		{
 			p = Runtime.getRuntime().exec(args[0]);
+			Task.drain(p.getInputStream());
+			Task.drain(p.getErrorStream());
 			while (p.isAlive())
 			{
 				if ((rc=SFIToolkit.pollnow()) != 0)
