@@ -231,8 +231,8 @@ public class CopyGeneric {
 				newPart.setRelationshipType(inputPart.getRelationshipType());
 			} 
 		} catch (Exception e) {
-			// Construction failures are only logged here, and execution continues.
 			log.error(e.getMessage(), e);
+			throw new IllegalArgumentException("Can't construct " + inputPart.getClass().getName(), e);
 		} 
         
 		// Relationships, custom XML properties and theme parts are deep-copied with their
@@ -313,6 +313,7 @@ public class CopyGeneric {
 		}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new IllegalArgumentException("Can't construct " + inputPart.getClass().getName(), e);
 		} 
 
     	cloneSetJaxbElement(inputPart, newPart);
@@ -352,7 +353,7 @@ public class CopyGeneric {
 			newPart.setRelationshipType(
 					inputPart.getRelationshipType());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InvalidFormatException("Can't construct " + inputPart.getClass().getName(), e);
         }
                     
 		Document newDoc;
