@@ -215,7 +215,7 @@ public class CustomXmlPartHandler {
 				CTDataBinding dataBinding = sdtPr.getDataBinding();
 				if (dataBinding!=null) {
 					String key = dataBinding.getStoreItemID();
-					String newItemId = cxmlPartIdMappings.get(key);
+					String newItemId = cxmlPartIdMappings.get(key.toUpperCase());
 					if (newItemId!=null) {
 						dataBinding.setStoreItemID(newItemId);
 					}
@@ -530,7 +530,7 @@ public class CustomXmlPartHandler {
 					
 					log.warn("Copying xpath " + xpath.getId() );
 					
-	            	String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID());
+	            	String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID().toUpperCase());
 	            	if (newItemId!=null) {
 	            		xpath.getDataBinding().setStoreItemID(newItemId);
 	            	}
@@ -550,7 +550,7 @@ public class CustomXmlPartHandler {
             			xpathIdMap.put(xpath.getId(), xpath.getId() + "_BR"+docNumber);
 						xpath.setId(xpath.getId() + "_BR"+docNumber);
 						
-		            	String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID());
+		            	String newItemId = cxmlPartIdMappings.get(xpath.getDataBinding().getStoreItemID().toUpperCase());
 		            	if (newItemId!=null) {
 		            		xpath.getDataBinding().setStoreItemID(newItemId);
 		            	}
