@@ -38,7 +38,7 @@ public class FontMerger {
 		fontsByName = new HashMap<String, Fonts.Font>();
 		
 		// Store all fonts which we retain
-		Fonts fonts = (Fonts)part.getJaxbElement();
+		Fonts fonts = (Fonts)targetFontTable.getJaxbElement();
 		
 		Iterator<Fonts.Font> it = fonts.getFont().iterator();
 		while( it.hasNext() ) {
