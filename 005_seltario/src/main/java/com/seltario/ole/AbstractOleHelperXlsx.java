@@ -1,7 +1,6 @@
 package com.seltario.ole;
 
 import com.seltario.ole.anchor.SpreadsheetMLOleObjectHelper;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
 
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
@@ -23,7 +22,7 @@ import org.xlsx4j.sml.Worksheet;
 public class AbstractOleHelperXlsx {
 
 	
-	protected static Logger log=LoggerFactory.getLogger(PdfOleHelperXlsx.class);
+	protected static Logger log=LoggerFactory.getLogger(AbstractOleHelperXlsx.class);
 	
 	
 	protected static final ObjectFactory smlObjectFactory = Context.getsmlObjectFactory();

@@ -1,7 +1,6 @@
 package com.seltario.ole;
 
 import com.seltario.ole.embedding.OleObjectBuilder;
-import com.seltario.ole.pdf.PdfOleHelperXlsx;
 
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.SpreadsheetMLPackage;
@@ -21,7 +20,7 @@ import org.xlsx4j.sml.Worksheet;
 
 public class SpreadsheetOleHelper {
 
-	protected static Logger logger = LoggerFactory.getLogger(PdfOleHelperXlsx.class);
+	protected static Logger logger = LoggerFactory.getLogger(SpreadsheetOleHelper.class);
 	
 	// Convenience handle on ObjectFactories
 	protected static final org.xlsx4j.sml.ObjectFactory smlObjectFactory = 
