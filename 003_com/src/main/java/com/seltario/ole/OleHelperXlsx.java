@@ -119,10 +119,11 @@ public class OleHelperXlsx extends AbstractOleHelperXlsx {
 						
 			// 1. Rel for binary part
 			Relationship rel = null;
+			int extRefIndex = 0;
 			
 			// 1(a). OLE Shape's OLELink or OLEObject attribute references binary part
 			if (OLE_LINK_ONLY) {
-				SpreadsheetMLOleObjectHelper.externalReference(workbook, "file:///" + filepath, PROG_ID) ;
+				extRefIndex = SpreadsheetMLOleObjectHelper.externalReference(workbook, "file:///" + filepath, PROG_ID) ;
 			} else {
 				BinaryPart binaryPart = OfficeEmbeddingHelper.handleOfficeEmbedding( OfficeEmbeddingHelper.HostPrefix.xl,  embeddingType,  yourContent);
 				// A null return means there is no type-specific part, so a generic OLE binary part
@@ -162,7 +163,7 @@ public class OleHelperXlsx extends AbstractOleHelperXlsx {
 			CTOleObject oleobject;
 			if (OLE_LINK_ONLY) {
 				// The link branch does not touch rel, which is null here.
-				oleobject = oleObjectHelper.getObjectLink(PROG_ID, 1); 
+				oleobject = oleObjectHelper.getObjectLink(PROG_ID, extRefIndex); 
 			} else {
 				oleobject = oleObjectHelper.getObjectEmbed( embeddingType , rel.getId(), showAsIcon);
 			}

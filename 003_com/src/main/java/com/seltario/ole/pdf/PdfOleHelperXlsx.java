@@ -274,7 +274,7 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 				throw new OLEException("You must provide non-null byte[] imageBytes");
 
 			// The external reference is recorded at workbook level together with PROG_ID.
-			SpreadsheetMLOleObjectHelper.externalReference(workbook, targetURL, PROG_ID);
+			int extRefIndex = SpreadsheetMLOleObjectHelper.externalReference(workbook, targetURL, PROG_ID);
 
 			SpreadsheetMLOleObjectHelper oleObjectHelper = new SpreadsheetMLOleObjectHelper(getSheetId(sheet));
 
@@ -292,7 +292,7 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 
 			// The link refers to the workbook's external reference by number, not by a sheet
 			// relationship id.
-			CTOleObject oleobject = oleObjectHelper.getObjectLink(PROG_ID, 1 /* id of external reference */);
+			CTOleObject oleobject = oleObjectHelper.getObjectLink(PROG_ID, extRefIndex);
 			
 			oleobjects.getOleObject().add(oleobject);
 						
