@@ -61,13 +61,16 @@ public class PdfUtils {
 	public static void extractPDF(OleObjectBinaryPart olePart, OutputStream out) throws IOException {
 		
 		DocumentInputStream inputStream = getFs(olePart).createDocumentInputStream("CONTENTS");			
+		try {
 		byte[] buf = new byte[1024];
 		int len;			
 		while ( (len=inputStream.read(buf)) > 0) {				
 			out.write(buf, 0, len);			
 		}
 		out.close();
+		} finally {
 		inputStream.close();		
+		}
 	}
 	
 	/**

@@ -80,9 +80,10 @@ public class OleStreams {
 			while ((n = dis.read(buf)) > 0)
 				out.write(buf, 0, n);
 			out.close();
-			dis.close();
 		} catch (IOException e) {
 			throw e; 
+		} finally {
+			dis.close();
 		}				
 	}	
 	

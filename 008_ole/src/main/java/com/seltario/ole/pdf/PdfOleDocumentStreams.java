@@ -36,13 +36,16 @@ public class PdfOleDocumentStreams {
 
 	public static void readDocument(OleObjectBinaryPart part, OutputStream toWriteTo) throws IOException {
 		DocumentInputStream  inputStream = getFileSystem(part).createDocumentInputStream(documentName);
+		try {
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = inputStream.read(buffer)) > 0) {
 			toWriteTo.write(buffer, 0, length);
 		}
 		toWriteTo.close();
+		} finally {
 		inputStream.close();
+		}
 	}
 
 	private static POIFSFileSystem getFileSystem(OleObjectBinaryPart part) throws IOException {
