@@ -36,21 +36,24 @@ public class PdfPageRenderer {
 
 			PdfDecoder decoder = new PdfDecoder(true);
 			FontMappings.setFontReplacements();
+			final BufferedImage image;
+			try {
 			decoder.openPdfArray(pdfBytes);
 			decoder.setExtractionMode(0, 1f);
 
 			final int renderPage = 1;
 
 			/* render the first page as an image */
-			final BufferedImage image = decoder.getPageAsImage(renderPage);
+			image = decoder.getPageAsImage(renderPage);
 
 			// scale factor is 1
 
 			height = image.getHeight();
 			width  = image.getWidth();	
-		
+			} finally {
 			/* close this PDF file */
 			decoder.closePdfFile();
+			}
 			
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ImageIO.write(image, strings[0], bos);
