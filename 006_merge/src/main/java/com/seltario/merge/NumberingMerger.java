@@ -139,7 +139,9 @@ public class NumberingMerger {
 					registerAbstractNum(map, an, false);
 					remapPictureBullets(input,  an, piclvl2piclvl);
 				} else {
-					if (areAbstractNumsEqual(an, existing )) {
+					AbstractNum withExistingId = XmlUtils.deepCopy(an);
+					withExistingId.setAbstractNumId(existing.getAbstractNumId());
+					if (areAbstractNumsEqual(withExistingId, existing )) {
 						log.debug(messages[5]);
 						map.put(an.getAbstractNumId(), existing.getAbstractNumId() );						
 					} else {
@@ -172,12 +174,13 @@ public class NumberingMerger {
 		for (Num n : input.getNum()) {
 			
 			BigInteger newAbstractNumId = map.get(n.getAbstractNumId().getVal());
-			String sourceNsidStr = abstractNumsById.get(newAbstractNumId).getNsid().getVal();
+			AbstractNum mapped = abstractNumsById.get(newAbstractNumId);
+			String sourceNsidStr = (mapped == null) ? null : mapped.getNsid().getVal();
 			BigInteger originalNumId = n.getNumId();
 			
 			// Is this Num based on an AbstractNum?
 			// If so, consider whether its NSID is the same
-			boolean hasAbs = hasAbstractNum(n);
+			boolean hasAbs = sourceNsidStr != null && hasAbstractNum(n);
 			log.debug(messages[23] + hasAbs);
 			
 			if (hasAbs ) {
