@@ -242,6 +242,7 @@ public class PartRenamer {
 					uri = URIHelper.resolvePartUri(part.getPartName().getURI(), new URI(r.getTarget()));
 				} catch (URISyntaxException e) {
 					log.error(lookupStrings[15] + r.getTarget() + lookupStrings[31], e);
+					continue;
 				}
 				try {
 					r.setTarget( relativizeTarget(part, makeUniquePartName(new PartName(uri, true)).getURI() ) );
