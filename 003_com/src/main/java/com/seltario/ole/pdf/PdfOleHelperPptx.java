@@ -15,6 +15,7 @@ import org.docx4j.mce.AlternateContent;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.ObjectFactory;
 import org.docx4j.relationships.Relationship;
 import org.slf4j.Logger;
@@ -48,7 +49,7 @@ public class PdfOleHelperPptx extends AbstractOleHelperPptx {
 		try {  
 						
 			OleObjectBinaryPart olePart = OleObjectBinaryPartHelper.createEmbeddedObjectPartForPPTX();
-			Relationship rel = slidePart.addTargetPart(olePart);
+			Relationship rel = slidePart.addTargetPart(olePart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 			OleObjectBinaryPartHelper helper = new OleObjectBinaryPartHelper(olePart);
 			// The template is loaded into the part before PdfUtils.addPDF adds the PDF bytes to
 			// it.
