@@ -69,6 +69,7 @@ public class StWebTools {
 				respCode = hConn.getResponseCode();
 				if (respCode != HttpURLConnection.HTTP_OK) {
 					SFIToolkit.errorDebug(hConn.getResponseMessage() + "\n");
+					hConn.disconnect();
 					return (respCode);
 				}
 			}
