@@ -400,10 +400,10 @@ public final class Data {
 
     /**
      * package protected utility method to get the strL binary flag
-     * @param v variable index
-     * @param o observation index
+     * @param var variable index
+     * @param obs observation index
      */
-    static native boolean isStrLBinary(int v, long o) throws IOException;
+    static native boolean isStrLBinary(int var, long obs) throws IOException;
 
     /**
      * @param var variable index
@@ -433,9 +433,9 @@ public final class Data {
      * StrL utility method to copy bytes from Java client to server
      * @param var variable index
      * @param obs observation index
-     * @param btype bytes to store
+     * @param bytes bytes to store
      */
-    private static native int storeBytes(int var, long obs, byte[] btype, boolean binary);
+    private static native int storeBytes(int var, long obs, byte[] bytes, boolean binary);
 
     /**
      * StrL utility method to copy bytes from Java client to server

@@ -125,11 +125,11 @@ public final class SFIToolkit {
         // that parses as an int. "strength" and plain "str" stay valid. startsWith is
         // case-sensitive, so "Str10" is not caught here.
         if( res && s.startsWith("str") && s.length() >= 4 ) {
-            String c = s.substring(3,s.length());
+            String suffix = s.substring(3,s.length());
             try {
                 // parseInt also accepts a leading sign, so any remaining text of that form counts
                 // as str#.
-                Integer.parseInt(c);
+                Integer.parseInt(suffix);
                 res = false;
             } catch (NumberFormatException e) {
                 // not of the form str#, so the name stays valid
@@ -173,18 +173,18 @@ public final class SFIToolkit {
      */
     public static void callGC() {
         Runtime r = Runtime.getRuntime();
-        long m1 = r.totalMemory();
-        long m = 0;
+        long memBefore = r.totalMemory();
+        long memAfter = 0;
         // Repeats collection while each round shrinks the total heap, and stops once totalMemory
         // after GC is no lower than before. For example, 512 to 384 MB, then 384 to 384 MB, ends
-        // after two rounds. m starts at 0, so at least one round always runs.
-        while( m1 > m ) {
-            m1 = r.totalMemory();
+        // after two rounds. memAfter starts at 0, so at least one round always runs.
+        while( memBefore > memAfter ) {
+            memBefore = r.totalMemory();
             // System.gc is only a request to the JVM, so the heap may not shrink and the loop can
             // end after one round.
             System.gc();
             System.gc();
-            m = r.totalMemory();
+            memAfter = r.totalMemory();
         }
     }
 }

@@ -77,8 +77,8 @@ public final class UITools {
         } else {
             // getLocationOnScreen throws IllegalComponentStateException if the owner is not
             // showing.
-            Rectangle rc = new Rectangle(parent.getLocationOnScreen(), parent.getSize());
-            center(w, rc);
+            Rectangle parentBounds = new Rectangle(parent.getLocationOnScreen(), parent.getSize());
+            center(w, parentBounds);
         }
     }
 
@@ -91,12 +91,12 @@ public final class UITools {
         Toolkit toolKit = Toolkit.getDefaultToolkit();
         Rectangle rcScreen = new Rectangle(toolKit.getScreenSize());
         Dimension size = w.getSize();
-        Dimension parentSize = new Dimension(rcScreen.width, rcScreen.height);
-        if (size.height > parentSize.height) {
-            size.height = parentSize.height;
+        Dimension screenSize = new Dimension(rcScreen.width, rcScreen.height);
+        if (size.height > screenSize.height) {
+            size.height = screenSize.height;
         }
-        if (size.width > parentSize.width) {
-            size.width = parentSize.width;
+        if (size.width > screenSize.width) {
+            size.width = screenSize.width;
         }
         // Toolkit.getScreenSize covers the whole screen, so taskbars and menu bars are included in
         // the centering area.
@@ -226,7 +226,7 @@ public final class UITools {
             scale = (double) screenRes / BASE_DPI;
         } else if (Platform.isMac()) {
             //OS X.
-            scale = 1.f / (double) 1.0;
+            scale = 1.f / 1.0;
         } else {
             //Linux.
             scale = (double) screenRes / BASE_DPI;

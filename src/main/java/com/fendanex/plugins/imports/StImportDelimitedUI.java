@@ -1147,7 +1147,8 @@ public class StImportDelimitedUI
 		contentPanel.add(lblNote, "cell 0 15 7 1,aligny top");
 		lblNote.setVisible(false);
 
-		ActionPanel actionPanel = new ActionPanel(stFrame, 1, 3, 2, 4, 6);
+		ActionPanel actionPanel = new ActionPanel(stFrame, ActionPanel.BUTTON_HELP, ActionPanel.BUTTON_COPY, ActionPanel.BUTTON_OK,
+				ActionPanel.BUTTON_CANCEL, ActionPanel.BUTTON_SUBMIT);
 
 		try
 		{
@@ -1344,8 +1345,7 @@ public class StImportDelimitedUI
 
 	public static String getFileMsg(String fname)
 	{
-		String r = Resource.getUIEX("IMPORT_DELIMITED_FILE_MSG1");
-		return Resource.getMsgFormat(r, new String[] {fname});
+		return Resource.getMsgFormat(Resource.getUIEX("IMPORT_DELIMITED_FILE_MSG1"), new String[] {fname});
 	}
 
 	public static String getIOMsg(String fname)
@@ -1589,8 +1589,7 @@ public class StImportDelimitedUI
      */
     private static boolean checkEncoding(String encoding) {
     	try {
-    		boolean b = Charset.isSupported(encoding);
-    		if(b)
+    		if(Charset.isSupported(encoding))
     			return true;
     		else
     			return false;

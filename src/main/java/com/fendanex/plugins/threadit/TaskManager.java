@@ -165,16 +165,16 @@ public class TaskManager
 	private static int getIntOpt(String macroName, int defaultValue)
 	{
 		String macro = Macro.getLocalSafe(macroName);
-		int i = defaultValue;
+		int value = defaultValue;
 		
 		try
 		{
-			i = Integer.parseInt(macro); 
+			value = Integer.parseInt(macro); 
 		}
 		catch (NumberFormatException ignore)
 		{
 			
 		}
-		return i;
+		return value;
 	}
 }

@@ -140,8 +140,7 @@ public class IconLoader
 
 	public static void makeIconicButton(JButton button, String icon, int defaultIconSize)
 	{
-		int sz = defaultIconSize;
-		makeIconicButton(button, icon, new Dimension(sz,sz));
+		makeIconicButton(button, icon, new Dimension(defaultIconSize,defaultIconSize));
 	}
 	
 	public static void makeIconicButton(JButton button, String icon, Dimension defaultIconSize)
@@ -187,8 +186,7 @@ public class IconLoader
 	
 	public static boolean setButtonIcon(JButton button, String icon, int defaultIconSize)
 	{
-		int sz = defaultIconSize;
-		return setButtonIcon(button, icon, new Dimension(sz,sz));
+		return setButtonIcon(button, icon, new Dimension(defaultIconSize,defaultIconSize));
 	}
 	
 	private static String getKey(String resource, int width, int height)
@@ -288,8 +286,7 @@ public class IconLoader
 
 	private static BufferedImage getBestIcon(String resource, int defaultIconSize)
 	{
-		int sz = defaultIconSize;
-		return getBestIcon(resource, new Dimension(sz, sz));
+		return getBestIcon(resource, new Dimension(defaultIconSize, defaultIconSize));
 	}
 	
 	private static BufferedImage getBestIcon(String resource, Dimension defaultIconSize)
