@@ -310,7 +310,7 @@ final class StUrlExtender {
 				// Check if CTRL+Break was pushed.
 				if (SFIToolkit.pollstd() > 0) {
 					// A user break returns 1; bytes already written stay in the file.
-					rc = 1;
+					rc = SFIToolkit.RC_BREAK;
 					break;
 				}
 			}

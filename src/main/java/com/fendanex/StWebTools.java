@@ -90,7 +90,7 @@ public class StWebTools {
 			SFIToolkit.errorDebug(SFIToolkit.stackTraceToString(ex));
 			// Any IOException, including SSL and unknown-host failures, maps to the single
 			// positive code 5100.
-			return(5100);
+			return(SFIToolkit.RC_GENERAL_EXCEPTION);
 		}
 		return(rc);		
 	}

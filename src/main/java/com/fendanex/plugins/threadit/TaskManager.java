@@ -126,7 +126,7 @@ public class TaskManager
 					{
 						// Only rc 1 kills the child processes. Any other nonzero rc returns and
 						// leaves them running.
-						if (rc == 1)
+						if (rc == SFIToolkit.RC_BREAK)
 							tm.killAll();
 						return rc;
 					}
@@ -134,7 +134,7 @@ public class TaskManager
 				}
 				if ((rc = SFIToolkit.pollnow()) != 0)
 				{
-					if (rc == 1)
+					if (rc == SFIToolkit.RC_BREAK)
 						tm.killAll();
 					return rc;
 				}
@@ -144,7 +144,7 @@ public class TaskManager
 			{
 				if ((rc = SFIToolkit.pollnow()) != 0)
 				{
-					if (rc == 1)
+					if (rc == SFIToolkit.RC_BREAK)
 						tm.killAll();
 					return rc;
 				}

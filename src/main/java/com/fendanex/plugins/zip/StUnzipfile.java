@@ -120,9 +120,9 @@ public class StUnzipfile {
             SFIToolkit.displayln(String.format("      extracted:  %,d", zipInfo.success));
 		}
 
-        Scalar.setValue("extracted", zipInfo.success, 3);
-        Scalar.setValue("skipped", zipInfo.failed, 3);
-        Scalar.setValue("total", zipInfo.total, 3);
+        Scalar.setValue("extracted", zipInfo.success, Scalar.TYPE_RRETURN);
+        Scalar.setValue("skipped", zipInfo.failed, Scalar.TYPE_RRETURN);
+        Scalar.setValue("total", zipInfo.total, Scalar.TYPE_RRETURN);
 
         return rc;
     }

@@ -34,7 +34,7 @@ public class StZipfile {
 		final boolean allowAbsolutePath = Macro.getLocal("j_allow_absolute_path") != null;
 		final Path wd = Paths.get(SFIToolkit.getWorkingDir());
 		if (cols != 1) {
-			return 198;
+			return SFIToolkit.RC_SYNTAX_ERROR;
 		}
 
 		// resolve saving path relative to working directory
@@ -56,7 +56,7 @@ public class StZipfile {
 				            zos.setLevel(level);
 				        }
 				        catch (IllegalArgumentException nfe) {
-				        	rc = 198;
+				        	rc = SFIToolkit.RC_SYNTAX_ERROR;
 				        }
 					}
 
@@ -124,12 +124,12 @@ public class StZipfile {
             SFIToolkit.displayln(String.format("total processed:  %,d", zipInfo.total));
             SFIToolkit.displayln(String.format("        skipped:  %,d", zipInfo.failed));
             SFIToolkit.displayln(String.format("       archived:  %,d", zipInfo.success));
-            Scalar.setValue("archived", zipInfo.success, 3);
-            Scalar.setValue("skipped", zipInfo.failed, 3);
-            Scalar.setValue("total", zipInfo.total, 3);
-            Scalar.setValue("compressed_size", zipInfo.compressedSize, 3);
-            Scalar.setValue("processed_size", zipInfo.uncompressSize, 3);
-            Scalar.setValue("compression_ratio", (double) zipInfo.compressedSize / (double) zipInfo.uncompressSize, 3);
+            Scalar.setValue("archived", zipInfo.success, Scalar.TYPE_RRETURN);
+            Scalar.setValue("skipped", zipInfo.failed, Scalar.TYPE_RRETURN);
+            Scalar.setValue("total", zipInfo.total, Scalar.TYPE_RRETURN);
+            Scalar.setValue("compressed_size", zipInfo.compressedSize, Scalar.TYPE_RRETURN);
+            Scalar.setValue("processed_size", zipInfo.uncompressSize, Scalar.TYPE_RRETURN);
+            Scalar.setValue("compression_ratio", (double) zipInfo.compressedSize / (double) zipInfo.uncompressSize, Scalar.TYPE_RRETURN);
         }
         else {
 			// remove the zip file
