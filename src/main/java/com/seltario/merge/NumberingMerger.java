@@ -114,9 +114,9 @@ public class NumberingMerger {
 	protected Map<BigInteger, BigInteger> mergeNumbering(Numbering input, 
 			WordprocessingMLPackage src, NumberingHandler numberingHandler) {
 		
-		Map<BigInteger, BigInteger> map = new HashMap<BigInteger, BigInteger>();
+		Map<BigInteger, BigInteger> abstractNumIdMap = new HashMap<BigInteger, BigInteger>();
 		Map<BigInteger, BigInteger> numIdMap = new HashMap<BigInteger, BigInteger>();
-		Map<BigInteger, BigInteger> piclvl2piclvl = new HashMap<BigInteger, BigInteger>();
+		Map<BigInteger, BigInteger> picBulletIdMapping = new HashMap<BigInteger, BigInteger>();
 		
 		// for each abstractnum in input, check if source has one equivalent
 		for (AbstractNum an : input.getAbstractNum()) {
@@ -124,9 +124,9 @@ public class NumberingMerger {
 			if (an.getNsid() == null) {
 				
 				log.debug(messages[9]);
-				registerAbstractNum(map, an, true);
+				registerAbstractNum(abstractNumIdMap, an, true);
 				log.debug(messages[6] + an.getAbstractNumId());
-				remapPictureBullets(input,  an, piclvl2piclvl);
+				remapPictureBullets(input,  an, picBulletIdMapping);
 				continue;
 			}
 
@@ -136,36 +136,36 @@ public class NumberingMerger {
 				AbstractNum existing = abstractNumsByNsid.get(an.getNsid().getVal());
 				if (existing == null) {
 					log.debug(messages[16]);
-					registerAbstractNum(map, an, false);
-					remapPictureBullets(input,  an, piclvl2piclvl);
+					registerAbstractNum(abstractNumIdMap, an, false);
+					remapPictureBullets(input,  an, picBulletIdMapping);
 				} else {
 					AbstractNum withExistingId = XmlUtils.deepCopy(an);
 					withExistingId.setAbstractNumId(existing.getAbstractNumId());
 					if (areAbstractNumsEqual(withExistingId, existing )) {
 						log.debug(messages[5]);
-						map.put(an.getAbstractNumId(), existing.getAbstractNumId() );						
+						abstractNumIdMap.put(an.getAbstractNumId(), existing.getAbstractNumId() );						
 					} else {
-						registerAbstractNum(map, an, true);						
+						registerAbstractNum(abstractNumIdMap, an, true);						
 						log.debug(messages[3] + an.getAbstractNumId());
-						remapPictureBullets(input,  an, piclvl2piclvl);
+						remapPictureBullets(input,  an, picBulletIdMapping);
 					}					
 				}				
 			} else if (numberingHandler.equals(NumberingHandler.ADD_NEW_LIST)) {
 						
-				registerAbstractNum(map, an, true);
+				registerAbstractNum(abstractNumIdMap, an, true);
 				log.debug(messages[6] + an.getAbstractNumId());
-				remapPictureBullets(input,  an, piclvl2piclvl);
+				remapPictureBullets(input,  an, picBulletIdMapping);
 
 			} else if (numberingHandler.equals(NumberingHandler.USE_EARLIER)) {
 				
 				AbstractNum existing = abstractNumsByNsid.get(an.getNsid().getVal());
 				if (existing == null) {
 					log.debug(messages[8]);
-					registerAbstractNum(map, an, false);						
-					remapPictureBullets(input,  an, piclvl2piclvl);
+					registerAbstractNum(abstractNumIdMap, an, false);						
+					remapPictureBullets(input,  an, picBulletIdMapping);
 				} else {
 					log.debug(messages[12]);
-					map.put(an.getAbstractNumId(), existing.getAbstractNumId() );					
+					abstractNumIdMap.put(an.getAbstractNumId(), existing.getAbstractNumId() );					
 				}				
 			}
 		}
@@ -173,26 +173,26 @@ public class NumberingMerger {
 		// Now Num
 		for (Num n : input.getNum()) {
 			
-			BigInteger newAbstractNumId = map.get(n.getAbstractNumId().getVal());
+			BigInteger newAbstractNumId = abstractNumIdMap.get(n.getAbstractNumId().getVal());
 			AbstractNum mapped = abstractNumsById.get(newAbstractNumId);
 			String sourceNsidStr = (mapped == null) ? null : mapped.getNsid().getVal();
 			BigInteger originalNumId = n.getNumId();
 			
 			// Is this Num based on an AbstractNum?
 			// If so, consider whether its NSID is the same
-			boolean hasAbs = sourceNsidStr != null && hasAbstractNum(n);
-			log.debug(messages[23] + hasAbs);
+			boolean isIdentity = sourceNsidStr != null && isIdentity(n);
+			log.debug(messages[23] + isIdentity);
 			
-			if (hasAbs ) {
+			if (isIdentity ) {
 				log.debug(messages[20]);
 				
 				Num existingNum = numsByNsid.get(sourceNsidStr);
 				if (existingNum==null) {
 					log.debug(messages[21]);
 				} else {
-					BigInteger nextId = existingNum.getNumId();
-					numIdMap.put(originalNumId, nextId);
-					log.debug(messages[11] + originalNumId + messages[13] + nextId );
+					BigInteger existingNumId = existingNum.getNumId();
+					numIdMap.put(originalNumId, existingNumId);
+					log.debug(messages[11] + originalNumId + messages[13] + existingNumId );
 					// ie don't add n
 					continue;
 				}				
@@ -208,14 +208,14 @@ public class NumberingMerger {
 			log.debug(messages[1] + nextId);
 			this.numbering.getNum().add(n);
 			
-			if (hasAbs ) {
+			if (isIdentity ) {
 				numsByNsid.put(sourceNsidStr, n);					
 			}
 		}
 		return numIdMap;
 	}
 	
-	private boolean hasAbstractNum(Num n) {
+	private boolean isIdentity(Num n) {
 		
 		if (n.getLvlOverride().size()>0 ) {
 			return false;
@@ -225,13 +225,13 @@ public class NumberingMerger {
 		
 	}
 	
-	private void registerAbstractNum(Map<BigInteger, BigInteger> map, AbstractNum an, boolean possiblyRepeated) {
+	private void registerAbstractNum(Map<BigInteger, BigInteger> abstractNumIdMap, AbstractNum an, boolean possiblyRepeated) {
 		
 		// Re-ID it
 		BigInteger sourceId = an.getAbstractNumId();
 		BigInteger newId = BigInteger.valueOf(numbering.getAbstractNum().size());
 		an.setAbstractNumId(newId);
-		map.put(sourceId, newId);
+		abstractNumIdMap.put(sourceId, newId);
 		abstractNumsById.put(newId, an);
 
 		// Add to our collection
@@ -251,7 +251,7 @@ public class NumberingMerger {
 	}
 	
 	
-	private void remapPictureBullets(Numbering input, AbstractNum destinationAbstractNum, Map<BigInteger, BigInteger> piclvl2piclvl) {
+	private void remapPictureBullets(Numbering input, AbstractNum destinationAbstractNum, Map<BigInteger, BigInteger> picBulletIdMapping) {
 		// Lvl/lvlPicBulletId refers to numPicBulletId, so these will need to be re-ID'd if the existing
 		// NumberingPart already uses them
 		
@@ -262,7 +262,7 @@ public class NumberingMerger {
 			if (wrapper!=null) {
 
 				BigInteger sourcePicBulletId = lvl.getLvlPicBulletId().getVal();
-				if (piclvl2piclvl.get(sourcePicBulletId)==null ) {
+				if (picBulletIdMapping.get(sourcePicBulletId)==null ) {
 					// first time we've seen this pic bullet, so copy it over
 
 					NumPicBullet npb = findPicBullet(input.getNumPicBullet(), sourcePicBulletId);
@@ -286,17 +286,17 @@ public class NumberingMerger {
 						}						
 						
 						lvl.getLvlPicBulletId().setVal(numPicBulletId);
-						piclvl2piclvl.put(sourcePicBulletId, numPicBulletId);
+						picBulletIdMapping.put(sourcePicBulletId, numPicBulletId);
 						
 					}
 					
 					
 				} else {
 					
-					log.debug(sourcePicBulletId + messages[24] + piclvl2piclvl.get(sourcePicBulletId));
+					log.debug(sourcePicBulletId + messages[24] + picBulletIdMapping.get(sourcePicBulletId));
 					
 					// Already mapped, so adjust the lvlPicBulletId accordingly
-					lvl.getLvlPicBulletId().setVal(piclvl2piclvl.get(sourcePicBulletId));
+					lvl.getLvlPicBulletId().setVal(picBulletIdMapping.get(sourcePicBulletId));
 				}								
 			}
 		}		

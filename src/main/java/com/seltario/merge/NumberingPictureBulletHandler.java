@@ -42,8 +42,7 @@ public class NumberingPictureBulletHandler {
             // and to apply a size to the image using CSS style formatting. 
             // This is probably all the user needs here. [9]
 			
-			List<Object> foo = numPicBullet.getPict().getAnyAndAny();
-			for (Object o : foo) {
+			for (Object o : numPicBullet.getPict().getAnyAndAny()) {
 				
 				// Items may arrive wrapped in JAXBElement, so the instanceof test needs the
 				// unwrapped value.
@@ -65,11 +64,11 @@ public class NumberingPictureBulletHandler {
 							BinaryPartAbstractImage oldPart = (BinaryPartAbstractImage)(oldDoc.getMainDocumentPart().getNumberingDefinitionsPart().getRelationshipsPart().getPart(relId));
 				
 							// Copy the image into the new doc
-							BinaryPartAbstractImage temp = ImageCopier.manageImageCopy( oldPart,  targetDoc, newNumberingPart);
+							BinaryPartAbstractImage targetImagePart = ImageCopier.manageImageCopy( oldPart,  targetDoc, newNumberingPart);
 
 							// Fix the object's reference.
 							
-							imageData.setId(temp.getSourceRelationship().getId());
+							imageData.setId(targetImagePart.getSourceRelationship().getId());
 							
 							// Only the first image data carrying an id is copied; any later items
 							// in the same w:pict are not examined.

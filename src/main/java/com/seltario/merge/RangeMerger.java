@@ -346,10 +346,10 @@ public class RangeMerger {
 			if (markerInfo.endElement == null) {
 				log.debug(strings[5] + rangeEndMarkerName);
 				if (rangeEndMarkerName.equals(strings[3])) {
-					CTMarkupRange rps = Context.getWmlObjectFactory().createCTMarkupRange();
-					rps.setId(BigInteger.valueOf(markerInfo.position));
-					JAXBElement<CTMarkupRange> rpselement = Context.getWmlObjectFactory().createBodyBookmarkEnd(rps);
-					blockRangeElements.add(rpselement);
+					CTMarkupRange bookmarkEnd = Context.getWmlObjectFactory().createCTMarkupRange();
+					bookmarkEnd.setId(BigInteger.valueOf(markerInfo.position));
+					JAXBElement<CTMarkupRange> bookmarkEndElement = Context.getWmlObjectFactory().createBodyBookmarkEnd(bookmarkEnd);
+					blockRangeElements.add(bookmarkEndElement);
 				} else if (rangeEndMarkerName.equals(strings[0])) {
 					CTPerm perm = Context.getWmlObjectFactory().createCTPerm();
 					perm.setId("" + markerInfo.position);
@@ -631,12 +631,12 @@ public class RangeMerger {
 	private static RangeCollector collectHeaderFooterRanges(Map<String, HeaderPart> srcHeaderParts, Map<String, FooterPart> srcFooterParts) throws InvalidFormatException {
 		RangeCollector collector = new RangeCollector(strings[7], strings[16], null);
 		for (HeaderPart part : srcHeaderParts.values()) {
-			Hdr hdr = (Hdr) part.getJaxbElement();
+			Hdr hdr = part.getJaxbElement();
 			new TraversalUtil(hdr.getEGBlockLevelElts(), collector);
 		}
 		for (FooterPart part : srcFooterParts.values()) {
-			Ftr hdr = (Ftr) part.getJaxbElement();
-			new TraversalUtil(hdr.getEGBlockLevelElts(), collector);
+			Ftr ftr = part.getJaxbElement();
+			new TraversalUtil(ftr.getEGBlockLevelElts(), collector);
 		}
 		return collector;
 	}

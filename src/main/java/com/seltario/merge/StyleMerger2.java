@@ -123,16 +123,16 @@ public class StyleMerger2  {
 			boolean pushStyleOkay = true;
 	        String basedOnStyle = stylename;
 	        do {
-				Style currentStylename = stylesById.get(basedOnStyle);
-				if (currentStylename == null ) {
+				Style currentStyle = stylesById.get(basedOnStyle);
+				if (currentStyle == null ) {
 					// missing style or basedOn target
 					log.warn(logMessages[36] + basedOnStyle);
 					pushStyleOkay = false;
 				} else {
-					styleCache.add(currentStylename);
+					styleCache.add(currentStyle);
 					basedOnStyle = null;
-					if (currentStylename.getBasedOn()!=null ) {
-						basedOnStyle = currentStylename.getBasedOn().getVal();
+					if (currentStyle.getBasedOn()!=null ) {
+						basedOnStyle = currentStyle.getBasedOn().getVal();
 						pushStyleOkay = true;
 					}					
 				}
@@ -496,8 +496,8 @@ public class StyleMerger2  {
 			}
 
 			// In any case, does rPr match?
-			boolean pRrMatch = StyleUtil.areEqual(a.getRPr(), b.getRPr() );
-			if (pRrMatch) {
+			boolean rPrMatch = StyleUtil.areEqual(a.getRPr(), b.getRPr() );
+			if (rPrMatch) {
 				log.debug(logMessages[29]);
 			} else {
 				log.debug(logMessages[25]);

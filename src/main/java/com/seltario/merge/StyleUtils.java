@@ -195,20 +195,20 @@ public class StyleUtils {
 	}
 
 	/**
-	 * Visits the children of element. A child whose handleNode call renames it has its whole
+	 * Visits the children of parent. A child whose handleNode call renames it has its whole
 	 * subtree walked with mustRename true, because its descendants inherit from a style that now
 	 * differs from the target's.
 	 */
-	private void walk(Node<StyleTree.AugmentedStyle> element, boolean mustRename, int blockRangeNumber, Map<String, Style> thisDocxOriginalStyles, Map<String, Style> thisDocxMappedStyles, Map<String, String> thisDocxStyleIdMap ) {
+	private void walk(Node<StyleTree.AugmentedStyle> parent, boolean mustRename, int blockRangeNumber, Map<String, Style> thisDocxOriginalStyles, Map<String, Style> thisDocxMappedStyles, Map<String, String> thisDocxStyleIdMap ) {
 
-		if (element == null) {
+		if (parent == null) {
 			return;
 		}
 
-		for (Node<StyleTree.AugmentedStyle> data : element.getChildren())
+		for (Node<StyleTree.AugmentedStyle> node : parent.getChildren())
 		{
-			if (handleNode(data, mustRename, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap ) ) {
-				walk(data, true, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap );
+			if (handleNode(node, mustRename, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap ) ) {
+				walk(node, true, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap );
 			}
 		}
 	}
@@ -218,12 +218,12 @@ public class StyleUtils {
 	 * with mustRename false, so the caller must not walk it again. Numbering styles are skipped
 	 * together with their subtrees.
 	 */
-	private boolean handleNode(Node<StyleTree.AugmentedStyle> data, boolean mustRename, int blockRangeNumber, Map<String, Style> thisDocxOriginalStyles, Map<String, Style> thisDocxMappedStyles, Map<String, String> thisDocxStyleIdMap ) {
+	private boolean handleNode(Node<StyleTree.AugmentedStyle> node, boolean mustRename, int blockRangeNumber, Map<String, Style> thisDocxOriginalStyles, Map<String, Style> thisDocxMappedStyles, Map<String, String> thisDocxStyleIdMap ) {
 
-		if (data==null) {
+		if (node==null) {
 			return false;
 		}
-		Style s = data.getData().getStyle();
+		Style s = node.getData().getStyle();
 		log.debug("style: " + s.getStyleId());
 
 		if (s.getType().equals("numbering")) {
@@ -238,14 +238,13 @@ public class StyleUtils {
 
 			if (toStylesMap.get(s.getStyleId())==null ) {
 				log.debug(" .. not previously encountered, so retain (without renaming)");
-				walk(data, false, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap );
+				walk(node, false, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap );
 				return false;
 			} else {
 				Style existing = toStylesMap.get(s.getStyleId());
-				boolean looksSame = looksSame(existing, s);
-				if (looksSame) {
+				if (looksSame(existing, s)) {
 					log.debug(" .. previously encountered, but same, so ignore");
-					walk(data, false, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap );
+					walk(node, false, blockRangeNumber, thisDocxOriginalStyles, thisDocxMappedStyles, thisDocxStyleIdMap );
 					return false;
 				}
 			}

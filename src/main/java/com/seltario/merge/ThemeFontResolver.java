@@ -173,15 +173,15 @@ public class ThemeFontResolver {
 				type == STTheme.MAJOR_H_ANSI;
 	}
 	
-	public static CTLanguage getThemeFontLang2(WordprocessingMLPackage pkg1) {
+	public static CTLanguage getThemeFontLang2(WordprocessingMLPackage pkg) {
 
 		// Get lang (from w:themeFontLang/w:val in settings)
 		CTSettings settings;
 		try {
-			if (pkg1.getMainDocumentPart().getDocumentSettingsPart()==null) {
+			if (pkg.getMainDocumentPart().getDocumentSettingsPart()==null) {
 				return null;
 			}
-			settings = (CTSettings) pkg1.getMainDocumentPart().getDocumentSettingsPart().getContents();
+			settings = pkg.getMainDocumentPart().getDocumentSettingsPart().getContents();
 			return settings.getThemeFontLang();
 		} catch (Docx4JException e) {
 			log.error(e.getMessage(), e);
@@ -189,10 +189,9 @@ public class ThemeFontResolver {
 		}
 	}
 	
-	public static ThemePart getThemePart2(WordprocessingMLPackage pkg1) {
+	public static ThemePart getThemePart2(WordprocessingMLPackage pkg) {
 
-		ThemePart themePart = pkg1.getMainDocumentPart().getThemePart();
-		return themePart;
+		return pkg.getMainDocumentPart().getThemePart();
 	}
 
 }
