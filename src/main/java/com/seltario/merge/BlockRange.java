@@ -292,7 +292,7 @@ public class BlockRange implements PackageIdentifier {
 		wmlPkg = wordmlPkg;
 		// The main document is deep-copied, so edits to this range's contents, such as the
 		// paragraph ensureSectPr appends, land in the copy and not in the source package.
-		wmlDoc = (org.docx4j.wml.Document) XmlUtils
+		wmlDoc = XmlUtils
 				.deepCopy(wordmlPkg.getMainDocumentPart().getJaxbElement());
 		m_Contents = wmlDoc.getBody().getEGBlockLevelElts();
 
@@ -305,7 +305,7 @@ public class BlockRange implements PackageIdentifier {
 		wmlPkg = wordmlPkg;
 		m_Contents = new ArrayList<Object>();
 		int i = 0;
-		wmlDoc = (org.docx4j.wml.Document) XmlUtils
+		wmlDoc = XmlUtils
 				.deepCopy(wordmlPkg.getMainDocumentPart().getJaxbElement());
 
 		// The loop visits every block, so lastIndex always ends as the body size. For example,
@@ -324,7 +324,7 @@ public class BlockRange implements PackageIdentifier {
 		wmlPkg = wordmlPkg;
 		m_Contents = new ArrayList<Object>();
 		int i = 0;
-		wmlDoc = (org.docx4j.wml.Document) XmlUtils
+		wmlDoc = XmlUtils
 				.deepCopy(wordmlPkg.getMainDocumentPart().getJaxbElement());
 
 		// Takes the blocks from start up to, but not including, start + count. With 10 blocks,
@@ -352,7 +352,7 @@ public class BlockRange implements PackageIdentifier {
 		wmlPkg = wordmlPkg;
 		m_Contents = contents;
 
-		wmlDoc = (org.docx4j.wml.Document) wordmlPkg.getMainDocumentPart()
+		wmlDoc = wordmlPkg.getMainDocumentPart()
 				.getJaxbElement();
 	}
 
@@ -362,7 +362,7 @@ public class BlockRange implements PackageIdentifier {
 		wmlPkg = wordmlPkg;
 		m_Contents = contents;
 
-		wmlDoc = (org.docx4j.wml.Document) wordmlPkg.getMainDocumentPart()
+		wmlDoc = wordmlPkg.getMainDocumentPart()
 				.getJaxbElement();
 
 		this.lastIndex = lastIndex;
@@ -375,7 +375,7 @@ public class BlockRange implements PackageIdentifier {
 		m_Contents = wordmlPkg.getMainDocumentPart().getJAXBNodesViaXPath(
 				xpath, refreshXmlFirst);
 
-		wmlDoc = (org.docx4j.wml.Document) wordmlPkg.getMainDocumentPart()
+		wmlDoc = wordmlPkg.getMainDocumentPart()
 				.getJaxbElement();
 
 		lastIndex = wmlDoc.getContent().size();
@@ -422,7 +422,7 @@ public class BlockRange implements PackageIdentifier {
 			newP.setPPr(pPr);
 			// Copying stops the new paragraph from sharing a sectPr object with the block it came
 			// from.
-			SectPr copied = (SectPr) XmlUtils.deepCopy(sectPr);
+			SectPr copied = XmlUtils.deepCopy(sectPr);
 			pPr.setSectPr(copied);
 			// Appended to m_Contents. For the constructors that copy the document, this list is
 			// the copy's body.

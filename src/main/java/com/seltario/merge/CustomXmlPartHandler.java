@@ -213,7 +213,7 @@ public class CustomXmlPartHandler {
 		cxmlPartIdMappings = new HashMap<String, String>();
 		customXmlPartsTracker.put(""+oldDoc.hashCode(), cxmlPartIdMappings);
 
-		Relationships rels = (Relationships) oldDoc.getMainDocumentPart().getRelationshipsPart().getJaxbElement();
+		Relationships rels = oldDoc.getMainDocumentPart().getRelationshipsPart().getJaxbElement();
 
 		for (Relationship rel : rels.getRelationship() ) {
 
@@ -465,7 +465,7 @@ public class CustomXmlPartHandler {
 		if (xPathsPart != null && xPathsPart != existingXPathsPart) {
 			// Now change the databinding storeIDs
 			// (also used by opendope)
-			for (Xpaths.Xpath xpath : ((Xpaths)xPathsPart.getJaxbElement()).getXpath() ) {
+			for (Xpaths.Xpath xpath : xPathsPart.getJaxbElement().getXpath() ) {
 				String newItemId = cxmlPartIdMappings
 						.get(xpath.getDataBinding().getStoreItemID().toUpperCase());
 				if (newItemId!=null) {
@@ -494,7 +494,7 @@ public class CustomXmlPartHandler {
 		java.util.Map<String, String> xpathIdMap = new java.util.HashMap<String, String>();
 		if (migratingXPathsPart != null) {
 
-			Xpaths migratingXPaths = XmlUtils.deepCopy( (Xpaths)migratingXPathsPart.getJaxbElement());
+			Xpaths migratingXPaths = XmlUtils.deepCopy( migratingXPathsPart.getJaxbElement());
 
 			for (Xpaths.Xpath xpath : migratingXPaths.getXpath()) {
 				
@@ -502,7 +502,7 @@ public class CustomXmlPartHandler {
 				// A lookup that throws is treated as not found.
 				try {
 					existingXP = XPathsPart.getXPathById(
-							(Xpaths) xPathsPart.getJaxbElement(), xpath.getId());
+							xPathsPart.getJaxbElement(), xpath.getId());
 				} catch (Exception e) {
 				}
 				
@@ -512,7 +512,7 @@ public class CustomXmlPartHandler {
 					if (newItemId != null) {
 						xpath.getDataBinding().setStoreItemID(newItemId);
 					}
-					((Xpaths) xPathsPart.getJaxbElement()).getXpath().add(xpath);
+					xPathsPart.getJaxbElement().getXpath().add(xpath);
 				} else {
 					
 					// An identical xpath reuses the existing entry and gets no xpathIdMap entry,
@@ -539,7 +539,7 @@ public class CustomXmlPartHandler {
 						if (newItemId != null) {
 							xpath.getDataBinding().setStoreItemID(newItemId);
 						}
-						((Xpaths) xPathsPart.getJaxbElement()).getXpath().add(xpath);
+						xPathsPart.getJaxbElement().getXpath().add(xpath);
 					}
 				}
 			}
@@ -595,7 +595,7 @@ public class CustomXmlPartHandler {
 		// opendope conditions and conditionrefs (docx4j 3)
 		java.util.Map<String, String> conditionIdMap = new java.util.HashMap<String, String>();
 		if (migratingConditionsPart != null) {
-			Conditions migratingConditions = XmlUtils.deepCopy( (Conditions)migratingConditionsPart.getJaxbElement());
+			Conditions migratingConditions = XmlUtils.deepCopy( migratingConditionsPart.getJaxbElement());
 
 
 			// 1st pass over conditions 
@@ -626,7 +626,7 @@ public class CustomXmlPartHandler {
 					// identical existing one.
 					condition.setId(condition.getId() + "_BR" + docNumber);
 					log.debug("adding condition " + condition.getId());
-					((Conditions) conditionsPart.getJaxbElement())
+					conditionsPart.getJaxbElement()
 							.getCondition().add(condition);
 
 					m.invoke(condition, xpathIdMap, conditionIdMap);
@@ -646,7 +646,7 @@ public class CustomXmlPartHandler {
 					
 					condition.setId(condition.getId() + "_BR" + docNumber);
 					log.debug("adding condition " + condition.getId());
-					((Conditions) conditionsPart.getJaxbElement()).getCondition().add(condition);
+					conditionsPart.getJaxbElement().getCondition().add(condition);
 										
 					evaluable = condition.getParticle();
 					
@@ -750,18 +750,18 @@ public class CustomXmlPartHandler {
 
 
 			// Components follow the same first-wins rule by id.
-			for (  Components.Component component :  ((Components)migratingComponentsPart.getJaxbElement()).getComponent() ) {
+			for (  Components.Component component :  migratingComponentsPart.getJaxbElement().getComponent() ) {
 
 				Components.Component existingC = null;
 				try {
 					existingC = ComponentsPart.getComponentById(
-							(Components) componentsPart.getJaxbElement(), component.getId() );
+							componentsPart.getJaxbElement(), component.getId() );
 				} catch (Exception e) {
 				}				
 
 				if (existingC == null) {
 					log.debug("Copying component "	+ component.getId() );
-					((Components) componentsPart.getJaxbElement()).getComponent().add(component);
+					componentsPart.getJaxbElement().getComponent().add(component);
 				} else {
 					log.warn("Already have component "	+ component.getId() + " .. ignoring");
 				}

@@ -111,7 +111,7 @@ public class DocumentBuilder {
 		}
 
 		if (mustMoveSources) {
-			SourceMover.resolve((org.docx4j.wml.Document) newDoc.getMainDocumentPart().getJaxbElement());
+			SourceMover.resolve(newDoc.getMainDocumentPart().getJaxbElement());
 		}
 		new MergeDocxEventFinished(jobIdentifier).publish();
 		return newDoc;
@@ -174,13 +174,13 @@ public class DocumentBuilder {
 		WordprocessingMLPackage srcPkg = blockRange.getUnderlyingPkg();
 		MainDocumentPart srcMdp = srcPkg.getMainDocumentPart();
 		MainDocumentPart newMdp = newDoc.getMainDocumentPart();
-		Body body = ((org.docx4j.wml.Document) newMdp.getJaxbElement()).getBody();
+		Body body = newMdp.getJaxbElement().getBody();
 		List<Object> contents = blockRange.getContents();
 
 		try {
 			// The section that ends this range, and the break before it
 			SectPr endSectPr = blockRange.getLastRelevantSectPr() == null ? null
-					: (SectPr) XmlUtils.deepCopy(blockRange.getLastRelevantSectPr());
+					: XmlUtils.deepCopy(blockRange.getLastRelevantSectPr());
 			BlockRange.SectionBreakBefore breakBefore = blockRange.getSectionBreakBefore();
 			boolean newSection = count > 1 && breakBefore != BlockRange.SectionBreakBefore.NONE
 					&& breakBefore != BlockRange.SectionBreakBefore.NONE_MERGE_PARAGRAPH;

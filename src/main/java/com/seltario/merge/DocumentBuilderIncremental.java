@@ -4,7 +4,6 @@ import com.seltario.merge.move.SourceMover;
 
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
-import org.docx4j.wml.Document;
 
 /**
  * You can call addBlockRange repeatedly; it isn't necessary
@@ -56,7 +55,7 @@ public class DocumentBuilderIncremental extends DocumentBuilder {
 	 */
 	public WordprocessingMLPackage finish() {
 		if (mustMoveSources ) {
-			SourceMover.resolve ((Document) newDoc.getMainDocumentPart().getJaxbElement() );
+			SourceMover.resolve (newDoc.getMainDocumentPart().getJaxbElement() );
 		}
 		new MergeDocxEventFinished(jobIdentifier).publish();
 		return newDoc;

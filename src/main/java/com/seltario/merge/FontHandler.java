@@ -5,7 +5,6 @@ import java.util.Map;
 
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
-import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.FontTablePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.ObfuscatedFontPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
@@ -40,11 +39,11 @@ public class FontHandler  {
 			throw new InvalidFormatException("FontTablePart was null");
 		}
 
-		targetFontTable = (FontTablePart) CopyGeneric.cloneJaxbXmlPart((JaxbXmlPart) fromFontTablePart);
+		targetFontTable = (FontTablePart) CopyGeneric.cloneJaxbXmlPart(fromFontTablePart);
 		newDoc.getMainDocumentPart().addTargetPart(targetFontTable);
 		
 		toFontsMap = new HashMap<String, Fonts.Font>();
-		for (org.docx4j.wml.Fonts.Font f : ((Fonts) targetFontTable.getJaxbElement() ).getFont()) {
+		for (org.docx4j.wml.Fonts.Font f : targetFontTable.getJaxbElement().getFont()) {
 			toFontsMap.put(f.getName(), f);
 			handleEmbeddings(fromFontTablePart, f);
 		}
@@ -57,12 +56,12 @@ public class FontHandler  {
 	 */
 	protected void mergeFontTables(FontTablePart fromFontTablePart) throws InvalidFormatException {
 		
-		for (org.docx4j.wml.Fonts.Font f : ((Fonts)fromFontTablePart.getJaxbElement()).getFont()) {
+		for (org.docx4j.wml.Fonts.Font f : fromFontTablePart.getJaxbElement().getFont()) {
 			
 			// a font with the same name which is already there is kept as is
 			if (toFontsMap.get(f.getName())==null) {
 				
-				((Fonts)targetFontTable.getJaxbElement()).getFont().add(f);		
+				targetFontTable.getJaxbElement().getFont().add(f);		
 				toFontsMap.put(f.getName(), f);				
 				handleEmbeddings(fromFontTablePart, f);
 				

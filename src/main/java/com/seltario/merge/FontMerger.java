@@ -38,7 +38,7 @@ public class FontMerger {
 		fontsByName = new HashMap<String, Fonts.Font>();
 		
 		// Store all fonts which we retain
-		Fonts fonts = (Fonts)targetFontTable.getJaxbElement();
+		Fonts fonts = targetFontTable.getJaxbElement();
 		
 		Iterator<Fonts.Font> it = fonts.getFont().iterator();
 		while( it.hasNext() ) {
@@ -52,7 +52,7 @@ public class FontMerger {
 	
 	protected void mergeFonts(FontTablePart part) throws InvalidFormatException {
 		
-		Fonts fonts = (Fonts)part.getJaxbElement();
+		Fonts fonts = part.getJaxbElement();
 		
 		Iterator<Fonts.Font> it = fonts.getFont().iterator();
 		while( it.hasNext() ) {
@@ -60,7 +60,7 @@ public class FontMerger {
 			Fonts.Font font = it.next();
 			
 			if (fontsByName.get( font.getName() )==null) {
-				((Fonts)targetFontTable.getJaxbElement()).getFont().add(font);
+				targetFontTable.getJaxbElement().getFont().add(font);
 				fontsByName.put(font.getName(), font);
 				
 				copyEmbeddedFonts(part, font);

@@ -34,7 +34,7 @@ public class HeaderFooterHelper {
 			List<CTRel> headers = new ArrayList<CTRel>();
 			for (Iterator<CTRel> iterator = hdrFtrRefs.iterator(); iterator
 					.hasNext();) {
-				CTRel hdrFtrRef = (CTRel) iterator.next();
+				CTRel hdrFtrRef = iterator.next();
 				if (hdrFtrRef instanceof org.docx4j.wml.HeaderReference) {
 					headers.add(hdrFtrRef);
 				}
@@ -71,7 +71,7 @@ public class HeaderFooterHelper {
 			List<CTRel> footers = new ArrayList<CTRel>();
 			for (Iterator<CTRel> iterator = hdrFtrRefs.iterator(); iterator
 					.hasNext();) {
-				CTRel hdrFtrRef = (CTRel) iterator.next();
+				CTRel hdrFtrRef = iterator.next();
 				if (hdrFtrRef instanceof org.docx4j.wml.FooterReference) {
 					footers.add(hdrFtrRef);
 				}

@@ -9,7 +9,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,7 +41,7 @@ public class ImageCopier {
 			rp = RelationshipsPart.createRelationshipsPartForPart(attachmentPoint);
 		}
 		
-		for (Relationship r : ((Relationships)rp.getJaxbElement()).getRelationship()) {	
+		for (Relationship r : rp.getJaxbElement().getRelationship()) {	
 			
 			// Only internal image relationships are compared, because an external target has no
 			// part whose content could match. The TargetMode check ignores case.

@@ -275,7 +275,7 @@ public class NumberingMerger {
 						BigInteger numPicBulletId = nextPicBulletId();
 						log.debug(sourcePicBulletId + messages[10] + numPicBulletId);
 						
-						NumPicBullet newInstance = (NumPicBullet)XmlUtils.deepCopy(npb);
+						NumPicBullet newInstance = XmlUtils.deepCopy(npb);
 						
 						newInstance.setNumPicBulletId(numPicBulletId);
 						numbering.getNumPicBullet().add(newInstance);

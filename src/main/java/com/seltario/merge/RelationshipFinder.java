@@ -3,7 +3,6 @@ package com.seltario.merge;
 import org.docx4j.openpackaging.parts.PartName;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 
 public class RelationshipFinder {
 	
@@ -11,7 +10,7 @@ public class RelationshipFinder {
 	// Relationships whose target mode equals skippedTargetMode are ignored
 	public static Relationship findRelationship(RelationshipsPart rp, PartName partName) {
 		
-		for ( Relationship r : ( (Relationships)rp.getJaxbElement()).getRelationship() ) {
+		for ( Relationship r : rp.getJaxbElement().getRelationship() ) {
 			
 			if ( r.getTargetMode() != null
 				&& r.getTargetMode().equals( skippedTargetMode )) {

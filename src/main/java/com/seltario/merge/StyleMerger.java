@@ -252,7 +252,7 @@ public class StyleMerger {
 		
 		if (sourceNode==null) return;
 
-        for (Node<AugmentedStyle> node : (List<Node<AugmentedStyle>>) (List) sourceNode.getChildren() ) {
+        for (Node<AugmentedStyle> node : sourceNode.getChildren() ) {
         	
         	if ( mergeStyleNode( handler,  node,  requireIdentical,  mergeId, 
                     sourceStyles,  targetStyles,  styleIdMap, styleNameMap)) {

@@ -27,7 +27,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.VbaDataPart;
 import org.docx4j.openpackaging.parts.XmlPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.docx4j.relationships.Relationships;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -72,7 +71,7 @@ public class TreeCopy {
 		}
 		
 		// Siblings
-		for( Relationship r : ((Relationships)rp.getJaxbElement()).getRelationship() ) {
+		for( Relationship r : rp.getJaxbElement().getRelationship() ) {
 			
 			if (r.getTargetMode()!=null
 					&& r.getTargetMode().equals("External")) {
@@ -84,7 +83,7 @@ public class TreeCopy {
 		}
 
 		// Child
-		for( Relationship r : ((Relationships)rp.getJaxbElement()).getRelationship() ) {
+		for( Relationship r : rp.getJaxbElement().getRelationship() ) {
 			
 			if (r.getTargetMode()!=null
 					&& r.getTargetMode().equals("External")) {
@@ -150,7 +149,7 @@ public class TreeCopy {
 				newPart = CopyGeneric.cloneJaxbDmlPart((JaxbDmlPart)part);							
 			} else if (part instanceof BinaryPart) {
 
-				newPart = (BinaryPart)CopyGeneric.cloneBinaryPart( (BinaryPart)part );
+				newPart = CopyGeneric.cloneBinaryPart( (BinaryPart)part );
 
 			}else if (part instanceof CustomXmlDataStoragePart) {
 
@@ -175,7 +174,7 @@ public class TreeCopy {
 			// The relationship is looked up by the source part's name, external targets skipped; without
 			// one the copy cannot be linked, so the relationships XML is logged and the merge stops.
 			Relationship sourceRelationship = null;
-			for (Relationship r : ((Relationships)sourceRelationshipsPart.getJaxbElement()).getRelationship()) {
+			for (Relationship r : sourceRelationshipsPart.getJaxbElement().getRelationship()) {
 				if (!"External".equals(r.getTargetMode()) && sourceRelationshipsPart.isTarget(part.getPartName(), r)) {
 					sourceRelationship = r;
 					break;
