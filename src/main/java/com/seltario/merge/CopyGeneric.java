@@ -96,9 +96,7 @@ public class CopyGeneric {
         partNameMap = PartMerger.renamePart(rp, clonedPart, newDoc);
 		
 		// Attaching after renaming makes the relationship point at the part's final name.
-		Relationship rel = PartMerger.addRelatedPart(newDoc, attachmentPoint, clonedPart);		
-        
-        return rel;
+        return PartMerger.addRelatedPart(newDoc, attachmentPoint, clonedPart);
 	}
 	
 	
@@ -175,7 +173,7 @@ public class CopyGeneric {
         log.debug("have new  " + newPart.getClass().getName() );
         
         try {
-			// The name is set through PartUtils using a fresh PartName built from the same string.
+			// The name is set through PartMerger.setPartName using a fresh PartName built from the same string.
 			PartMerger.setPartName(newPart, new PartName(inputPart.getPartName().getName() ));
 		} catch (InvalidFormatException e) {
 			e.printStackTrace();

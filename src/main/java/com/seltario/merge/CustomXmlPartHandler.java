@@ -420,9 +420,8 @@ public class CustomXmlPartHandler {
 						// itemId itself isn't unique
 						String newItemId = "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
 
-						// Set the new ID in the cxdpp part's dsi
-						CustomXmlDataStoragePropertiesPart cxdpp = customXmlProps;
-						cxdpp.getJaxbElement().setItemID(newItemId);
+						// Set the new ID in the customXmlProps part's dsi
+						customXmlProps.getJaxbElement().setItemID(newItemId);
 
 						// Remap involved GDCs:
 						log.info("Mapping ds:itemId from " + itemId + " -> " + newItemId );

@@ -32,7 +32,7 @@ public class ImageCopier {
 	protected static BinaryPartAbstractImage manageImageCopy(
 			BinaryPartAbstractImage migratingPart, WordprocessingMLPackage targetDoc, Part attachmentPoint) throws Docx4JException {
 		
-		// Step 1: look for an image with the same content; if found, we're done		
+		// Look for an image with the same content; if found, we're done		
 		RelationshipsPart rp = attachmentPoint.getRelationshipsPart();
 
 		// A part with no relationships yet gets a relationships part here, so the scan below has a

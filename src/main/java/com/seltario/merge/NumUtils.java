@@ -208,11 +208,7 @@ public class NumUtils {
 		// Any lvlOverride, for example a startOverride, means the num always gets its own numId.
 		if (num.getLvlOverride().size()>0) return false;
 		
-		Numbering.Num.AbstractNumId abstractNumId = num.getAbstractNumId();
-		if (abstractNumId==null) {
-			return false;
-		} 
-		return true;
+		return num.getAbstractNumId() != null;
 	}
 
 	/**

@@ -361,9 +361,7 @@ public class StyleUtils {
 		String existingStyle = XmlUtils.marshaltoString(existing, true, true);
 		String currentStyle = XmlUtils.marshaltoString(current, true, true);
 
-		boolean xmlResult = existingStyle.equals(currentStyle);
-
-		return xmlResult;
+		return existingStyle.equals(currentStyle);
 	}
 
 
@@ -384,9 +382,7 @@ public class StyleUtils {
 		log.debug(existingPPr);
 		log.debug(currentPPr);
 
-		boolean xmlResult = existingPPr.equals(currentPPr);
-
-		return xmlResult;
+		return existingPPr.equals(currentPPr);
 	}
 
 	/**
