@@ -50,9 +50,9 @@ public class AbstractOleHelperDocx {
 	}
 
 	private void initIsFirstEmbedding(MainDocumentPart mdp) {
-		ShapeFinder bf = new ShapeFinder ();
-		new TraversalUtil(mdp.getContent(), bf);		
-		isFirstEmbedding = !bf.found;
+		ShapeFinder finder = new ShapeFinder ();
+		new TraversalUtil(mdp.getContent(), finder);		
+		isFirstEmbedding = !finder.found;
 	}
 	/**
 	 * Stops early: after a match, walkJAXBElements returns and shouldTraverse reports false.

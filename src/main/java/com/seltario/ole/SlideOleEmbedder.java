@@ -98,17 +98,17 @@ public class SlideOleEmbedder {
 		        
         // What index is this slide?
         int slideIndex=-1;
-        int rId=-1;
+        int counter=-1;
         try {
         	
     		Iterator<Presentation.SldIdLst.SldId> slideIds = ((Presentation)pptMainPart.getContents()).getSldIdLst().getSldId().iterator();
             while (slideIds.hasNext() ) {
             	
                 Presentation.SldIdLst.SldId sldId = slideIds.next();
-                rId++;
+                counter++;
                 
                 if (sldId.getRid().equals(slideRelId) ) {
-                    slideIndex = rId;
+                    slideIndex = counter;
     				break;
                 }
 				
@@ -134,15 +134,15 @@ public class SlideOleEmbedder {
 		boolean foundVmlPart;
 		VMLPart vmlPart;
 		
-		Relationship relDefaultImage = rp.getRelationshipByType(STRINGS[5]); 
-		if (relDefaultImage==null) {
+		Relationship vmlRel = rp.getRelationshipByType(STRINGS[5]); 
+		if (vmlRel==null) {
 			// Create the VML part
 			foundVmlPart = false;
 			vmlPart = new VMLPart(new PartName(STRINGS[4]));
 			slidePart.addTargetPart(vmlPart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
 		} else {
 			foundVmlPart = true;
-			vmlPart = (VMLPart)slidePart.getRelationshipsPart(false).getPart(relDefaultImage);
+			vmlPart = (VMLPart)slidePart.getRelationshipsPart(false).getPart(vmlRel);
 		}
 		BinaryPartAbstractImage imagePart = BinaryPartAbstractImage.createImagePart(pptPackage, vmlPart, imageBytes, imageFilename)	;
 		vmlImageRelId = imagePart.getSourceRelationship().getId();
@@ -171,8 +171,8 @@ public class SlideOleEmbedder {
 		BinaryPartAbstractImage imagePart;
 		CTTransform2D imageTransform;
 		
-		Relationship relDefaultImage = rp.getRelationshipByType(STRINGS[2]); 
-		if (relDefaultImage==null) {
+		Relationship vmlRel = rp.getRelationshipByType(STRINGS[2]); 
+		if (vmlRel==null) {
 			
 			// Create the VML part
 			foundVmlPart = false;
@@ -192,7 +192,7 @@ public class SlideOleEmbedder {
 		} else {			
 			// Or if exists, add the image part to it
 			foundVmlPart = true;
-			vmlPart = (VMLPart)slidePart.getRelationshipsPart(false).getPart(relDefaultImage);
+			vmlPart = (VMLPart)slidePart.getRelationshipsPart(false).getPart(vmlRel);
 			
 			// Add an image part
 			imagePart = BinaryPartAbstractImage.createImagePart(pptPackage, vmlPart, imageBytes)	;

@@ -112,7 +112,7 @@ public class OleSlideEmbedder {
 			String relId,
 			String imageRelId,
 			CTTransform2D xfrm,
-			boolean useMicrosoftOLE, 
+			boolean linkOnly, 
 			boolean asIcon) {
 		
 		AlternateContent ac = new AlternateContent();
@@ -121,13 +121,13 @@ public class OleSlideEmbedder {
 		AlternateContent.Choice acChoice = new AlternateContent.Choice();
     	acChoice.setRequires("");
     	ac.getChoice().add(acChoice);
-        JAXBElement<CTOleObject> oleObject = createOleObject(true, embeddingType, relId, imageRelId, xfrm, useMicrosoftOLE, asIcon);
+        JAXBElement<CTOleObject> oleObject = createOleObject(true, embeddingType, relId, imageRelId, xfrm, linkOnly, asIcon);
     	acChoice.getAny().add(oleObject);
 
         // Fallback
     	AlternateContent.Fallback acFallback = new AlternateContent.Fallback();
     	ac.setFallback(acFallback);
-        oleObject = createOleObject(false, embeddingType, relId, imageRelId, xfrm, useMicrosoftOLE, asIcon);
+        oleObject = createOleObject(false, embeddingType, relId, imageRelId, xfrm, linkOnly, asIcon);
         acFallback.getAny().add(oleObject);
         
         return ac;
@@ -138,17 +138,17 @@ public class OleSlideEmbedder {
 	 * The choice variant gets a VML shape id, the fallback variant a picture.
 	 */
 	private JAXBElement<CTOleObject> createOleObject(
-			boolean nativeImageFmt, 
+			boolean isChoice, 
 			EmbeddingType embeddingType, 
 			String relId,
 			String imageRelId,
 			CTTransform2D xfrm,
-			boolean useMicrosoftOLE, 
+			boolean linkOnly, 
 			boolean asIcon) {
 		
 	   CTOleObject oleObject = pmlFactory.createCTOleObject();
 	   JAXBElement<CTOleObject> oleObj = pmlFactory.createOleObj(oleObject);
-	   if (useMicrosoftOLE) {			
+	   if (linkOnly) {			
 		   CTOleObjectLink link = pmlFactory.createCTOleObjectLink();
 		   oleObject.setLink(link);
 		   link.setUpdateAutomatic(true);
@@ -163,14 +163,14 @@ public class OleSlideEmbedder {
 	   oleObject.setImgH(0);	    
 	   oleObject.setProgId(embeddingType.getProgID());
 	   oleObject.setShowAsIcon(asIcon);
-	   if (nativeImageFmt) {
+	   if (isChoice) {
 		   oleObject.setSpid(vmlIdFor(this.shapeId ) );
 		   return oleObj;
 	   }
 		   
 		   oleObject.setPic(
 				OleSlideEmbedder.createPicture(
-						useMicrosoftOLE, imageRelId, xfrm));
+						linkOnly, imageRelId, xfrm));
 		   
 		return oleObj;		
 	}
@@ -180,12 +180,12 @@ public class OleSlideEmbedder {
 	 * 
 	 * Create <pic> element; the image is linked or embedded.
 	 * 
-	 * @param icon
+	 * @param linkImage
 	 * @param imageRelId
 	 * @param xfrm
 	 * @return
 	 */
-	public static Pic createPicture(boolean icon, String imageRelId, CTTransform2D xfrm) {			
+	public static Pic createPicture(boolean linkImage, String imageRelId, CTTransform2D xfrm) {			
 	    Pic pic = pmlFactory.createPic();
 
 	    Pic.NvPicPr nvPicPr = pmlFactory.createPicNvPicPr();  
@@ -216,7 +216,7 @@ public class OleSlideEmbedder {
 	    //    <a:blip>
 	    CTBlip blip = dmlFactory.createCTBlip();
 	    blipFill.setBlip(blip);
-    	if (icon) {
+    	if (linkImage) {
     	    blip.setLink(imageRelId);
     	} else {
     	    blip.setEmbed(imageRelId);
@@ -472,11 +472,11 @@ public class OleSlideEmbedder {
 	}
 
 	
-	public void replaceVmlContent(VMLPart xmlPart, String inputfilepath, CTTransform2D xfrm) throws OLEException {
+	public void replaceVmlContent(VMLPart vmlPart, String inputfilepath, CTTransform2D xfrm) throws OLEException {
 		
 		try {
 			shapeId = 1025; // starts at 1025
-			xmlPart.setJaxbElement(
+			vmlPart.setJaxbElement(
 					buildVmlXml(shapeId, inputfilepath, xfrm) );
 		} catch (Exception e) {
 			throw new OLEException(e);
@@ -484,12 +484,12 @@ public class OleSlideEmbedder {
 		
 	}
 	
-	public void appendVmlShape(VMLPart xmlPart, String inputfilepath, CTTransform2D xfrm) throws OLEException {
+	public void appendVmlShape(VMLPart vmlPart, String inputfilepath, CTTransform2D xfrm) throws OLEException {
 		
 		try {
-			shapeId = nextFreeShapeId(((Xml)xmlPart.getContents()).getAny());
+			shapeId = nextFreeShapeId(vmlPart.getContents().getAny());
 			Object element = XmlUtils.unmarshalString(buildVmlMarkup(shapeId, inputfilepath, xfrm));
-			((Xml)xmlPart.getContents()).getAny().add(element);
+			vmlPart.getContents().getAny().add(element);
 		} catch (Exception e) {
 			throw new OLEException(e);
 		}
@@ -513,9 +513,9 @@ public class OleSlideEmbedder {
 	
 	private static boolean containsVmlId(List<Object> list, String vmlId) {
 		for (Object o : list) {
-			Object i = XmlUtils.unwrap(o);
-			if (i instanceof CTShape) {
-				CTShape shape = ((CTShape)i);
+			Object unwrapped = XmlUtils.unwrap(o);
+			if (unwrapped instanceof CTShape) {
+				CTShape shape = ((CTShape)unwrapped);
 				if (shape.getVmlId() != null
 						&& shape.getVmlId().equals(vmlId) ) {
 					return true;

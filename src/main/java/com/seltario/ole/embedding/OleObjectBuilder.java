@@ -46,7 +46,7 @@ public class OleObjectBuilder {
         return createObjectFromParts(type.getProgID(), type.name(), objectId, asIcon);
     }
 
-    private CTOleObject createObjectFromParts(String objectId, String imageId, String variant, boolean asIcon) {
+    private CTOleObject createObjectFromParts(String progId, String name, String relId, boolean asIcon) {
         CTOleObject oleObject = factory.createCTOleObject();
         if(asIcon)
             oleObject.setDvAspect(STDvAspect.DVASPECT_ICON);
@@ -55,14 +55,14 @@ public class OleObjectBuilder {
 
         oleObject.setShapeId(shapeId);
 
-        oleObject.setProgId(objectId);
+        oleObject.setProgId(progId);
 
-        oleObject.setId(variant);
+        oleObject.setId(relId);
 
         return oleObject;
     }
 
-    public CTOleObject createLinkedObject(String type, int subId) {
+    public CTOleObject createLinkedObject(String progId, int subId) {
         CTOleObject oleObject = factory.createCTOleObject();
 
         oleObject.setLink(subId + strings[5]);
@@ -71,7 +71,7 @@ public class OleObjectBuilder {
 
         oleObject.setOleUpdate(STOleUpdate.OLEUPDATE_ALWAYS);
 
-        oleObject.setProgId(type);
+        oleObject.setProgId(progId);
 
         return oleObject;
     }
@@ -81,7 +81,7 @@ public class OleObjectBuilder {
      *
      * @return the number of external references in the workbook after adding the link
      */
-    public static int addExternalLink(WorkbookPart wb, String workbookUri, String objectId) throws OLEException, InvalidFormatException {
+    public static int addExternalLink(WorkbookPart wb, String workbookUri, String progId) throws OLEException, InvalidFormatException {
         ExternalLinkPart exLink = new ExternalLinkPart(
                 new PartName(PartName.generateUniqueName(wb, wb.getRelationshipsPart(true).getNextId(), strings[9], "", strings[1])));
 
@@ -128,7 +128,7 @@ public class OleObjectBuilder {
         exLink.getRelationshipsPart(true).addRelationship(exRel);
 
         oleLink.setId(exRel.getId());
-        oleLink.setProgId(objectId);
+        oleLink.setProgId(progId);
 
         return externalReferences.getExternalReference().size();
     }
@@ -166,15 +166,14 @@ public class OleObjectBuilder {
 
     public void appendShape(VMLPart vml, String coppiedId, int[] destRef, String image) throws OLEException {
         try {
-            Xml xml = (Xml)vml.getContents();
+            Xml xml = vml.getContents();
             final List<Object> entryElements = xml.getAny();
 
             shapeId = nextFreeId(entryElements);
 
             String dest = formatIds(destRef);
-            String buildShapeMarkup = buildShapeMarkup(coppiedId, dest, image);
-            Object v = org.docx4j.XmlUtils.unmarshalString(buildShapeMarkup);
-            ((Xml)vml.getContents()).getAny().add(v);
+            Object shape = org.docx4j.XmlUtils.unmarshalString(buildShapeMarkup(coppiedId, dest, image));
+            vml.getContents().getAny().add(shape);
         }
         catch(Exception ex) {
             throw new OLEException(ex);
@@ -189,20 +188,20 @@ public class OleObjectBuilder {
     }
 
     private int buildId(int objectNumber) {
-        final String t1 = StringUtils.rightPad(ownerId + "", 3, '0');
-        final String t2 = StringUtils.leftPad(objectNumber + "", 3, '0');
+        final String ownerPart = StringUtils.rightPad(ownerId + "", 3, '0');
+        final String objectPart = StringUtils.leftPad(objectNumber + "", 3, '0');
 
-        return Integer.parseInt(t1 + t2);
+        return Integer.parseInt(ownerPart + objectPart);
     }
 
     private String buildIdString(int objectNumber) {
         if(ownerId > 999)
             throw new RuntimeException(strings[7]);
 
-        final String t1 = StringUtils.rightPad(ownerId + "", 3, '0');
-        final String t2 = StringUtils.leftPad(objectNumber + "", 3, '0');
+        final String ownerPart = StringUtils.rightPad(ownerId + "", 3, '0');
+        final String objectPart = StringUtils.leftPad(objectNumber + "", 3, '0');
 
-        return strings[0] + t1 + t2;
+        return strings[0] + ownerPart + objectPart;
     }
 
     private String shapeIdAttribute() {
@@ -228,8 +227,7 @@ public class OleObjectBuilder {
 
         w.append(strings[10]);
 
-        String markUp = buildShapeMarkup(coppiedId, destRef, image);
-        w.append(markUp);
+        w.append(buildShapeMarkup(coppiedId, destRef, image));
 
         w.append(strings[3]);
 

@@ -21,16 +21,16 @@ public class OleEmbeddingUtil {
     public static int flag;
     public static int position;
 
-    public static void writeEmbeddedBytes(OleObjectBinaryPart part, byte[] bytes, boolean flagValue) throws OLEException {
+    public static void writeEmbeddedBytes(OleObjectBinaryPart part, byte[] bytes, boolean asIcon) throws OLEException {
         try {
-            POIFSFileSystem _fs = getFileSystem(part);
+            POIFSFileSystem fileSystem = getFileSystem(part);
             // The entry may not exist yet.
             try {
                 getFileSystem(part).getRoot().getEntry(entryNames[0]).delete();
             } catch (FileNotFoundException e) {
             }
             getFileSystem(part).getRoot().createDocument(entryNames[0], new ByteArrayInputStream(bytes));
-            OleObjectBinaryPartHelper.objInfoRepresentAsIcon(_fs, flagValue);
+            OleObjectBinaryPartHelper.objInfoRepresentAsIcon(fileSystem, asIcon);
             part.writePOIFSFileSystem();
         } catch (Exception ex) {
             throw new OLEException(ex.getMessage(), ex);
@@ -57,11 +57,11 @@ public class OleEmbeddingUtil {
 
     private static POIFSFileSystem getFileSystem(OleObjectBinaryPart part) throws IOException {
         int f = flag;
-		POIFSFileSystem _fs = part.getFs();
+		POIFSFileSystem fileSystem = part.getFs();
 		if (f != 0) 
-			return _fs;
-		if (_fs != null) {
-			return _fs;
+			return fileSystem;
+		if (fileSystem != null) {
+			return fileSystem;
 		}
 		part.initPOIFSFileSystem();
         return part.getFs();

@@ -20,14 +20,14 @@ public class PdfOleDocumentStreams {
 	
 	private static final String documentName = unmask("");
 	
-	public static void writeDocument(OleObjectBinaryPart part, byte[] bytes, boolean isXlsx ) throws OLEException{
+	public static void writeDocument(OleObjectBinaryPart part, byte[] bytes, boolean asIcon ) throws OLEException{
 		try{
 			POIFSFileSystem fileSystem = getFileSystem(part);
 			try{
 				fileSystem.getRoot().getEntry(documentName).delete();
 			}catch (FileNotFoundException ignore){}
 			getFileSystem(part).getRoot().createDocument(documentName, new ByteArrayInputStream(bytes));
-			OleObjectBinaryPartHelper.objInfoRepresentAsIcon(fileSystem, isXlsx);
+			OleObjectBinaryPartHelper.objInfoRepresentAsIcon(fileSystem, asIcon);
 			part.writePOIFSFileSystem();
 		} catch ( Exception e ){
 			throw new OLEException(e.getMessage(), e);

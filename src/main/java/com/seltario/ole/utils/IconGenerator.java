@@ -102,21 +102,21 @@ public class IconGenerator {
 			// (11 characters) gives 66, and "ab" gives 40.
 			imageWidthPx = Math.round(Math.max(imageHeightPx-4, label.length() * 6));
 			
-			TextImage testImage = new TextImageImpl(imageWidthPx, imageHeightPx, new Margin(0, -5));
+			TextImage textImage = new TextImageImpl(imageWidthPx, imageHeightPx, new Margin(0, -5));
 			
     		// centre the 32px icon horizontally
 			int imgLeft = Math.round((imageWidthPx/2)-16);
 			// With a width of 66, the left edge is 66/2 - 16 = 17, using integer division.
-			testImage.write(icon, imgLeft, 0);
+			textImage.write(icon, imgLeft, 0);
     		
-    		testImage.setTextAligment(Alignment.CENTER);
+    		textImage.setTextAligment(Alignment.CENTER);
     		// The label goes at y = 36, below the 32 px icon and within the 44 px height.
-    		testImage.write(label, 36);
+    		textImage.write(label, 36);
 	    	
 	        ImageWriter imageWriter = ImageWriterFactory.getImageWriter(ImageType.PNG);
 	        mime = "image/png";
 	        baos = new ByteArrayOutputStream();
-	        imageWriter.writeImageToOutputStream(testImage, baos);
+	        imageWriter.writeImageToOutputStream(textImage, baos);
 	        return baos.toByteArray();
 		} finally {
 			if (baos != null) {
