@@ -61,7 +61,7 @@ public class AbstractOleHelperPptx {
 		try {
 			// The index is the slide's position in sldIdLst: eg the third sldId gives 2. Failures
 			// reading the list are wrapped as OLEException, and no match throws.
-			for (Presentation.SldIdLst.SldId sldId: ((Presentation)mpp.getContents()).getSldIdLst().getSldId()) {
+			for (Presentation.SldIdLst.SldId sldId: mpp.getContents().getSldIdLst().getSldId()) {
 				counter++;
 				if (sldId.getRid().equals(rid)) {
 					slideNum = counter;

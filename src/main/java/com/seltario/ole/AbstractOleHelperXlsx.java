@@ -36,18 +36,18 @@ public class AbstractOleHelperXlsx {
 	protected long getSheetId(WorksheetPart sheet) throws OLEException {
 		
 		// Need the r:id for the worksheet				
-		WorkbookPart workbook = (WorkbookPart) pkg.getWorkbookPart();
+		WorkbookPart workbook = pkg.getWorkbookPart();
 		if (workbook==null) {
 			throw new OLEException("No WorkbookPart found in pkg");
 		}
 		
 		// Takes the sheet's first source relationship, which is expected to be the workbook's link
 		// to this sheet. This line sits outside the try, so a failure here is not wrapped.
-		String rid = ((org.docx4j.relationships.Relationship)sheet.getSourceRelationships().get(0)).getId();
+		String rid = sheet.getSourceRelationships().get(0).getId();
 		// -1 means not found and is checked after the loop.
 		long sheetId = -1;
 		try {
-			org.xlsx4j.sml.Sheets sheets = ((org.xlsx4j.sml.Workbook)workbook.getContents()).getSheets();
+			org.xlsx4j.sml.Sheets sheets = workbook.getContents().getSheets();
 			for (org.xlsx4j.sml.Sheet worksheet : sheets.getSheet()) {
 				if (worksheet.getId().equals(rid )) {
 					sheetId = worksheet.getSheetId();

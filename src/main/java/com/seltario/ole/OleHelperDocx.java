@@ -189,7 +189,7 @@ public class OleHelperDocx extends AbstractOleHelperDocx {
 			// style is used as given.
 			if (mime == null) {
 
-				imagePart = (BinaryPartAbstractImage) BinaryPartAbstractImage.createImagePart(wordMLPackage, imageBytes);
+				imagePart = BinaryPartAbstractImage.createImagePart(wordMLPackage, imageBytes);
 				if (style == null) {
 					style = ImageUtils.getVmlStyle(imagePart); 
 					log.debug("generated style: " + style);
@@ -197,7 +197,7 @@ public class OleHelperDocx extends AbstractOleHelperDocx {
 
 			} else {
 
-				imagePart = (BinaryPartAbstractImage) BinaryPartAbstractImage.createImagePart(wordMLPackage, wordMLPackage.getMainDocumentPart(), imageBytes, mime);
+				imagePart = BinaryPartAbstractImage.createImagePart(wordMLPackage, wordMLPackage.getMainDocumentPart(), imageBytes, mime);
 			}
 
 			// is used as an reference to corresponding image data related to the 'imagePart'

@@ -15,7 +15,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.Sld;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -225,7 +224,7 @@ public class OleHelperPptx extends AbstractOleHelperPptx {
 			// Create an <p:graphicFrame>
 			// - containing it
 			//outcome: p:graphicFrame added to sld
-			PMLOleObjectHelper.addInGraphicFrame( (Sld)slidePart.getContents(),
+			PMLOleObjectHelper.addInGraphicFrame( slidePart.getContents(),
 					alternateContent,
 					sizeAndPos);
 		

@@ -17,7 +17,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  * Adds OLE objects to SpreadsheetML worksheets, either as embedded compound files or as links to
@@ -213,12 +212,12 @@ public class OleHelperXlsx extends AbstractOleHelperXlsx {
 //				        </objectPr>
 //				      </oleObject>
 			
-			CTOleObjects oleobjects = ((Worksheet)worksheetPart.getContents()).getOleObjects();
+			CTOleObjects oleobjects = worksheetPart.getContents().getOleObjects();
 			// The oleObjects element is created on first use. Later calls append to it, so earlier
 			// objects stay in place.
 			if (oleobjects==null) {
 				oleobjects = smlObjectFactory.createCTOleObjects();
-				((Worksheet)worksheetPart.getContents()).setOleObjects(oleobjects);
+				worksheetPart.getContents().setOleObjects(oleobjects);
 			}
 
 			CTOleObject oleobject;

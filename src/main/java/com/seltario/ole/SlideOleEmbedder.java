@@ -101,7 +101,7 @@ public class SlideOleEmbedder {
         int counter=-1;
         try {
         	
-    		Iterator<Presentation.SldIdLst.SldId> slideIds = ((Presentation)pptMainPart.getContents()).getSldIdLst().getSldId().iterator();
+    		Iterator<Presentation.SldIdLst.SldId> slideIds = pptMainPart.getContents().getSldIdLst().getSldId().iterator();
             while (slideIds.hasNext() ) {
             	
                 Presentation.SldIdLst.SldId sldId = slideIds.next();

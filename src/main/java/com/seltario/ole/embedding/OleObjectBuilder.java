@@ -26,7 +26,6 @@ import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.ObjectFactory;
 import org.xlsx4j.sml.STDvAspect;
 import org.xlsx4j.sml.STOleUpdate;
-import org.xlsx4j.sml.Workbook;
 
 public class OleObjectBuilder {
 
@@ -104,10 +103,10 @@ public class OleObjectBuilder {
         // embed in the package and generate referenced Relationships
         CTExternalReferences externalReferences;
         try {
-            externalReferences = ((Workbook)wb.getContents()).getExternalReferences();
+            externalReferences = wb.getContents().getExternalReferences();
             if(externalReferences == null) {
                 externalReferences = factory.createCTExternalReferences();
-                ((Workbook)wb.getContents()).setExternalReferences(externalReferences);
+                wb.getContents().setExternalReferences(externalReferences);
             }
         }
         catch (Exception ex) {

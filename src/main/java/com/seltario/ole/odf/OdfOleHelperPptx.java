@@ -17,7 +17,6 @@ import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.Sld;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,7 +74,7 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
         		 		 rel.getId(), imageRelID_SlidePart, sizeAndPos,  false, showAsIcon);
     		// The graphic frame is added to the slide with the same sizeAndPos that placed the
     		// VML, so both representations share one box.
-    		PMLOleObjectHelper.addInGraphicFrame(((Sld)slidePart.getContents()), alternateContent, sizeAndPos);
+    		PMLOleObjectHelper.addInGraphicFrame(slidePart.getContents(), alternateContent, sizeAndPos);
     		
     	} catch (OLEException e) {
     		log.error( e.getMessage(), e);
@@ -168,7 +167,7 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
 				 		 sizeAndPos, 
 				 		 false,
 				 		 showAsIcon);
-	        PMLOleObjectHelper.addInGraphicFrame(((Sld)slidePart.getContents()), alternateContent, sizeAndPos);            		
+	        PMLOleObjectHelper.addInGraphicFrame(slidePart.getContents(), alternateContent, sizeAndPos);            		
 			
 		} catch (OLEException e) {
 			// An OLEException, including a failed icon generation above, is logged and rethrown
@@ -222,7 +221,7 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
 					rel.getId(),
 					imageRelID_SlidePart,
 	        		 		 sizeAndPos,  true, false ); 
-	        PMLOleObjectHelper.addInGraphicFrame(((Sld)slidePart.getContents()), alternateContent, sizeAndPos);              		
+	        PMLOleObjectHelper.addInGraphicFrame(slidePart.getContents(), alternateContent, sizeAndPos);              		
 			
 		} catch (OLEException e) {
 			log.error( e.getMessage(), e);
@@ -297,7 +296,7 @@ public class OdfOleHelperPptx extends AbstractOleHelperPptx {
 					rel.getId(),
 					imageRelID_SlidePart,
 					sizeAndPos,  true, showAsIcon ); 
-	        PMLOleObjectHelper.addInGraphicFrame(((Sld)slidePart.getContents()), 
+	        PMLOleObjectHelper.addInGraphicFrame(slidePart.getContents(), 
 	        		alternateContent, sizeAndPos);			
 			
 		} catch (Exception e) { 

@@ -40,7 +40,7 @@ public class OdfOleHelperXlsx extends AbstractOleHelperXlsx {
      * One shared factory, used to create the oleObjects list when a sheet has none.
      */
     static final ObjectFactory smlObjectFactory
-        = (ObjectFactory)Context.getsmlObjectFactory(); 
+        = Context.getsmlObjectFactory(); 
 
 	
     /**
@@ -176,10 +176,10 @@ public class OdfOleHelperXlsx extends AbstractOleHelperXlsx {
             
             // Reuse an existing oleObjects list so this object is appended to any already on the
             // sheet. Create and attach the list only when the sheet has none.
-            CTOleObjects oleobjects = ((Worksheet)sheet.getContents()).getOleObjects();
+            CTOleObjects oleobjects = sheet.getContents().getOleObjects();
             if (oleobjects==null) {
             	oleobjects = smlObjectFactory.createCTOleObjects();
-            	((Worksheet)sheet.getContents()).setOleObjects(oleobjects);
+            	sheet.getContents().setOleObjects(oleobjects);
             }
             
             // rel.getId() ties this element to the binary part added above. icon controls whether
@@ -309,10 +309,10 @@ public class OdfOleHelperXlsx extends AbstractOleHelperXlsx {
             
             // Reuse an existing oleObjects list, or create and attach one if the sheet has none
             // yet.
-            CTOleObjects oleobjects = ((Worksheet)sheet.getContents()).getOleObjects();
+            CTOleObjects oleobjects = sheet.getContents().getOleObjects();
             if (oleobjects==null) {
             	oleobjects = smlObjectFactory.createCTOleObjects();
-            	((Worksheet)sheet.getContents()).setOleObjects(oleobjects);
+            	sheet.getContents().setOleObjects(oleobjects);
             }
             
             CTOleObject oleobject = oleObjectHelper.getObjectLink( 

@@ -18,7 +18,6 @@ import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.ObjectFactory;
 import org.docx4j.relationships.Relationship;
-import org.pptx4j.pml.Sld;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,7 +91,7 @@ public class PdfOleHelperPptx extends AbstractOleHelperPptx {
 		    		false, icon);
 
 			// Add in GraphicFrame
-            PMLOleObjectHelper.addInGraphicFrame((Sld)slidePart.getContents(), alternateContent, sizeAndPos);
+            PMLOleObjectHelper.addInGraphicFrame(slidePart.getContents(), alternateContent, sizeAndPos);
 				          
 		    				
 		}  catch (OLEException e) {
@@ -199,7 +198,7 @@ public class PdfOleHelperPptx extends AbstractOleHelperPptx {
 		    		true, icon);
 
 			// Add in graphic frame
-            PMLOleObjectHelper.addInGraphicFrame((Sld)slidePart.getContents(), alternateContent, sizeAndPos);
+            PMLOleObjectHelper.addInGraphicFrame(slidePart.getContents(), alternateContent, sizeAndPos);
 
 		    				
 		} catch (Exception e) {

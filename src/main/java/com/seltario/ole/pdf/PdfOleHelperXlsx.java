@@ -19,7 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.sml.CTOleObject;
 import org.xlsx4j.sml.CTOleObjects;
-import org.xlsx4j.sml.Worksheet;
 
 /**
  * Spreadsheet counterpart: embeds or links a PDF as an OLE object anchored on a worksheet and
@@ -146,12 +145,12 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 		    addVMLWithImage(oleObjectHelper, sheet, anchorLocation, imageBytes, mime);
 			    
 		    // Add CT_OleObject data to the worksheet
-		    CTOleObjects oleobjects = ((Worksheet)sheet.getContents()).getOleObjects();
+		    CTOleObjects oleobjects = sheet.getContents().getOleObjects();
 		    // The oleObjects list is absent until a first object is added, so it is created and
 		    // attached on demand.
 		    if (oleobjects==null) {
 		    	oleobjects = smlObjectFactory.createCTOleObjects();
-		    	((Worksheet)sheet.getContents()).setOleObjects(oleobjects) ;
+		    	sheet.getContents().setOleObjects(oleobjects) ;
 		    }
 		    
 		    
@@ -252,7 +251,7 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 			
 		    // The external reference is recorded at workbook level, so a package without a
 		    // workbook part cannot be linked.
-		    WorkbookPart workbook = (WorkbookPart)pkg.getWorkbookPart(); 
+		    WorkbookPart workbook = pkg.getWorkbookPart(); 
 			
 		    if (workbook==null) throw new OLEException("No WorkbookPart found in pkg");
 		    
@@ -268,10 +267,10 @@ public class PdfOleHelperXlsx extends AbstractOleHelperXlsx {
 		    addVMLWithImage(oleObjectHelper, sheet, anchorLocation, imageBytes, mime);
 			    
 		    // Add CT_OleObject data to the worksheet
-		    CTOleObjects oleobjects = ((Worksheet)sheet.getContents()).getOleObjects();
+		    CTOleObjects oleobjects = sheet.getContents().getOleObjects();
 		    if (oleobjects==null) {
 		    	oleobjects = smlObjectFactory.createCTOleObjects();
-		    	((Worksheet)sheet.getContents()).setOleObjects(oleobjects) ;
+		    	sheet.getContents().setOleObjects(oleobjects) ;
 		    }		    
 		    CTOleObject oleobject = oleObjectHelper.getObjectLink(PROG_ID, extRefIndex);		    					            	
 
