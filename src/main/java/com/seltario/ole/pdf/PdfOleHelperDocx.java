@@ -147,7 +147,7 @@ public class PdfOleHelperDocx extends AbstractOleHelperDocx {
 	        String mime = thumbnail.getMime();
 	        String style = thumbnail.getStyle();
 	        
-	        linkUsingImage(targetURL, index, imageBytes, thumbnail.getMime(), thumbnail.getStyle());
+	        linkUsingImage(targetURL, index, imageBytes, mime, style);
 	        
         } catch (Exception e) {
         	log.error(e.getMessage(), e);
@@ -188,7 +188,7 @@ public class PdfOleHelperDocx extends AbstractOleHelperDocx {
         String mime = thumbnail.getMime();
         style = thumbnail.getStyle();
         
-        linkUsingImage(targetURL, index, imageBytes, thumbnail.getMime(), thumbnail.getStyle());
+        linkUsingImage(targetURL, index, imageBytes, mime, style);
 
     }
 
@@ -308,7 +308,7 @@ public class PdfOleHelperDocx extends AbstractOleHelperDocx {
         String mime = thumbnail.getMime();
         style = thumbnail.getStyle();
         
-        return linkUsingImage(targetURL, imageBytes, thumbnail.getMime(), thumbnail.getStyle());
+        return linkUsingImage(targetURL, imageBytes, mime, style);
 
     }
 
