@@ -123,16 +123,16 @@ public class ProcessAltChunk {
 		
 		// Analyse the docx to find the w:altChunks
 		// not necessarily just in the document body
-		AltChunkCollector bf = new AltChunkCollector();
+		AltChunkCollector collector = new AltChunkCollector();
 		// The traversal covers all of partContents, so altChunks nested below the top level are
 		// found too.
-		new  TraversalUtil( partContents, bf);
-		log.debug("Found " + bf.getChunks().size() + " altChunks");
+		new  TraversalUtil( partContents, collector);
+		log.debug("Found " + collector.getChunks().size() + " altChunks");
 		
-		if  (bf.getChunks().size()>0) { 
+		if  (collector.getChunks().size()>0) { 
 		
 			// Create the sources
-			List<BlockRange> sources = createSources( bf.getChunks(), rp, styleHandler);
+			List<BlockRange> sources = createSources( collector.getChunks(), rp, styleHandler);
 			
 			// Insert sources for this doc at the beginning 
 			BlockRange source = new BlockRange(srcPackage);
@@ -261,7 +261,7 @@ public class ProcessAltChunk {
 			afipDoc.getBody().setSectPr(null);  // clean
 			
 			// place it in a block level SDT
-			SdtBlock block = BlockRange.encapsulate(counter+"", (List<Object>) afipDoc.getBody().getContent() ); 
+			SdtBlock block = BlockRange.encapsulate(counter+"", afipDoc.getBody().getContent() ); 
 			// Clean the body
 			afipDoc.getBody().getContent().clear();
 			// Put the SdtBlock in the body

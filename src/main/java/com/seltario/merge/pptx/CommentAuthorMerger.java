@@ -14,7 +14,6 @@ import org.pptx4j.jaxb.Context;
 import org.pptx4j.pml.CTComment;
 import org.pptx4j.pml.CTCommentAuthor;
 import org.pptx4j.pml.CTCommentAuthorList;
-import org.pptx4j.pml.CTCommentList;
 
 public class CommentAuthorMerger {
 		 		
@@ -60,7 +59,7 @@ public class CommentAuthorMerger {
 	    // And for every comment
 	    //       update the author id and the comment index
 		
-		List<CTComment> commentList = ((CTCommentList)sourceSlidePart.getCommentsPart().getContents()).getCm();
+		List<CTComment> commentList = sourceSlidePart.getCommentsPart().getContents().getCm();
 		for (CTComment comment : commentList) {
 			
 			// Get the comment's author
@@ -72,7 +71,7 @@ public class CommentAuthorMerger {
 			if (targetAuthor==null) {
 				
 				// Do the copying
-				targetAuthor =  (CTCommentAuthor)XmlUtils.deepCopy(comment_author, Context.jcPML);
+				targetAuthor =  XmlUtils.deepCopy(comment_author, Context.jcPML);
 				targetAuthor.setLastIdx(0);
 				targetAuthor.setId(nextAuthorId());
 				authorList.getCmAuthor().add(targetAuthor);
@@ -98,7 +97,7 @@ public class CommentAuthorMerger {
 	private Map<Long, CTCommentAuthor> indexAuthorsById(CommentAuthorsPart commentAuthorsPart) throws Docx4JException {
 		
 		Map<Long, CTCommentAuthor> authorsById = new HashMap<Long, CTCommentAuthor>();
-		List<CTCommentAuthor> catList = ((CTCommentAuthorList)commentAuthorsPart.getContents()).getCmAuthor();
+		List<CTCommentAuthor> catList = commentAuthorsPart.getContents().getCmAuthor();
 		for(CTCommentAuthor nextAuthor : catList ) {
 			authorsById.put(nextAuthor.getId(), nextAuthor);
 		}

@@ -92,8 +92,8 @@ public class PartRenamer {
 					log.info( lookupStrings[34] + r.getTarget());
 
 					try {
-						PartName pmlPackageVersion = slide.getPartName();
-						PartName newPartName = makeUniquePartName(pmlPackageVersion);
+						PartName oldPartName = slide.getPartName();
+						PartName newPartName = makeUniquePartName(oldPartName);
 						slide.rename( newPartName );
 						
 						// update relationship
@@ -104,7 +104,7 @@ public class PartRenamer {
 								newPartName, slide);
 						
 						// Now fix content-type override, 
-						updateContentTypeOverride(pmlPackageVersion.getURI(), newPartName.getURI() );				
+						updateContentTypeOverride(oldPartName.getURI(), newPartName.getURI() );				
 						
 					} catch (InvalidFormatException e) {						
 						log.error(e.getMessage(), e);	
@@ -153,7 +153,7 @@ public class PartRenamer {
 					if (!r.getType().equals(lookupStrings[37])) {
 					
 						try {
-							PartName pmlPackageVersion = part.getPartName();
+							PartName oldPartName = part.getPartName();
 							PartName newPartName = makeUniquePartName(part.getPartName());
 							part.rename( newPartName );
 							
@@ -166,7 +166,7 @@ public class PartRenamer {
 									newPartName, part);
 							
 							// Now fix content-type override, 
-							updateContentTypeOverride(pmlPackageVersion.getURI(), newPartName.getURI() );				
+							updateContentTypeOverride(oldPartName.getURI(), newPartName.getURI() );				
 							
 						} catch (InvalidFormatException e) {
 							log.error(e.getMessage(), e);	
@@ -253,7 +253,7 @@ public class PartRenamer {
 			} else {
 								
 				try {
-					PartName pmlPackageVersion = childPart.getPartName();
+					PartName oldPartName = childPart.getPartName();
 					PartName newPartName = makeUniquePartName(childPart.getPartName());
 					childPart.rename( newPartName );
 					
@@ -266,7 +266,7 @@ public class PartRenamer {
 							newPartName, childPart);
 					
 					// Now fix content-type override, 
-					updateContentTypeOverride(pmlPackageVersion.getURI(), newPartName.getURI() );				
+					updateContentTypeOverride(oldPartName.getURI(), newPartName.getURI() );				
 					
 				} catch (InvalidFormatException e) {						
 					e.printStackTrace();
@@ -325,7 +325,7 @@ public class PartRenamer {
 		ContentTypeManager ctm = pmlPackage.getContentTypeManager();
 	
 		org.docx4j.openpackaging.contenttype.CTOverride override
-			=  (org.docx4j.openpackaging.contenttype.CTOverride)ctm.getOverrideContentType().remove(key);
+			=  ctm.getOverrideContentType().remove(key);
 		if (override==null) return;
 		override.setPartName(newKey.toASCIIString());
 		ctm.addOverrideContentType(newKey, override);

@@ -14,7 +14,6 @@ import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.pml.CTNotesMasterIdList;
 import org.pptx4j.pml.CTNotesMasterIdListEntry;
-import org.pptx4j.pml.Presentation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,9 +120,9 @@ public class PptxPartMerger {
 		Part sourcePart = rp.getPart(r);
 		
 		// Avoid duplicating parts
-		Part newPart = sourcePart;
+		Part existingPart = sourcePart;
 
-		if (newPart==null) {
+		if (existingPart==null) {
 			log.warn(MESSAGES[1] + rp.getPartName() 
 					+ MESSAGES[4] + XmlUtils.marshaltoString(r, Context.jcRelationships));
 			
@@ -134,13 +133,13 @@ public class PptxPartMerger {
 
 			sourcePart.setPackage(presentationPackage);
 			sourcePart.setOwningRelationshipPart(null);
-			newPart= 
+			existingPart= 
 					presentationPackage.getParts() 
 					.get( sourcePart.getPartName() );
 			
 		}
 		
-		if (newPart == null) {
+		if (existingPart == null) {
 			
 			log.info(MESSAGES[9] + r.getTarget());
 			
@@ -154,10 +153,10 @@ public class PptxPartMerger {
 					Relationship notesMasterRel =  presentationPackage.getMainPresentationPart().addTargetPart(sourcePart);
 					
 			    	CTNotesMasterIdList notesMasterIdLst = 
-			    			((Presentation)presentationPackage.getMainPresentationPart().getJaxbElement()).getNotesMasterIdLst(); 
+			    			presentationPackage.getMainPresentationPart().getJaxbElement().getNotesMasterIdLst(); 
 			    	if (notesMasterIdLst==null) {
 			    		notesMasterIdLst = new CTNotesMasterIdList();
-			    		((Presentation)presentationPackage.getMainPresentationPart().getJaxbElement()).setNotesMasterIdLst(notesMasterIdLst);
+			    		presentationPackage.getMainPresentationPart().getJaxbElement().setNotesMasterIdLst(notesMasterIdLst);
 			    	}
 		    	    CTNotesMasterIdListEntry entry = new CTNotesMasterIdListEntry();
 		    	    entry.setId(notesMasterRel.getId());
@@ -187,19 +186,19 @@ public class PptxPartMerger {
 	}
 	
 	// the container part could eg be a presentation, slide, slidemaster, etc
-	protected void copyPart(Part s) {
+	protected void copyPart(Part part) {
 		
-		if (s==null) {
+		if (part==null) {
 			return;
 		}
 		
-		 if (copiedParts.contains(s)) {
+		 if (copiedParts.contains(part)) {
 			 return;
 		 }
-		 copiedParts.add(s);
+		 copiedParts.add(part);
 
-		 log.info(MESSAGES[0] + s.getPartName());
-		 RelationshipsPart rp = s.getRelationshipsPart();
+		 log.info(MESSAGES[0] + part.getPartName());
+		 RelationshipsPart rp = part.getRelationshipsPart();
 		 
 			for (org.docx4j.relationships.Relationship r : rp.getRelationships().getRelationship() ) {
 

@@ -99,7 +99,7 @@ public class PptxSlideMerger {
         RelationshipsPart rp = presentationPackage.getMainPresentationPart().getRelationshipsPart();
         Iterator<Relationship> it = rp.getRelationships().getRelationship().iterator();
         while (it.hasNext()) {
-            Relationship rel =  (Relationship) it.next();
+            Relationship rel =  it.next();
             if (rel.getType().equals(STRINGS[39])) {
                 log.info(STRINGS[30] + rel.getTarget());
                 Part slidePart = rp.getPart(rel);
@@ -111,12 +111,12 @@ public class PptxSlideMerger {
                 log.info(STRINGS[3] + rel.getTarget());
                 
                 try {
-                    PartName pn = slidePart.getPartName();
+                    PartName oldPartName = slidePart.getPartName();
                     PartName newPartName = renamedPartName(slidePart.getPartName());
                     slidePart.rename(newPartName);
                     rel.setTarget(  relativizeTarget(presentationPackage.getMainPresentationPart(), slidePart.getPartName().getURI())  );
                     this.presentationPackage.getParts().getParts().put( newPartName, slidePart);
-                    moveContentTypeOverride(pn.getURI(), newPartName.getURI());
+                    moveContentTypeOverride(oldPartName.getURI(), newPartName.getURI());
                     
                 } catch (InvalidFormatException e1) {
                     log.error(e1.getMessage(), e1);
@@ -138,7 +138,7 @@ public class PptxSlideMerger {
         RelationshipsPart rp = originalPart.getRelationshipsPart();
         Iterator<Relationship> it = rp.getRelationships().getRelationship().iterator();
         while (it.hasNext()) {
-			Relationship rel = (Relationship) it.next();
+			Relationship rel = it.next();
 			log.info(STRINGS[1] +  rel.getTarget() );
 			if (rel.getTargetMode() != null && rel.getTargetMode().equals(
                     STRINGS[31])
@@ -164,14 +164,14 @@ public class PptxSlideMerger {
 
 			        if (!rel.getType().equals(STRINGS[39])) {
 			            try {
-			                PartName pn = part.getPartName();
+			                PartName oldPartName = part.getPartName();
 			                PartName newPartName = renamedPartName(part.getPartName());
 			                part.rename(newPartName);
 			                // originalPart because that is the source part
 			                rel.setTarget(  relativizeTarget(originalPart, part.getPartName().getURI())  );
 			                log.info(originalRelTarget + STRINGS[11] + rel.getTarget());
 			                this.presentationPackage.getParts().getParts().put( newPartName, part);
-			                moveContentTypeOverride(pn.getURI(), newPartName.getURI());
+			                moveContentTypeOverride(oldPartName.getURI(), newPartName.getURI());
 			            } catch (InvalidFormatException e) {
 			                log.error(e.getMessage(), e);
 			            }
@@ -196,22 +196,22 @@ public class PptxSlideMerger {
 
     }
 
-    private void mergePart(Part unskippedPart) {
+    private void mergePart(Part sourcePart) {
         
-        if (unskippedPart==null) {
+        if (sourcePart==null) {
             return;
         }
-        if (seenParts.contains(unskippedPart) ) {
+        if (seenParts.contains(sourcePart) ) {
             return;
         }
-        seenParts.add(unskippedPart);
+        seenParts.add(sourcePart);
         
         
-        log.info(STRINGS[5] + unskippedPart.getPartName() );
-        RelationshipsPart rp = unskippedPart.getRelationshipsPart();
+        log.info(STRINGS[5] + sourcePart.getPartName() );
+        RelationshipsPart rp = sourcePart.getRelationshipsPart();
         Iterator<Relationship> it = rp.getRelationships().getRelationship().iterator();
         while (it.hasNext()) {
-                Relationship rel =  (Relationship) it.next();
+                Relationship rel =  it.next();
                 log.info(STRINGS[17] + rel.getTarget() );
                 boolean skipped = false;
                 if (rel.getTargetMode() != null && rel.getTargetMode().equals(
@@ -248,13 +248,13 @@ public class PptxSlideMerger {
 
                         URI target = null;
                         try {
-                            target = URIHelper.resolvePartUri(unskippedPart.getPartName().getURI(), new URI(rel.getTarget()));
+                            target = URIHelper.resolvePartUri(sourcePart.getPartName().getURI(), new URI(rel.getTarget()));
                         } catch (URISyntaxException e) {
                             log.error(STRINGS[13] + rel.getTarget() + STRINGS[16], e);
                         }
                         try {
-                            PartName tempPN = renamedPartName( new PartName( target, true) );
-                            rel.setTarget(relativizeTarget(unskippedPart, tempPN.getURI()));
+                            PartName newPartName = renamedPartName( new PartName( target, true) );
+                            rel.setTarget(relativizeTarget(sourcePart, newPartName.getURI()));
                             log.info(originalRelTarget + STRINGS[21] + rel.getTarget() );
                         } catch (InvalidFormatException e) {
                             log.error(STRINGS[33] + target, e);
@@ -262,14 +262,14 @@ public class PptxSlideMerger {
                         
                     } else {
                         try {
-                            PartName pnpart = part.getPartName();
-                            PartName pnpartRenamed = renamedPartName(part.getPartName());
-                            part.rename(pnpartRenamed);
-                            rel.setTarget(  relativizeTarget(unskippedPart, part.getPartName().getURI())  );
+                            PartName oldPartName = part.getPartName();
+                            PartName newPartName = renamedPartName(part.getPartName());
+                            part.rename(newPartName);
+                            rel.setTarget(  relativizeTarget(sourcePart, part.getPartName().getURI())  );
                             log.info(originalRelTarget + STRINGS[6] + rel.getTarget());
 
-                            this.presentationPackage.getParts().getParts().put( pnpartRenamed, part);
-                            moveContentTypeOverride(pnpart.getURI(), pnpartRenamed.getURI());
+                            this.presentationPackage.getParts().getParts().put( newPartName, part);
+                            moveContentTypeOverride(oldPartName.getURI(), newPartName.getURI());
 
                         } catch (InvalidFormatException e) {
                             e.printStackTrace();
@@ -312,12 +312,12 @@ public class PptxSlideMerger {
         throws InvalidFormatException {
         // insert the rename index between the path and the file name
         String oldName = new String(partName.getName());
-        String altPath = oldName.substring(0,
+        String dir = oldName.substring(0,
                                                        oldName.lastIndexOf("") + 1);
-        String altName = oldName.substring(oldName.lastIndexOf(
+        String fileName = oldName.substring(oldName.lastIndexOf(
                         "") + 1);
-        PartName newName = new PartName(altPath + ""
-                                        + renameIndex + "" + altName);
+        PartName newName = new PartName(dir + ""
+                                        + renameIndex + "" + fileName);
         log.info(oldName + STRINGS[14] + newName);
         return newName;
         
@@ -327,7 +327,7 @@ public class PptxSlideMerger {
     private void moveContentTypeOverride(URI oldPath, URI newPath) {
         ContentTypeManager ctm = presentationPackage.getContentTypeManager();
         //Move Override
-        CTOverride o = (org.docx4j.openpackaging.contenttype.CTOverride) ctm.getOverrideContentType().remove(oldPath);            
+        CTOverride o = ctm.getOverrideContentType().remove(oldPath);            
         if (o==null) {
             return;
         }
@@ -339,13 +339,13 @@ public class PptxSlideMerger {
 	
 
 	public static void main(String[] args) throws Exception {
- 		PptxSlideMerger ten = new PptxSlideMerger(
+ 		PptxSlideMerger merger = new PptxSlideMerger(
 				(org.docx4j.openpackaging.packages.PresentationMLPackage)org.docx4j.openpackaging.packages.OpcPackage
 						.load(new java.io.File(System.getProperty(STRINGS[35])
 								+ STRINGS[4])),
 								3);
-		ten.mergeMainPresentation();
-		new org.docx4j.openpackaging.io.SaveToZipFile(ten.presentationPackage)
+		merger.mergeMainPresentation();
+		new org.docx4j.openpackaging.io.SaveToZipFile(merger.presentationPackage)
 				.save(new java.io.File(System
 						.getProperty(STRINGS[19])
 						+ STRINGS[7]));

@@ -89,15 +89,14 @@ public class PresentationBuilder {
         	sources.add(new SlideRange(pmlPkg));
         }        
         
-        PresentationBuilder documentBuilder = new PresentationBuilder();
-        return documentBuilder.mergeSlideRanges(sources);
+        return new PresentationBuilder().mergeSlideRanges(sources);
 	}
 	
 	private void removeSlides(PresentationMLPackage pmlPkg) {
     		
 		log.info("\n\n removeSlides \n\n");
     		
-		MainPresentationPart presentation = (MainPresentationPart)pmlPkg.getMainPresentationPart();
+		MainPresentationPart presentation = pmlPkg.getMainPresentationPart();
 		RelationshipsPart rels = presentation.getRelationshipsPart();
 		org.pptx4j.pml.Presentation.SldIdLst sldIdLst = presentation.getJaxbElement().getSldIdLst();
 
@@ -144,7 +143,7 @@ public class PresentationBuilder {
 	
 	private void removeCommentAuthorsPart(PresentationMLPackage pmlPkg) {
 		
-		MainPresentationPart presentation = (MainPresentationPart)pmlPkg.getMainPresentationPart();
+		MainPresentationPart presentation = pmlPkg.getMainPresentationPart();
 		CommentAuthorsPart cap = presentation.getCommentAuthorsPart();
 		
 		if (cap==null) return;
@@ -176,11 +175,11 @@ public class PresentationBuilder {
 		for (Part p : pkgOUT.getParts().getParts().values() ) {
 			if (p instanceof SlideMasterPart) {
 			    SlideMasterPart master = (SlideMasterPart)p;
-			    String layoutName = getLayoutNamespace(master);
+			    String namespace = getLayoutNamespace(master);
 			    // A master without a theme is not registered, so it is never found by theme name.
-			    if (layoutName!=null) {
-			        mastersByName.put(layoutName, master);
-	                layoutDiagnostics.info("Registered master: " + layoutName + ", " + master.getPartName().getName());
+			    if (namespace!=null) {
+			        mastersByName.put(namespace, master);
+	                layoutDiagnostics.info("Registered master: " + namespace + ", " + master.getPartName().getName());
 			    }
 			}
 		}		
@@ -369,8 +368,8 @@ public class PresentationBuilder {
 
             // Retargeting runs per slide, after its layout, notes and comments are settled.
             if (conserveMemory) {
-    			PptxPartMerger prt = new PptxPartMerger(pkgOUT);
-            	prt.copySlideRelationships(sp);
+    			PptxPartMerger partMerger = new PptxPartMerger(pkgOUT);
+            	partMerger.copySlideRelationships(sp);
             }
             
 		}
@@ -553,9 +552,7 @@ public class PresentationBuilder {
 	
     private String getLayoutNamespace(SlideLayoutPart slideLayoutPart) {
 
-	    SlideMasterPart masterPart = slideLayoutPart.getSlideMasterPart();
-	    
-	    return getLayoutNamespace(masterPart);
+	    return getLayoutNamespace(slideLayoutPart.getSlideMasterPart());
 	}	
     
     private String getLayoutNamespace(SlideMasterPart masterPart) {
@@ -600,7 +597,7 @@ public class PresentationBuilder {
         if (themeTreatment==ThemeTreatment.IGNORE) {
 
     		// The master which this refers to, looked up in pkgOUT by part name
-            String masterTarget = ((RelationshipsPart)slideLayoutPart.getRelationshipsPart()).getRelationshipByType(
+            String masterTarget = slideLayoutPart.getRelationshipsPart().getRelationshipByType(
                     "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster").getTarget();
             
             URI uri = null;
@@ -648,8 +645,8 @@ public class PresentationBuilder {
 		    
 		    log.debug("Theme name: " + themePart.getJaxbElement().getName());
 		    
-            PptxPartMerger prt = new PptxPartMerger(pkgOUT);
-            prt.copyPart(masterPart);
+            PptxPartMerger partMerger = new PptxPartMerger(pkgOUT);
+            partMerger.copyPart(masterPart);
             
             // Add the id 
             org.pptx4j.pml.Presentation.SldMasterIdLst sldMasterIdLst = pkgOUT.getMainPresentationPart().getJaxbElement().getSldMasterIdLst();
@@ -683,7 +680,7 @@ public class PresentationBuilder {
 			//.. add the theme we are about to import
 			masterPart.addTargetPart(themePart, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS);
      
-            prt.copyPart(themePart);
+            partMerger.copyPart(themePart);
             
             // Registering by theme name lets later layouts of this theme reuse this master instead
             // of importing it again.
@@ -713,8 +710,8 @@ public class PresentationBuilder {
         // By this point the layout must belong to pkgOUT; anything else is treated as a fatal
         // error.
         if (slideLayoutPart.getPackage()!=pkgOUT) {
-		    log.error(((OpcPackage)slideLayoutPart.getPackage()).name() );
-		    log.error("pkgOUT: " + ((OpcPackage)pkgOUT).getPackage().name() );
+		    log.error(slideLayoutPart.getPackage().name() );
+		    log.error("pkgOUT: " + pkgOUT.getPackage().name() );
         	throw new RuntimeException("Unexpected package!");
         }
 		Relationship inverse = slideLayoutPart.addTargetPart(masterPart, RelationshipsPart.AddPartBehaviour.REUSE_EXISTING);

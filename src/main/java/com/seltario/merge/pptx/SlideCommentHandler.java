@@ -65,7 +65,7 @@ public class SlideCommentHandler {
 			// comments.
 			Map<Long, CTCommentAuthor> localAuthors = mapLocalAuthors(localCommentAuthorsPart);
 			
-			CTCommentList ctCommentList = (CTCommentList)sp.getCommentsPart().getContents();
+			CTCommentList ctCommentList = sp.getCommentsPart().getContents();
 			for( CTComment comment : ctCommentList.getCm() ) {
 				
 				// Handle authorId
@@ -78,7 +78,7 @@ public class SlideCommentHandler {
 				if (globalAuthor==null) {
 					// Have to copy the author (map stores by reference)
 					
-					globalAuthor = (CTCommentAuthor)XmlUtils.deepCopy(localAuthor, Context.jcPML);
+					globalAuthor = XmlUtils.deepCopy(localAuthor, Context.jcPML);
 					// Resets lastIdx so the global author's comment numbering restarts at 1,
 					// whatever the source had reached.
 					globalAuthor.setLastIdx(0); // we'll start at 1 below
@@ -107,7 +107,7 @@ public class SlideCommentHandler {
 				
 		Map<Long, CTCommentAuthor> localAuthors = new HashMap<Long, CTCommentAuthor>();
 		
-		CTCommentAuthorList localCommentAuthorList = (CTCommentAuthorList)localCommentAuthorsPart.getContents();
+		CTCommentAuthorList localCommentAuthorList = localCommentAuthorsPart.getContents();
 		
 		for (CTCommentAuthor commentAuthor : localCommentAuthorList.getCmAuthor() ) {
 			localAuthors.put(commentAuthor.getId(), commentAuthor);

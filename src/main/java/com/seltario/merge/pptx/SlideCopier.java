@@ -81,12 +81,12 @@ public class SlideCopier {
 					newRel = presentationPackage.getMainPresentationPart().addTargetPart(part);
 					
 		    		// p:presentation::notesMasterIdLst
-		    		Presentation presentation = (Presentation)presentationPackage.getMainPresentationPart().getJaxbElement();
+		    		Presentation presentation = presentationPackage.getMainPresentationPart().getJaxbElement();
 
 		    		CTNotesMasterIdList notesMasterIdLst = presentation.getNotesMasterIdLst();
 		    		if (notesMasterIdLst==null) {
 		    			notesMasterIdLst = new CTNotesMasterIdList();
-		    			presentation = (Presentation)presentationPackage.getMainPresentationPart().getJaxbElement();
+		    			presentation = presentationPackage.getMainPresentationPart().getJaxbElement();
 		    			presentation.setNotesMasterIdLst(notesMasterIdLst);
 		    		}
 		    		CTNotesMasterIdListEntry notesMaster = new CTNotesMasterIdListEntry();

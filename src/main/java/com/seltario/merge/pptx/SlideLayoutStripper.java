@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -70,7 +69,7 @@ public class SlideLayoutStripper {
 				log.debug(part.getPartName() + " uses " + layoutPart.getPartName());
 				// A layout shared by several slides is removed on the first slide; later removals
 				// return null and change nothing.
-				SlideLayoutPart layoutPartRemoved = layoutParts.remove(layoutPart.getPartName());
+				layoutParts.remove(layoutPart.getPartName());
 			}
 		}
 		
@@ -115,9 +114,8 @@ public class SlideLayoutStripper {
 						removeSldLayoutByRelId(sldLayoutIdLst, rel);
 						
 						// Remove content type override for the part
-						CTOverride override; 
 						// Overrides are keyed by URI, not by PartName.
-						override = (CTOverride)ctm.getOverrideContentType().remove(partName.getURI());
+						ctm.getOverrideContentType().remove(partName.getURI());
 					}
 					
 				}

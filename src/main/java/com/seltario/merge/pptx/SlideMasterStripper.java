@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -103,7 +102,7 @@ public class SlideMasterStripper {
 		MainPresentationPart presentation = pmlPkg.getMainPresentationPart();
 		
 
-		Presentation.SldMasterIdLst sldLayoutIdLst = presentation.getJaxbElement().getSldMasterIdLst();
+		Presentation.SldMasterIdLst sldMasterIdLst = presentation.getJaxbElement().getSldMasterIdLst();
 		
 		for (PartName partName : masterParts.keySet() ) {
 
@@ -119,10 +118,10 @@ public class SlideMasterStripper {
 				
 				// - remove SldMasterId (inside presentation)
 				// Find corresponding rel id
-				removeSldMasterByRelId(sldLayoutIdLst, rel.getId());
+				removeSldMasterByRelId(sldMasterIdLst, rel.getId());
 				
 				// Remove content type override for the part
-				CTOverride override = (CTOverride)ctm.getOverrideContentType().remove(partName.getURI());
+				ctm.getOverrideContentType().remove(partName.getURI());
 				
 			}
 
@@ -133,18 +132,18 @@ public class SlideMasterStripper {
 	/**
 	 * Remove the SldMasterId which is associated with the
 	 * specified rel
-	 * @param sldLayoutIdLst Presentation.SldMasterIdLst
+	 * @param sldMasterIdLst Presentation.SldMasterIdLst
 	 * @param relId
 	 */
-	private void removeSldMasterByRelId(Presentation.SldMasterIdLst sldLayoutIdLst,
+	private void removeSldMasterByRelId(Presentation.SldMasterIdLst sldMasterIdLst,
 			String relId) {
 		
 		Presentation.SldMasterIdLst.SldMasterId target = null;
 		
-		for (Presentation.SldMasterIdLst.SldMasterId  sldLayoutId : sldLayoutIdLst.getSldMasterId() )
+		for (Presentation.SldMasterIdLst.SldMasterId  sldMasterId : sldMasterIdLst.getSldMasterId() )
 		{
-			if (sldLayoutId.getRid().equals(relId) ) {
-				target = sldLayoutId;
+			if (sldMasterId.getRid().equals(relId) ) {
+				target = sldMasterId;
 				break;
 			}
 		}
@@ -152,7 +151,7 @@ public class SlideMasterStripper {
 		if (target==null) {
 			log.info(relId + " not present ..");
 		} else {
-			sldLayoutIdLst.getSldMasterId().remove(target);
+			sldMasterIdLst.getSldMasterId().remove(target);
 			log.info(relId + " removed ..");
 		}
 	}

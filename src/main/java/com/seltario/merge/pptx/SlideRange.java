@@ -265,10 +265,10 @@ public class SlideRange implements PackageIdentifier {
 					// MergePptxException.
 					if (slideXml.contains("AlternateContent")) {
 						log.debug("Processing for AlternateContent: " + slideXml);
-						Sld slideMinusBigGif;
+						Sld preprocessedSlide;
 						try {
-							slideMinusBigGif = alternateContentWorkaround(slideXml);
-							((SlidePart)p).setJaxbElement(slideMinusBigGif);						
+							preprocessedSlide = alternateContentWorkaround(slideXml);
+							((SlidePart)p).setJaxbElement(preprocessedSlide);						
 						} catch (Exception e1) {
 							log.error("AlternateContentFallback" +"\n" + e1.getMessage(), e1);
 							throw new MergePptxException("AlternateContentFallback", e1);

@@ -314,7 +314,7 @@ public class SlideRenamer {
 		ContentTypeManager ctm = pmlPkg.getContentTypeManager();
 		// Only parts with an Override entry need remapping. The prefix leaves the extension
 		// unchanged, so Default entries keyed by extension still match.
-		CTOverride override = (CTOverride) ctm.getOverrideContentType().remove(oldPartName);
+		CTOverride override = ctm.getOverrideContentType().remove(oldPartName);
 
 		if (override==null) {
 			/* No override for this part; nothing to map
