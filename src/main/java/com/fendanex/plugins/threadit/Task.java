@@ -4,6 +4,7 @@ import com.fendanex.sfi.SFIToolkit;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Runs one external command on its own thread and reports its start and finish to the shared
@@ -85,12 +86,9 @@ class Task implements Runnable
 			@Override
 			public void run()
 			{
-				byte[] buf = new byte[8192];
 				try
 				{
-					while (in.read(buf) != -1)
-					{
-					}
+					in.transferTo(OutputStream.nullOutputStream());
 				}
 				catch (IOException e)
 				{
