@@ -244,7 +244,7 @@ public class TreeCopy {
 	/**
 	 * 
 	 * @param prefix
-	 * @param suffix (contains .)
+	 * @param suffix (with its dot, or empty for a name without an extension)
 	 * @param parts
 	 */
 	static PartName getNewPartName(String prefix, String suffix, HashMap<PartName,Part> parts) throws InvalidFormatException {
