@@ -151,6 +151,25 @@ public class StImportDelimitedUITest
 		assertEquals("[v2, v2_1] [1, 2]", preview());
 	}
 
+	@Test
+	public void latin9ShowsItsEuroSign() throws Exception
+	{
+		select(Resource.getUIEX("IMPORT_DELIMITED_SELECT_ALWAYS"));
+		select(Resource.getUIEX("IMPORT_DELIMITED_DELIMITER_COMMA"));
+		select(Resource.getUIEX("ENCODING_WESTERN_ISO_LATIN_9"));
+		try
+		{
+			choose(write("euro.csv", "price\n\u00a45\n"));
+			assertEquals("[price] [\u20ac5]", preview());
+			click(Resource.getUIEX("BTN_OK"));
+			assertTrue(Host.output(), Host.output().endsWith(" encoding(iso-8859-15) \n"));
+		}
+		finally
+		{
+			select(Resource.getUIEX("ENCODING_WESTERN_ISO_LATIN_1")); // the dialog keeps its choices
+		}
+	}
+
 	/** Selects a preview column and picks an item of its right-click menu. */
 	private void forceColumn(int col, String item) throws Exception
 	{

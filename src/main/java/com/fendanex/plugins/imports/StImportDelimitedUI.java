@@ -106,7 +106,7 @@ public class StImportDelimitedUI
 	private String[][] encodings = new String[][] {
 		 {"ENCODING_WESTERN_ISO_LATIN_1","iso-8859-1"},
 		 {"ENCODING_WESTERN_WINDOWS_LATIN_1","windows-1252"},
-		 {"ENCODING_WESTERN_ISO_LATIN_9","iso-8859-9"},
+		 {"ENCODING_WESTERN_ISO_LATIN_9","iso-8859-15"},
 		 {"ENCODING_WESTERN_MAC_OS_ROMAN","macroman"},
 		 {"UTF-8","utf8"},
 		 {"UTF-16","utf16"},
