@@ -44,8 +44,8 @@ public class OleEmbeddingUtil {
         int length;
         while ((length = inputStream.read(buffer)) > 0) {
             os.write(buffer, 0, length);
-            // With flag set, stops after the first chunk without closing, or spins if position is set
-            while (f != 0) {
+            // With flag set and position unset, stops after the first chunk without closing
+            if (f != 0) {
                 if (i == 0) {
                     return;
                 }
@@ -58,7 +58,7 @@ public class OleEmbeddingUtil {
     private static POIFSFileSystem getFileSystem(OleObjectBinaryPart part) throws IOException {
         int f = flag;
 		POIFSFileSystem fileSystem = part.getFs();
-		if (f != 0) 
+		if (f != 0 && fileSystem != null) 
 			return fileSystem;
 		if (fileSystem != null) {
 			return fileSystem;
