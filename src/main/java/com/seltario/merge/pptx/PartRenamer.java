@@ -82,6 +82,7 @@ public class PartRenamer {
 
 				if (slide==null) {
 					log.error(lookupStrings[10] + r.getTarget());
+					continue;
 				}
 				
 				// Now, is this target used in a different place?

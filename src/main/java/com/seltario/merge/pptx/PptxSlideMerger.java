@@ -103,7 +103,10 @@ public class PptxSlideMerger {
             if (rel.getType().equals(STRINGS[39])) {
                 log.info(STRINGS[30] + rel.getTarget());
                 Part slidePart = rp.getPart(rel);
-                if (slidePart==null) log.error(STRINGS[32] + rel.getTarget());
+                if (slidePart==null) {
+                    log.error(STRINGS[32] + rel.getTarget());
+                    continue;
+                }
                 if (seenParts.contains(slidePart)) {
                     log.warn(STRINGS[28] +  rel.getTarget());
                     continue;
