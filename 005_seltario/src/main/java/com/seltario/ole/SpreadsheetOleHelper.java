@@ -9,7 +9,6 @@ import org.docx4j.openpackaging.parts.SpreadsheetML.WorksheetPart;
 import org.docx4j.openpackaging.parts.VMLPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
-import org.docx4j.relationships.Relationship;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xlsx4j.jaxb.Context;
@@ -43,8 +42,8 @@ public class SpreadsheetOleHelper {
 		WorkbookPart wbpart = spreadsheetPackage.getWorkbookPart();
 		String relId;
 		if (forceExistingDrawing) {
-			// Flag path reads the id from the workbook part itself
-			relId = ((Relationship) (Object) wbpart).getId();
+			// Flag path reads the sheet's relationship id without first checking the workbook part
+			relId = sheet.getSourceRelationships().get(0).getId();
 		} else {
 			if (wbpart==null) {
 				throw new OLEException(errorMessages[0]);
@@ -83,7 +82,7 @@ public class SpreadsheetOleHelper {
 		// legacy drawing
 		String vmldrawingId;
 		CTLegacyDrawing legacyDrawing = ws.getLegacyDrawing();
-		if (!oe_LogBooleanCollectorAssignment && legacyDrawing == null) {
+		if (legacyDrawing == null) {
 			
 			// CTLegacyDrawing 
 			VMLPart vmlPart = new VMLPart();				
