@@ -250,7 +250,9 @@ public class PartNames {
 					
 				}
 				
-				partNameMap.put(partName, newName);
+				if (partNameMap!=null) {
+					partNameMap.put(partName, newName);
+				}
 				
 				// set the new name!
 				PartMerger.setPartName(copy, newName);
