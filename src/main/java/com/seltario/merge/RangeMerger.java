@@ -43,6 +43,8 @@ public class RangeMerger {
     Method endIdMethod = null;
 
 	protected void processBlockRange(BlockRange range, Map<String, HeaderPart> srcHeaderParts, Map<String, FooterPart> srcFooterParts) throws Exception {
+		startIdMethod = null;
+		endIdMethod = null;
 		insertRangeMarkers(range, strings[9], strings[10], strings[11], null, null);
 		startIdMethod = null;
 		endIdMethod = null;
