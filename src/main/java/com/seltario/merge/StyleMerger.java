@@ -108,11 +108,12 @@ public class StyleMerger {
 	 * @param handler What to do in the case of name or id clash, where the styles differ.
 	 * @param source Source styles part.
 	 * @param target
+	 * @param sourcePackage The package the source styles part belongs to; its style tree is walked.
 	 * @param mergeId Used as part of the ids given to renamed styles.
 	 * @return a map from source w:styleId values to the w:styleId values which replace them.
 	 * Used to update references to those styles elsewhere in the target document.
 	 */
-	protected Map<String, String> mergeStyles(StyleHandler handler, Styles source, Styles target, WordprocessingMLPackage targetPackage, int mergeId) {
+	protected Map<String, String> mergeStyles(StyleHandler handler, Styles source, Styles target, WordprocessingMLPackage sourcePackage, int mergeId) {
 
 		if (handler==null) {
 			handler = StyleHandler.USE_EARLIER;
@@ -124,13 +125,19 @@ public class StyleMerger {
 		       sourceStyles.put(style.getStyleId(), style);
 		}
 		Map<String, Style> targetStyles = new HashMap<String, Style>();
+		for (Style style : target.getStyle() ) {
+			stylesById.put(style.getStyleId(), style);
+			if (style.getName()!=null) {
+				stylesByName.put(style.getName().getVal(), style);
+			}
+		}
 
 		// Our result
 		Map<String, String> styleIdMap = new HashMap<String, String>();
 		Map<String, String> styleNameMap = new HashMap<String, String>();		
 		
 		StyleTree sourceStylesTree = null;
-		sourceStylesTree = targetPackage.getMainDocumentPart().getStyleTree(true);
+		sourceStylesTree = sourcePackage.getMainDocumentPart().getStyleTree(true);
 
 		log.debug(strings[16]);
 
