@@ -384,9 +384,8 @@ public class StyleMerger2  {
 							
 					} else {
 							
-						if (tableStyle.getPPr() == null 
-								|| tableStyle.getPPr().getRPr()==null
-								|| tableStyle.getPPr().getRPr().getSz()==null) {							
+						if (tableStyle.getRPr() == null 
+								|| tableStyle.getRPr().getSz()==null) {							
 							lookInStyle = true;
 						}
 					}
