@@ -495,8 +495,9 @@ public class PresentationBuilder {
 					}
 					currentSection.getSldIdLst().getSldId().add(sldIdLstEntry);
 				} else if (currentSection==null 
-						|| !currentSection.getId().equals(section.getId())) {
+						|| !section.getId().equals(currentSourceSectionId)) {
 					currentSection = new CTSection();
+					currentSourceSectionId = section.getId();
 					
 					// Section names and ids are kept unique in the result
 					String newName;
@@ -571,6 +572,8 @@ public class PresentationBuilder {
 	boolean useSections = false;
 	List<CTSection> sections = null;	
 	CTSection currentSection = null;
+	// the source's id of currentSection, which may have been given a new id in the result
+	String currentSourceSectionId = null;
 	
 	private Set<String> usedSectionNames = new HashSet<String>();
 	private Set<String> usedSectionIds = new HashSet<String>();
