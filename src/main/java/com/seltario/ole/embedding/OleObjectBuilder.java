@@ -31,7 +31,7 @@ public class OleObjectBuilder {
 
     static final ObjectFactory factory = new ObjectFactory();
 
-    /* Shape ids are built from the owner id, right-padded with zeros to three digits,
+    /* Shape ids are built from the owner id, unpadded so that owners 1 and 10 differ,
        followed by the item number, left-padded with zeros to three digits.
      */
 
@@ -187,7 +187,7 @@ public class OleObjectBuilder {
     }
 
     private int buildId(int objectNumber) {
-        final String ownerPart = StringUtils.rightPad(ownerId + "", 3, '0');
+        final String ownerPart = ownerId + "";
         final String objectPart = StringUtils.leftPad(objectNumber + "", 3, '0');
 
         return Integer.parseInt(ownerPart + objectPart);
@@ -197,7 +197,7 @@ public class OleObjectBuilder {
         if(ownerId > 999)
             throw new RuntimeException(strings[7]);
 
-        final String ownerPart = StringUtils.rightPad(ownerId + "", 3, '0');
+        final String ownerPart = ownerId + "";
         final String objectPart = StringUtils.leftPad(objectNumber + "", 3, '0');
 
         return strings[0] + ownerPart + objectPart;

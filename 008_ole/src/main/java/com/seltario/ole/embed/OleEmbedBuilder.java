@@ -189,7 +189,7 @@ public class OleEmbedBuilder {
     }
 
     private int composeId(int val) {
-        String sheetNo = StringUtils.rightPad(sheetNumber + "", 3, '0');
+        String sheetNo = sheetNumber + "";
         String shapeNo = StringUtils.leftPad(val+"", 3, '0');
 
         return Integer.parseInt(sheetNo+shapeNo);
@@ -198,7 +198,7 @@ public class OleEmbedBuilder {
     private String composeIdString(int val) {
         if (sheetNumber > 999) throw new RuntimeException(constants[7]);
 
-        String sheetNo = StringUtils.rightPad(sheetNumber + "", 3, '0');
+        String sheetNo = sheetNumber + "";
         String shapeNo = StringUtils.leftPad(val+"", 3, '0');
 
         return constants[2]+sheetNo+shapeNo;

@@ -155,14 +155,14 @@ public class OleObjectBuilder {
     }
 
     private int buildShapeId(int suffix) {
-        return Integer.parseInt(StringUtils.rightPad("" + ownerId, 3, '0') + StringUtils.leftPad("" + suffix, 3, '0'));
+        return Integer.parseInt("" + ownerId + StringUtils.leftPad("" + suffix, 3, '0'));
     }
 
     private String buildIdString(int suffix) {
         if (ownerId > 999) {
             throw new RuntimeException(stringTable[7]);
         }
-        String id1 = StringUtils.rightPad("" + ownerId, 3, '0');
+        String id1 = "" + ownerId;
         String id2 = StringUtils.leftPad("" + suffix, 3, '0');
         return stringTable[13] + id1 + id2;
     }
