@@ -9,6 +9,7 @@ import java.util.List;
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.xmlgraphics.image.loader.ImageSize;
 import org.docx4j.XmlUtils;
 import org.docx4j.dml.CTBlip;
@@ -549,7 +550,7 @@ public class OleSlideEmbedder {
 		sb.append(strings[15] );
 		sb.append(style);
 		sb.append( strings[10] );
-		sb.append( inputfilepath );
+		sb.append( StringEscapeUtils.escapeXml10(inputfilepath) );
 		sb.append( strings[1] );
 				
 		return sb.toString();
