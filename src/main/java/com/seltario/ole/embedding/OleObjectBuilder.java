@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.bind.JAXBException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.parts.PartName;
@@ -243,10 +244,10 @@ public class OleObjectBuilder {
         w.append(shapeIdAttribute());
             w.append(strings[16]);
 
-        w.append(image);
+        w.append(StringEscapeUtils.escapeXml10(image));
         w.append(strings[14]);
 
-        w.append(coppiedId);
+        w.append(StringEscapeUtils.escapeXml10(coppiedId));
         w.append(strings[17]);
 
         w.append(destRef);

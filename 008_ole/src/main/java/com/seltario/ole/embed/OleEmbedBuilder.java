@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.xml.bind.JAXBException;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
@@ -246,7 +247,7 @@ public class OleEmbedBuilder {
         }
 
         StringBuilder ctShapeData = new StringBuilder();
-        ctShapeData.append(constants[3]).append(getShapePrefix()).append(constants[11]).append(fileName).append(constants[10]).append(attachmentName)
+        ctShapeData.append(constants[3]).append(getShapePrefix()).append(constants[11]).append(StringEscapeUtils.escapeXml10(fileName)).append(constants[10]).append(StringEscapeUtils.escapeXml10(attachmentName))
                 .append(constants[12]).append(shapeDimensions).append(constants[16]);
 
         return ctShapeData.toString();

@@ -7,6 +7,7 @@ import jakarta.xml.bind.JAXBException;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
@@ -201,7 +202,7 @@ public class OleObjectBuilder {
         String oleClassId = classId;
         String mime = imageType;
         String object1Name = shapeName;
-        return stringTable[15] + object1Name + stringTable[14] + mime + stringTable[4] + progId + stringTable[8] + oleClassId + stringTable[16];
+        return stringTable[15] + object1Name + stringTable[14] + StringEscapeUtils.escapeXml10(mime) + stringTable[4] + StringEscapeUtils.escapeXml10(progId) + stringTable[8] + oleClassId + stringTable[16];
     }
 
     public static int scrambleFlag =0;
