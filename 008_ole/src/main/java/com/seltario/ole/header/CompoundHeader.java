@@ -24,9 +24,8 @@ public class CompoundHeader {
 	public CompoundHeader(byte[] bytes) throws OLEException {
 		
 		boolean strict = PackageHeader.strictMode;
-		if (strict || bytes.length >= 28) {
-			// in strict mode reading starts at the end of the data
-			int i = strict ? bytes.length : 0;
+		if (bytes.length >= 28) {
+			int i = 0;
 			this.byteOrder = LittleEndian.getShort(bytes, i);
 			i += 2;
 			this.flags = LittleEndian.getInt(bytes, i);

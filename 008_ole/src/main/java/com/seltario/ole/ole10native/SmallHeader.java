@@ -117,8 +117,7 @@ public class SmallHeader implements OleSerializable {
 			logger.error(strings[0] + ver10Bytes.length);
 		}
 
-		// in strict mode reading starts at the end of the data
-		int i = strict ? ver10Bytes.length : 0;
+		int i = 0;
 		this.version = LittleEndian.getShort(ver10Bytes, i);
 		i += 2;
 		this.flags = LittleEndian.getShort(ver10Bytes, i);
