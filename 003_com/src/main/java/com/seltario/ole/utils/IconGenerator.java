@@ -62,8 +62,10 @@ public class IconGenerator {
 		InputStream is = null;
 		try {
 			is = forEmbeddingType(embeddingType);
-			if(label==null || label.equals(""))
+			if(label==null || label.equals("")) {
+				imageWidthPx = imageHeightPx;//reported square, as the labelled icon's height
 				return IOUtils.toByteArray(is);//no label: return the icon unchanged
+			}
 			Image icon = ImageIO.read(is);
 			return createIcon(icon, label);
 		} finally {

@@ -74,6 +74,7 @@ public class IconGenerator {
 			is = forEmbeddingType(embeddingType);
 			
 			if (label==null || label.equals("") ) {
+					imageWidthPx = imageHeightPx; // reported square, as the labelled icon's height
 					return IOUtils.toByteArray(is);	// no label, so the icon as is
 			}
 			else {
