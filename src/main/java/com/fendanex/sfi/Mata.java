@@ -43,10 +43,10 @@ public final class Mata {
         return res;
     }
 
-    /** get complex values */
-    public static void getComplexValues(double[] complex, Double real, Double imaginary) {
-        real = complex[0];
-        imaginary = complex[1];
+    /** get complex values: the real part goes to real[0] and the imaginary part to imaginary[0] */
+    public static void getComplexValues(double[] complex, double[] real, double[] imaginary) {
+        real[0] = complex[0];
+        imaginary[0] = complex[1];
     }
 
 
