@@ -44,10 +44,10 @@ public class OleEmbeddingUtil {
         int length;
         while ((length = inputStream.read(buffer)) > 0) {
             os.write(buffer, 0, length);
-            // With flag set and position unset, stops after the first chunk without closing
+            // With flag set and position unset, reading goes on to the end, where both streams close
             if (f != 0) {
                 if (i == 0) {
-                    return;
+                    continue;
                 }
             }
         }
