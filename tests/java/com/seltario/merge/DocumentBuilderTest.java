@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.docx4j.TraversalUtil;
 import org.docx4j.XmlUtils;
@@ -219,6 +225,29 @@ public class DocumentBuilderTest {
 			}
 		});
 		assertEquals(Arrays.asList("Ada", "Grace", "Grace"), values);
+	}
+
+	@Test
+	public void aPartWhoseContentTypeTheSourceLeavesOutStillMerges() throws Exception {
+		// Beta's [Content_Types].xml leaves out its header image, so docx4j loads that part without a content type
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		MergeFixtures.makeDocument("Beta", false, "decimal", Color.GREEN).save(saved);
+		ByteArrayOutputStream edited = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(saved.toByteArray()));
+				ZipOutputStream out = new ZipOutputStream(edited)) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				byte[] data = in.readAllBytes();
+				if (entry.getName().equals("[Content_Types].xml")) {
+					data = new String(data, StandardCharsets.UTF_8).replaceAll("<Override[^>]*header_image[^>]*/>", "").getBytes(StandardCharsets.UTF_8);
+				}
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(data);
+			}
+		}
+		WordprocessingMLPackage beta = WordprocessingMLPackage.load(new ByteArrayInputStream(edited.toByteArray()));
+		List<String> texts = MergeFixtures.paragraphTexts(MergeFixtures.saveAndReload(new DocumentBuilder().buildOpenDocument(Arrays.asList(
+				new BlockRange(MergeFixtures.makeDocument("Alpha", false, "decimal", Color.RED)), new BlockRange(beta)))).getMainDocumentPart().getContent());
+		assertTrue(texts.toString(), texts.contains("Alpha title") && texts.contains("Beta noted"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ public class ContentTypeRegistrar {
 		if (part.getContentType()==null) {
 			// No content type set on the part
 			log.error(strings[2] + part.getPartName().getName() + strings[5] + part.getClass().getName());
+			return;
 		}
 		String extension = part.getPartName().getExtension();
 		

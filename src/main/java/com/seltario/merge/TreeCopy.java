@@ -118,7 +118,7 @@ public class TreeCopy {
 		
 		for(Part part : additions ) {
 			log.info("Adding part: " + part.getPartName());
-			if (part.getContentType().equals("application/vnd.openxmlformats-package.relationships+xml")) {
+			if ("application/vnd.openxmlformats-package.relationships+xml".equals(part.getContentType())) {
 				
 				RelationshipsPart newRP = (RelationshipsPart)CopyGeneric.cloneJaxbXmlPart((RelationshipsPart)part);
 				
