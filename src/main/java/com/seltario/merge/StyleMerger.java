@@ -295,8 +295,8 @@ public class StyleMerger {
 			}
 		}
 
-		// Do we have a style in the target with same name?
-		Style targetStyleWithSameName = stylesByName.get(style.getName().getVal());
+		// Do we have a style in the target with same name? (A style without a name gets one only later.)
+		Style targetStyleWithSameName = style.getName()==null ? null : stylesByName.get(style.getName().getVal());
 		// Do we have a style with same id in the target?
 		Style targetStyleWithSameId = stylesById.get(style.getStyleId());
 
@@ -305,7 +305,7 @@ public class StyleMerger {
 		boolean targetHasNameAndIsDefault = false;
 
 		if (style.getType().equals(strings[33]) && style.isDefault()) {
-			targetHasNameAndIsDefault = style.getName().getVal().equals(strings[26]);
+			targetHasNameAndIsDefault = style.getName()!=null && style.getName().getVal().equals(strings[26]);
 			log.debug(strings[21]);
 		}
 
@@ -314,10 +314,13 @@ public class StyleMerger {
 			log.debug(strings[38]);
 
 			if (targetStyleWithSameName!=null || targetHasNameAndIsDefault) {
-				log.debug(strings[3], targetStyleWithSameName.getStyleId(), targetStyleWithSameName.getName().getVal());
+				if (targetStyleWithSameName!=null) {
+					log.debug(strings[3], targetStyleWithSameName.getStyleId(), targetStyleWithSameName.getName().getVal());
+				}
 				considerMerging = true;
 
-				if (handler==StyleHandler.USE_EARLIER ) {
+				// a default style with the special name may have no namesake in the target to map to
+				if (handler==StyleHandler.USE_EARLIER && targetStyleWithSameName!=null) {
 					log.debug(strings[15]);
 					//Replace references to this style in the client with target's version
 					styleIdMap.put(style.getStyleId(), targetStyleWithSameName.getStyleId() );
@@ -337,7 +340,7 @@ public class StyleMerger {
 				return false;
 			} 
 			
-			log.debug(strings[41], style.getStyleId(), targetStyleWithSameId.getName().getVal());
+			log.debug(strings[41], style.getStyleId(), targetStyleWithSameId.getName()==null ? null : targetStyleWithSameId.getName().getVal());
 
 		} else if (handler==StyleHandler.USE_EARLIER ) {
 
@@ -359,7 +362,7 @@ public class StyleMerger {
 			if (targetHasNameAndIsDefault) {
 				log.debug(strings[32]);
 			} else {
-				log.debug(strings[41], style.getStyleId(), targetStyleWithSameId.getName().getVal());
+				log.debug(strings[41], style.getStyleId(), targetStyleWithSameId.getName()==null ? null : targetStyleWithSameId.getName().getVal());
 			}
 
 		} else if (stylesMatch(targetStyleWithSameName, style)) {
@@ -389,7 +392,7 @@ public class StyleMerger {
 		
 		boolean targetHasNameAndIsDefault = false;
 		if (style.getType().equals(strings[33]) && style.isDefault()) {
-			targetHasNameAndIsDefault = style.getName().getVal().equals(strings[26]);
+			targetHasNameAndIsDefault = style.getName()!=null && style.getName().getVal().equals(strings[26]);
 			log.debug(strings[21]);
 		}
 
