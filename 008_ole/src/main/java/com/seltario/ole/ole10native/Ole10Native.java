@@ -113,7 +113,7 @@ public class Ole10Native implements OleSerializable {
 
 		try {
 			totalLength = headerSize + label.getBytes(strings[2]).length + 1 + fileName.getBytes(strings[2]).length + 1 + typeFieldSize
-					+ versionFieldSize + versionFieldSize + tempPath.getBytes(strings[2]).length + 1 + dataHeaderSize + data.length + trailerSize
+					+ versionFieldSize + versionFieldSize + tempPath.getBytes(strings[2]).length + 1 + data.length + trailerSize
 					+ trailerBytes.length;
 			pathLength = tempPath.getBytes(strings[2]).length + 1;
 		} catch (UnsupportedEncodingException e) {
